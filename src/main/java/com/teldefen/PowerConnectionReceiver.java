@@ -1,0 +1,44 @@
+package com.teldefen;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Power disconnect pauses playback if prefStopOnPowerLoss is set. Power connect resumes playback
+ * if prefStartOnPowerOn is set and no call is active. Both need a live player.
+ */
+public class PowerConnectionReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        boolean isCharging = intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED);
+        if (isCharging) {
+	    	if (Prefs.getBoolean("prefStopOnPowerLoss")) {
+	            if (TeldeFen.instance != null) {
+	                if (FPService.mediaPlayer != null) {
+	                    FPService.mediaPlayer.pause(true);
+	                    TeldeFen.instance.notifyScrobblerStopped(true);
+	                }
+	            }
+	    	}
+        }
+        
+        boolean isChargingx = intent.getAction().equals(Intent.ACTION_POWER_CONNECTED);
+        if (isChargingx) {
+		   	 if (Prefs.getBoolean("prefStartOnPowerOn")) {
+			   	 if (TeldeFen.instance != null) {
+			   		 if (!FPService.phoneCallInProgress) {
+			   			 if (FPService.mediaPlayer != null) {
+			   				 FPService.mediaPlayer.start2();
+							 TeldeFen.instance.sendSongStartedBroadcast();
+			   			 }
+			   		 }
+			   	 }
+		   	 }
+    	}
+
+        boolean isChargingy = intent.getAction().equals(Intent.ACTION_POWER_CONNECTED);
+        // Power state is reported for every broadcast; it is true only for ACTION_POWER_CONNECTED.
+        TeldeFen.updatePowerState(context, isChargingy);
+    }
+}
