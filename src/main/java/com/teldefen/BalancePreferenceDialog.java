@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
 
-import androidx.preference.g_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.teldefen.direct.R;
 
@@ -12,7 +12,7 @@ import com.teldefen.direct.R;
  * Stores stereo balance as the seek bar progress minus 5, so a centered balance of 0 is progress
  * 5.
  */
-public class BalancePreferenceDialog extends g_2 {
+public class BalancePreferenceDialog extends PreferenceDialogFragmentCompat {
 
     SeekBar balanceSeekBar;
 
@@ -27,7 +27,7 @@ public class BalancePreferenceDialog extends g_2 {
     }
 
     @Override
-    protected void o(final View view) {
+    protected void onBindDialogView(final View view) {
         balanceSeekBar = (SeekBar) view.findViewById(R.id.balanceSeekBar);
         // Shifted by +5 because progress cannot be negative.
         balanceSeekBar.setProgress(((int) Prefs.getInt("prefStereoBalance")) +5);
@@ -48,7 +48,7 @@ public class BalancePreferenceDialog extends g_2 {
     }
 
     @Override
-    public void q(boolean positiveResult)
+    public void onDialogClosed(boolean positiveResult)
     {
         // The balance is saved only when the dialog is confirmed.
         if(!positiveResult) return;

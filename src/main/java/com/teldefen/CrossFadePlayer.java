@@ -59,6 +59,11 @@ class CrossFadePlayer {
 	boolean started = false;
 
 	/**
+	 * Set by FPService once the list has played out and the widgets were switched to the play icon.
+	 */
+	boolean resumeWidgets = false;
+
+	/**
 	 * Fade steps depend on the offset, for example 5000 ms gives 10 steps and 8000 ms gives 16.
 	 * Offsets of 999 ms or less use 10 steps, so fadeSteps is never 0 when updateFadeTiming
 	 * divides by it.
@@ -222,6 +227,15 @@ class CrossFadePlayer {
 
 
 	/**
+	 * Fade steps for a crossfade of the given length, by the constructor's rule, then the step
+	 * timing is recomputed.
+	 */
+	void setFadeDuration(int fadeDurationMs){
+		fadeSteps = fadeDurationMs > 999 ? (2 * fadeDurationMs / 1000) : 10;
+		updateFadeTiming();
+	}
+
+	/**
 	 * The step interval is offset divided by steps, for example 5000 / 10 = 500 ms. An offset of
 	 * 0, or any offset smaller than the step count, gives 0 ms and switches to gapless mode, which
 	 * disables all fade timers.
@@ -276,7 +290,7 @@ class CrossFadePlayer {
 
 		started = false;
 
-		if(TeldeFen.activity != null)TeldeFen.activity.updateScreenLock();
+		if(TeldeFen.mainActivity != null)TeldeFen.mainActivity.updateScreenLock();
 
 		if(completionTimer != null) completionTimer.cancel();
 		if(volumeTimer!= null) volumeTimer.cancel();
@@ -297,26 +311,26 @@ class CrossFadePlayer {
 
 		long position = getPosition();
 
-		if(TeldeFen.service != null && TeldeFen.service.trackPositions == null) TeldeFen.service.trackPositions = new LinkedHashMap<Integer, Long>();
+		if(TeldeFen.fpService != null && TeldeFen.fpService.trackPositions == null) TeldeFen.fpService.trackPositions = new LinkedHashMap<Integer, Long>();
 
 		//add position to history playlist if one exists
-		if(TeldeFen.service != null && getAdjustedDuration()-position > 1000)
+		if(TeldeFen.fpService != null && getAdjustedDuration()-position > 1000)
 		{
 				// Resume positions are keyed by the hash of the path. Tracks with less than 1 s
 				// left are not stored.
-				TeldeFen.service.trackPositions.put(FPService.activeItemPath.hashCode(), position);
+				TeldeFen.fpService.trackPositions.put(FPService.activeItemPath.hashCode(), position);
 				TeldeFen.log("Save history for (1) " + FPService.activeItemPath);
 		}
 
-		if(TeldeFen.service != null) {
+		if(TeldeFen.fpService != null) {
 
 			if(keepPosition && position>=0) {
 				FPService.songPosition = position;
-				TeldeFen.service.saveState2();
+				TeldeFen.fpService.saveState2();
 			}
 
-			if(TeldeFen.service.mediaSession!=null)
-				TeldeFen.service.mediaSession.l(TeldeFen.service.playbackStateBuilder.e(PlaybackStateCompat.STATE_PAUSED, FPService.songPosition, 1).b());
+			if(TeldeFen.fpService.mediaSession!=null)
+				TeldeFen.fpService.mediaSession.setPlaybackState(TeldeFen.fpService.playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, FPService.songPosition, 1).build());
 
 			TeldeFen.log("set playback state on pause");
 
@@ -339,7 +353,7 @@ class CrossFadePlayer {
 		// started is set only when the prepared player is going to start playing.
 		if(!skipPrepare) {
 			started=true;
-			if (TeldeFen.activity != null) TeldeFen.activity.updateScreenLock();
+			if (TeldeFen.mainActivity != null) TeldeFen.mainActivity.updateScreenLock();
 		}
 		TeldeFen.log("CMP.prepare() - async: " + activePlayer + ", "+ source + " songPos: " + FPService.songPosition);
 
@@ -351,7 +365,7 @@ class CrossFadePlayer {
 		}
 
 		// This runs even when prepare failed. The failure only shows in the returned false.
-		TeldeFen.service.afterPrepare();
+		TeldeFen.fpService.afterPrepare();
 
 		return result;
 	}
@@ -602,7 +616,7 @@ class CrossFadePlayer {
 	public void start2(){
 
 		started = true;
-		if(TeldeFen.activity != null)TeldeFen.activity.updateScreenLock();
+		if(TeldeFen.mainActivity != null)TeldeFen.mainActivity.updateScreenLock();
 
 		updateFadeTiming();
 
@@ -626,19 +640,19 @@ class CrossFadePlayer {
 		getActivePlayer().start();
 		TeldeFen.log("CMP: started playing active " + activePlayer);
 		
-		if(FPService.audioManager != null && TeldeFen.service != null) FPService.audioManager.requestAudioFocus(TeldeFen.service, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+		if(FPService.audioManager != null && TeldeFen.fpService != null) FPService.audioManager.requestAudioFocus(TeldeFen.fpService, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		seeking = false;
 
-		if(TeldeFen.service != null && TeldeFen.service.mediaSession!=null) {
-			TeldeFen.service.mediaSession.l(TeldeFen.service.playbackStateBuilder.e(PlaybackStateCompat.STATE_PLAYING, FPService.songPosition, 1).b());
-			TeldeFen.service.mediaSession.g(true);
+		if(TeldeFen.fpService != null && TeldeFen.fpService.mediaSession!=null) {
+			TeldeFen.fpService.mediaSession.setPlaybackState(TeldeFen.fpService.playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, FPService.songPosition, 1).build());
+			TeldeFen.fpService.mediaSession.setActive(true);
 		}
 
 		// Scheduling happens after start() so the duration and position are valid.
 		scheduleCrossFade();
 
 		//drop the saved position of the track now playing
-		if(TeldeFen.service.trackPositions != null) TeldeFen.service.trackPositions.remove(FPService.activeItemPath.hashCode());
+		if(TeldeFen.fpService.trackPositions != null) TeldeFen.fpService.trackPositions.remove(FPService.activeItemPath.hashCode());
 
         TeldeFen.log("NotifyWidget: CMP1");
 
@@ -673,30 +687,30 @@ class CrossFadePlayer {
 	
 	public void stop2(boolean keepPosition){
 		
-		if(FPService.audioManager != null && TeldeFen.service != null) FPService.audioManager.abandonAudioFocus(TeldeFen.service);
+		if(FPService.audioManager != null && TeldeFen.fpService != null) FPService.audioManager.abandonAudioFocus(TeldeFen.fpService);
 
-		if(TeldeFen.service != null && TeldeFen.service.trackPositions == null) TeldeFen.service.trackPositions = new LinkedHashMap<Integer, Long>();
+		if(TeldeFen.fpService != null && TeldeFen.fpService.trackPositions == null) TeldeFen.fpService.trackPositions = new LinkedHashMap<Integer, Long>();
 
 		//add position to history playlist if one exists
-		if(TeldeFen.service != null && getAdjustedDuration() - getPosition() > 1000)
+		if(TeldeFen.fpService != null && getAdjustedDuration() - getPosition() > 1000)
 		{
 			// This must run before started is cleared below, because only a started track saves
 			// its position.
 			if(keepPosition && started)
-				TeldeFen.service.trackPositions.put(FPService.activeItemPath.hashCode(), (long) getPosition());
+				TeldeFen.fpService.trackPositions.put(FPService.activeItemPath.hashCode(), (long) getPosition());
 			TeldeFen.log("Save history for (2) " + FPService.activeItemPath);
 		}
 
 		started = false;
-		if(TeldeFen.activity != null)TeldeFen.activity.updateScreenLock();
+		if(TeldeFen.mainActivity != null)TeldeFen.mainActivity.updateScreenLock();
 
-		if(TeldeFen.service != null && keepPosition && getPosition()>=0) {
+		if(TeldeFen.fpService != null && keepPosition && getPosition()>=0) {
 			FPService.songPosition = getPosition();
-			TeldeFen.service.saveState2();
+			TeldeFen.fpService.saveState2();
 		}
 
-		if(TeldeFen.service != null && TeldeFen.service.mediaSession!=null)
-			TeldeFen.service.mediaSession.l(TeldeFen.service.playbackStateBuilder.e(PlaybackStateCompat.STATE_PAUSED, FPService.songPosition, 1).b());
+		if(TeldeFen.fpService != null && TeldeFen.fpService.mediaSession!=null)
+			TeldeFen.fpService.mediaSession.setPlaybackState(TeldeFen.fpService.playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, FPService.songPosition, 1).build());
 
 		// Cancelling the timers stops pending fades and the crossfade completion from firing after
 		// the stop.

@@ -37,9 +37,13 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.teldefen.direct.R;
+
+import clients.CarHelper;
+import clients.WearHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -69,6 +73,14 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
     public MediaSessionCompat mediaSession;
     public static SessionCallback sessionCallback;
 
+    /**
+     * Told when the player screen reorders the playlist (shuffle toggle); the argument may be null.
+     */
+    public interface PlaylistObserver {
+        void onPlaylistChanged(Vector playlist);
+    }
+    public static PlaylistObserver playlistObserver;
+
     public static MediaNotificationManager notificationManager;
     public static String path;
     public SettingsObserver settingsObserver;
@@ -82,6 +94,9 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
     public PowerManager.WakeLock wakeLock = null;
 
     float playbackSpeed;
+    // Crossfade length in ms (prefCrossFadeOffset as read at service start); the player screen
+    // hands it to CrossFadePlayer.setFadeDuration before a tap starts a track.
+    public int fadeDuration;
     String nextPath;
     TelephonyManager telephonyManager;
     public LinkedHashMap trackPositions;
@@ -250,6 +265,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
     static public MediaItem currentItem;
 
     public static String activeItemPath;
+    // The activeItemPath before the last tap in the list; a tap on the same item pauses instead.
+    public static String previousItemPath = "";
     public static String playingInPath;
     public static String lastFolderName = "";
     public int savedIndex = -1;
@@ -282,12 +299,13 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
     public void onCreate() {
         log("FPService: OnCreate started");
 
-        TeldeFen.service = this;
+        TeldeFen.fpService = this;
         // prefSpeed is a percentage: 100 gives 1.0F, and 150 gives 1.5F.
-        playbackSpeed = Prefs.getInteger("prefSpeed") * .01F;
+        playbackSpeed = Prefs.getInt("prefSpeed") * .01F;
+        fadeDuration = Prefs.getInt("prefCrossFadeOffset");
         super.onCreate();
         notificationManager = null;
-        if (TeldeFen.service == null) TeldeFen.service = this;
+        if (TeldeFen.fpService == null) TeldeFen.fpService = this;
         settingsObserver = new SettingsObserver(this, new Handler());
         this.getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, settingsObserver);
 
@@ -368,6 +386,12 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             widgetView51reg.setOnClickPendingIntent(R.id.play_button, pendingIntent);
             widgetView51bck.setOnClickPendingIntent(R.id.play_button, pendingIntent);
             widgetView31bck.setOnClickPendingIntent(R.id.play_button, pendingIntent);
+
+            // The next and previous buttons, which updateAppWidget would otherwise drop.
+            FPWidgetProvider41reg.wireButtons(getBaseContext(), widgetView41reg);
+            FPWidgetProvider41reg.wireButtons(getBaseContext(), widgetView51reg);
+            FPWidgetProvider41reg.wireButtons(getBaseContext(), widgetView51bck);
+            FPWidgetProvider41reg.wireButtons(getBaseContext(), widgetView31bck);
         } catch (Exception e) {
             log(e.getMessage());
         }
@@ -404,12 +428,15 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         playbackStateBuilder.addCustomAction(new PlaybackStateCompat.CustomAction.Builder("com.teldefen.shuffle",
                 getResources().getString(R.string.actionbar_shuffle_title),
                 TeldeFen.shuffle ? R.drawable.ic_shuffle_black : R.drawable.ic_shuffle_white).build());
-        // This relies on TeldeFen.service, assigned at the start of onCreate.
+        // This relies on TeldeFen.fpService, assigned at the start of onCreate.
         playbackStateBuilder.addCustomAction(new PlaybackStateCompat.CustomAction.Builder("com.teldefen.shutdown",
-                TeldeFen.service.getApplicationContext().getResources().getString(R.string.menu_exit),
+                TeldeFen.fpService.getApplicationContext().getResources().getString(R.string.menu_exit),
                 R.drawable.ic_shutdown).build());
 
         mediaSession.setActive(true);
+
+        // A shuffle toggle on the player screen refreshes the shuffle action of the session.
+        playlistObserver = playlist -> updateShuffleAction();
 
         // Default art until a track loads its own.
         albumArt = BitmapFactory.decodeResource(getResources(), R.drawable.musicfolder_appicon_blue);
@@ -467,6 +494,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             log("MediaSession release");
             mediaSession = null;
         }
+        playlistObserver = null;
         try {
             this.getApplicationContext().getContentResolver().unregisterContentObserver(settingsObserver);
         } catch (Exception e) {
@@ -561,16 +589,16 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     } else {
                         // Without a current item, the widget plays the file at activeItemPath,
                         // which must then be non-null.
-                        FPService.this.playItem(new MediaItem(new File(FPService.activeItemPath), TeldeFen.showHidden));
+                        FPService.this.playItem(new MediaItem(new File(FPService.activeItemPath), TeldeFen.tagsEnabled));
                     }
                 }
             }
 
             if (intent.getAction().equals("com.teldefen.widget.FF_PRESSED")) {
-                mediaSession.b().d().c();
+                mediaSession.getController().getTransportControls().skipToNext();
             }
             if (intent.getAction().equals("com.teldefen.widget.FB_PRESSED")) {
-                mediaSession.b().d().d();
+                mediaSession.getController().getTransportControls().skipToPrevious();
             }
         }
     }
@@ -603,7 +631,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
             final TeldeFen applicationContext = (TeldeFen) FPService.this.getApplicationContext();
 
-            applicationContext.updateState(true);
+            applicationContext.refreshState(true);
 
             // Queued items take precedence over the folder. nextPath is filled only while it is
             // empty, so it keeps the track that was active when queue playback began; it stays
@@ -628,19 +656,19 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             // activeItemInFolder. Then comes the plain folder list. An empty activeItemPath only
             // announces completion.
             if (!activeItemPath.isEmpty() && activeItems != null) {
-                if (activeItems.get(activeItemPath) != null && (activeItems.get(activeItemPath).isFolder() || activeItems.get(activeItemPath).isSpecial())) {
+                if (activeItems.get(activeItemPath) != null && (activeItems.get(activeItemPath).isFolder() || activeItems.get(activeItemPath).isTag())) {
                         if (getPlaylist() != null && !getPlaylist().isEmpty() && activeItemInFolder + 1 < getPlaylist().size()) {
                                 // Sequences 2 and 3 leave the index where it is, so the same entry
                                 // is picked again. Math.max maps an index of -1 to the first
                                 // entry.
                                 if (playSequence != 2 && playSequence != 3) activeItemInFolder++;
-                                currentItem = new MediaItem((String) getPlaylist().elementAt(Math.max(activeItemInFolder, 0)), TeldeFen.showHidden);
+                                currentItem = new MediaItem((String) getPlaylist().elementAt(Math.max(activeItemInFolder, 0)), TeldeFen.tagsEnabled);
                                 // A null uri marks an entry that cannot be played. Entries of a
-                                // special item are also removed from the TagStore, and the
+                                // special item are also removed from the TagDatabase, and the
                                 // recursive call moves on to the following entry.
-                                if (currentItem.uri == null) {
-                                    if (activeItems.get(activeItemPath).isSpecial()) {
-                                        TagStore tagStore = new TagStore(applicationContext);
+                                if (currentItem.filePath == null) {
+                                    if (activeItems.get(activeItemPath).isTag()) {
+                                        TagDatabase tagStore = new TagDatabase(applicationContext);
                                         tagStore.removeEntry((String) getPlaylist().elementAt(activeItemInFolder));
                                     }
                                     this.onCompletion(player);                                                // skip unreadable entries
@@ -707,36 +735,36 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
                                 activeItemPath = nextFolder;
                                 if (!nextFolder.isEmpty()) {
-                                    TeldeFen.tempPlaylist = new Vector<String>();
+                                    TeldeFen.collectedTracks = new Vector<String>();
                                     try {
                                         // recursionDepth is reset before each walk. The collected
                                         // list is reversed and then copied as the backup before
                                         // any shuffle, so the backup keeps the unshuffled order.
                                         TeldeFen.recursionDepth = 0;
-                                        TeldeFen.collectFolderItems(FPService.activeItemPath);
+                                        TeldeFen.collectTracks(FPService.activeItemPath);
                                     } catch (InterruptedException e) {
                                         log("InterruptedException for gFIDT" + e.getMessage());
                                     }
-                                    Collections.reverse(TeldeFen.tempPlaylist);
-                                    TeldeFen.service.setPlaylistBackup(new Vector<String>(TeldeFen.tempPlaylist));
+                                    Collections.reverse(TeldeFen.collectedTracks);
+                                    TeldeFen.fpService.setPlaylistBackup(new Vector<String>(TeldeFen.collectedTracks));
 
                                     if (TeldeFen.shuffle) {
-                                        Collections.shuffle(TeldeFen.tempPlaylist);
+                                        Collections.shuffle(TeldeFen.collectedTracks);
                                     }
-                                    setPlaylistRecursive(TeldeFen.tempPlaylist);
-                                    if (!TeldeFen.tempPlaylist.isEmpty()) {
+                                    setPlaylistRecursive(TeldeFen.collectedTracks);
+                                    if (!TeldeFen.collectedTracks.isEmpty()) {
                                         activeItemInFolder = 0;
-                                        currentItem = new MediaItem((String) TeldeFen.tempPlaylist.elementAt(activeItemInFolder), TeldeFen.showHidden);
+                                        currentItem = new MediaItem((String) TeldeFen.collectedTracks.elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
                                         if (mediaPlayer.isPlaying2()) {
                                             mediaPlayer.stop2(false);
                                         }
-                                        if (currentItem.uri != null)
-                                            TeldeFen.service.playItem(currentItem);
+                                        if (currentItem.filePath != null)
+                                            TeldeFen.fpService.playItem(currentItem);
                                     }
                                     // setPlaylistRecursive keeps a reference to this Vector, so
                                     // clearing the static tempPlaylist field does not drop the new
                                     // playlist.
-                                    TeldeFen.tempPlaylist = null;
+                                    TeldeFen.collectedTracks = null;
                                 }
                             }
                         } else if (playSequence == 2) {
@@ -747,8 +775,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                             activeItemInFolder = 0;
                             if (getPlaylist().isEmpty())
                                 return;
-                            currentItem = new MediaItem((String) getPlaylist().elementAt(activeItemInFolder), TeldeFen.showHidden);
-                            if (currentItem.uri == null) {
+                            currentItem = new MediaItem((String) getPlaylist().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
+                            if (currentItem.filePath == null) {
                                 onCompletion(player);
                                 if (wakeLock.isHeld()) {
                                     wakeLock.release();
@@ -776,7 +804,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                                 log(e.getMessage());
                             }
                             if (nextFolderTree != null) {
-                                folderItems = TeldeFen.buildFolderMap(FPService.this.getApplicationContext(), nextFolderTree, TeldeFen.showHidden, 15);
+                                folderItems = TeldeFen.listFolder(FPService.this.getApplicationContext(), nextFolderTree, TeldeFen.tagsEnabled, 15);
                                 TeldeFenActivity.currentTrackNames = new ArrayList<String>(folderItems.keySet());
                                 // The clone is shallow: both maps share the MediaItem objects, but
                                 // keys can be added to or removed from one without touching the
@@ -855,8 +883,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         if (queue != null && !queue.isEmpty()) {
             try {
                 log("Preparing for queue");
-                mediaPlayer.setNextSource(queue.elementAt(0).getPath());
-                mediaPlayer.prepareNext(queue.elementAt(0).getPath());
+                mediaPlayer.setInactiveSource(queue.elementAt(0).getPath());
+                mediaPlayer.prepareInactive(queue.elementAt(0).getPath());
             } catch (Exception e) {
                 log(e.getMessage());
             }
@@ -868,13 +896,13 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         log("prepareNextSong /" + activeItems.get(activeItemPath).isFolder() + "/" + activeItemInFolder);
         // activeItemPath must be a key of activeItems. An index of -1 means no folder playlist is
         // in use.
-        if ((activeItems.get(activeItemPath).isFolder() || activeItems.get(activeItemPath).isSpecial()) && activeItemInFolder >= 0) {
+        if ((activeItems.get(activeItemPath).isFolder() || activeItems.get(activeItemPath).isTag()) && activeItemInFolder >= 0) {
             // Nothing is prepared when the current entry's uri is null or the playlist has no
             // further entry; false tells the caller nothing is lined up.
-            if (activeItemInFolder + 1 < getPlaylistRecursive().size() && currentItem.uri != null) {
+            if (activeItemInFolder + 1 < getPlaylistRecursive().size() && currentItem.filePath != null) {
                 try {
-                    mediaPlayer.setNextSource((String) getPlaylistRecursive().elementAt(activeItemInFolder + 1));
-                    mediaPlayer.prepareNext((String) getPlaylistRecursive().elementAt(activeItemInFolder + 1));
+                    mediaPlayer.setInactiveSource((String) getPlaylistRecursive().elementAt(activeItemInFolder + 1));
+                    mediaPlayer.prepareInactive((String) getPlaylistRecursive().elementAt(activeItemInFolder + 1));
                 } catch (IOException e) {
                     log(e.getMessage());
                 }
@@ -886,8 +914,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         if (nextItem.getPath() != null) {
             try {
                 if (!nextItem.isFolder()) {
-                    mediaPlayer.setNextSource(nextItem.getPath());
-                    mediaPlayer.prepareNext(nextItem.getPath());
+                    mediaPlayer.setInactiveSource(nextItem.getPath());
+                    mediaPlayer.prepareInactive(nextItem.getPath());
                     return true;
                 }
                 // A following folder is not prepared. activeItemPath is moved onto it and the
@@ -920,15 +948,15 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         }
 
         // getting Next song from existing Folder
-        if ( activeItems.get(activeItemPath) != null && (activeItems.get(activeItemPath).isFolder() || activeItems.get(activeItemPath).isSpecial())) {
+        if ( activeItems.get(activeItemPath) != null && (activeItems.get(activeItemPath).isFolder() || activeItems.get(activeItemPath).isTag())) {
             if ( activeItemInFolder >= 0) {
                 MediaItem oldItem = currentItem;
                 // An unreadable entry (null uri) is skipped by recursing, which advances once
                 // more; reaching the end of the list ends the recursion.
                 if ( activeItemInFolder + 1 < getPlaylistRecursive().size() ) {
                     activeItemInFolder++;
-                    currentItem = new MediaItem((String) getPlaylistRecursive().elementAt(activeItemInFolder), TeldeFen.showHidden);
-                    if (currentItem.uri != null) {
+                    currentItem = new MediaItem((String) getPlaylistRecursive().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
+                    if (currentItem.filePath != null) {
                         if (isDeleting && mediaPlayer != null && mediaPlayer.isPlaying2()) {
                             mediaPlayer.stop2(false);
                         }
@@ -941,15 +969,15 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                         playNextSong(isDeleting);
                 } else if (playSequence == 1 && !getPlaylistRecursive().isEmpty()) {  				// Repeat Current folder
                     activeItemInFolder = 0;
-                    currentItem = new MediaItem((String) getPlaylistRecursive().elementAt(activeItemInFolder), TeldeFen.showHidden);
+                    currentItem = new MediaItem((String) getPlaylistRecursive().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
                     songPosition = 0;
                     log("songpos reset 24");
-                    if (currentItem.uri != null)
+                    if (currentItem.filePath != null)
                         playItem(currentItem);
                 }
                 else { // end of list: seek to the end of the current track
                     if ( mediaPlayer != null && mediaPlayer.started) {
-                        mediaPlayer.seekTo2( (oldItem != null ? oldItem.getLengthSeconds() : 0) * 1000L, true);
+                        mediaPlayer.seekTo2( (oldItem != null ? oldItem.getDurationSeconds() : 0) * 1000L, true);
                     }
                 }
                 deleteCurrentFile(isDeleting);
@@ -988,7 +1016,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         if (activeItemPath.isEmpty()) {
             announceCompletedAllSongs();
-            int mediaPlayerTrackDurationMillis =  mediaPlayer.getAdjustedDuration() * 1000;
+            int mediaPlayerTrackDurationMillis =  mediaPlayer.getAdjustedDuration();
             mediaPlayer.seekTo2(mediaPlayerTrackDurationMillis, true);
         }
     }
@@ -1024,7 +1052,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             }
 
             if (Prefs.getBoolean("prefContinueAfterLastQueueItem")) {
-                folderItems = TeldeFen.buildFolderMap(FPService.this.getApplicationContext(), playItem.getFile().getParent(), TeldeFen.showHidden, 15);
+                folderItems = TeldeFen.listFolder(FPService.this.getApplicationContext(), playItem.getFile().getParent(), TeldeFen.tagsEnabled, 15);
                 TeldeFenActivity.currentTrackNames = new ArrayList<String>(folderItems.keySet());
                 activeItems = (LinkedHashMap) folderItems.clone();  // load folder playlist from path of current queue item
             }
@@ -1049,7 +1077,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         // Drops any stored resume position for this uri so the queued item starts from 0.
         if (trackPositions != null)
-            trackPositions.remove(Integer.valueOf(playItem.uri.hashCode()));
+            trackPositions.remove(Integer.valueOf(playItem.filePath.hashCode()));
 
         songPosition = 0;
 
@@ -1091,7 +1119,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         }
 
         // Alternate between the two players when gapless or crossfade is enabled
-        mediaPlayer.activePlayer = Prefs.getBoolean("prefGaplessEnable") || (Prefs.getInteger("prefCrossFadeOffset")) != 0 ?
+        mediaPlayer.activePlayer = Prefs.getBoolean("prefGaplessEnable") || (Prefs.getInt("prefCrossFadeOffset")) != 0 ?
                 (mediaPlayer.activePlayer == 2 ? (short) 1 : (short) 2) : (short) 1;
 
         // The previous* fields change only when the value changes, so consecutive tracks from one
@@ -1172,7 +1200,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             // Retry path: folderItems and activeItems are rebuilt from path when missing, and the
             // item becomes activeItemPath so next and previous have a position to work from.
             if (folderItems == null) {
-                folderItems = TeldeFen.buildFolderMap(applicationContext, path, TeldeFen.showHidden, 15);
+                folderItems = TeldeFen.listFolder(applicationContext, path, TeldeFen.tagsEnabled, 15);
                 TeldeFenActivity.currentTrackNames = new ArrayList<String>(folderItems.keySet());
             }
             if (activeItems == null) {
@@ -1259,9 +1287,9 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         // Item playing from a folder playlist
         if (activeItems.get(activeItemPath).isFolder() && activeItemInFolder >= 0) {
             if (activeItemInFolder < getPlaylistRecursive().size()) {
-                currentItem = new MediaItem((String) getPlaylistRecursive().elementAt(activeItemInFolder), TeldeFen.showHidden);
+                currentItem = new MediaItem((String) getPlaylistRecursive().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
 
-                if (currentItem.uri != null) {
+                if (currentItem.filePath != null) {
                     if (mediaPlayer != null && mediaPlayer.isPlaying2()) {
                         mediaPlayer.stop2(false);
                     }
@@ -1309,7 +1337,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         log("announceCompletedAllSongs");
         TeldeFen.setPlaying(false);
-        FPService service = TeldeFen.service;
+        FPService service = TeldeFen.fpService;
         if (service.mediaSession != null) {
             service.mediaSession.setPlaybackState(service.playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, FPService.songPosition, playbackSpeed).build());
         }
@@ -1328,15 +1356,15 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         if (currentItem == null) return;
 
         try {
-            TeldeFenActivity teldeFenActivity = TeldeFen.getActivity();
+            TeldeFenActivity teldeFenActivity = TeldeFen.getMainActivity();
             if (teldeFenActivity.batchDeleteView.getVisibility() == View.VISIBLE) {
                 if (isDeleting && TeldeFenActivity.batchDeleteVisible) {
                     boolean cmdResult = currentItem.getFile().delete();
                     log("Deleting " + currentItem.getTitle());
                     if (!cmdResult) {
-                        d0.a_2 df = TeldeFen.getDocumentFile(FPService.this.getApplicationContext(), currentItem.getFile(), false);
+                        DocumentFile df = TeldeFen.getDocumentFile(FPService.this.getApplicationContext(), currentItem.getFile(), false);
                         log("Trying SAF to delete file ...");
-                        if (df != null && df.c()) cmdResult = true;
+                        if (df != null && df.delete()) cmdResult = true;
                     }
                     if (!cmdResult) {
                         log("Error deleting regular way");
@@ -1493,40 +1521,41 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         deleteCurrentFile(true);
 
         // Sequence 3 goes through playNextSong because the completion listener does not advance
-        // under that sequence.
+        // under that sequence. The current file was already handled above, so playNextSong must
+        // not delete again (it would remove the track it has just started).
         if (playSequence == 3) {
-            playNextSong(true);
+            playNextSong(false);
         } else {
             trackEndListener.onCompletion(mediaPlayer);
         }
 
         // The UI is switched to playing only when a plain file, not a folder or special item, ends
         // up active.
-        if (!activeItems.isEmpty() && !activeItemPath.isEmpty() && activeItems.get(activeItemPath) != null && !activeItems.get(activeItemPath).isFolder() && !activeItems.get(activeItemPath).isSpecial()) {
-            TeldeFenActivity.pendingScrollIndex = -1;
+        if (!activeItems.isEmpty() && !activeItemPath.isEmpty() && activeItems.get(activeItemPath) != null && !activeItems.get(activeItemPath).isFolder() && !activeItems.get(activeItemPath).isTag()) {
+            TeldeFenActivity.selectedPosition = -1;
             TeldeFen.setPlaying(true);
             TeldeFenActivity.needsRepaint = true;
         }
-        TeldeFen.refreshUi();
+        TeldeFen.refreshList();
         return true;
     }
 
     public boolean previousTrack() {
-        TeldeFen.service.playPreviousSong(true);
+        TeldeFen.fpService.playPreviousSong(true);
         if (activeItemPath.isEmpty()) return true;
-        if (activeItems != null && activeItems.get(activeItemPath) != null && !activeItems.get(activeItemPath).isFolder() && !activeItems.get(activeItemPath).isSpecial()) {
-            TeldeFenActivity.pendingScrollIndex = -1;
+        if (activeItems != null && activeItems.get(activeItemPath) != null && !activeItems.get(activeItemPath).isFolder() && !activeItems.get(activeItemPath).isTag()) {
+            TeldeFenActivity.selectedPosition = -1;
             TeldeFen.setPlaying(true);
             TeldeFenActivity.needsRepaint = true ;
         }
-        TeldeFen.refreshUi();
+        TeldeFen.refreshList();
             return true;
     }
 
     // Cycle songs in the opposite direction
     void playPreviousSong (boolean isDeleting) {
         songPosition = 0;
-        FPService service = TeldeFen.service;
+        FPService service = TeldeFen.fpService;
         // With the 3000 ms threshold, pressing at 5 s restarts the current track and clears its
         // stored position, while pressing at 2 s goes to the previous one.
         if (service != null && mediaPlayer != null && service.seekZeroThreshold < mediaPlayer.getPosition()) {     // Past the threshold: restart the current track
@@ -1539,13 +1568,13 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         if (activeItemPath.isEmpty()) return;
 
         // Position at previous idx inside folder playlist
-        if (activeItems != null && activeItems.get(activeItemPath) != null && (activeItems.get(activeItemPath).isFolder() || activeItems.get(activeItemPath).isSpecial())) {
+        if (activeItems != null && activeItems.get(activeItemPath) != null && (activeItems.get(activeItemPath).isFolder() || activeItems.get(activeItemPath).isTag())) {
             // At the first entry nothing happens. Unreadable entries are skipped backwards by
             // recursion, which stops at index 0.
             if ( activeItemInFolder > 0 && activeItemInFolder - 1 < getPlaylistRecursive().size() ) {
                 activeItemInFolder--;
-                currentItem = new MediaItem((String) getPlaylistRecursive().elementAt(activeItemInFolder), TeldeFen.showHidden);
-                if (currentItem.uri != null) {
+                currentItem = new MediaItem((String) getPlaylistRecursive().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
+                if (currentItem.filePath != null) {
                     if (isDeleting && mediaPlayer != null && mediaPlayer.isPlaying2()) {
                         mediaPlayer.stop2(false);
                     }
@@ -1586,20 +1615,19 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         log("Preparing saving hashmap:");
         for (Map.Entry entry : (Set<Map.Entry>) Prefs.getAll().entrySet()) {
             // Type codes: 0 is a string, 1 an int and 2 a boolean.
-            switch (((PrefEntry) entry.getValue()).type) {
+            switch (((SettingBase) entry.getValue()).type) {
                 case 0:
-                    app.putString((String) entry.getKey(), ((PrefEntry) entry.getValue()).getStringValue());
+                    app.putString((String) entry.getKey(), ((SettingBase) entry.getValue()).getStringValue());
                     break;
                 case 1:
-                    app.putInt((String) entry.getKey(), ((IntPrefEntry) entry.getValue()).getValue());
+                    app.putInt((String) entry.getKey(), ((IntPref) entry.getValue()).getValueOrDefault());
                     break;
                 case 2:
-                    app.putBoolean((String) entry.getKey(), ((BoolPrefEntry) entry.getValue()).getValue());
+                    app.putBoolean((String) entry.getKey(), ((BooleanPref) entry.getValue()).getValueOrDefault());
                     break;
                 case 3:
-                    String key = (String) entry.getKey();
-                    android.support.v4.media.a_2.a(entry.getValue());
-                    throw null;
+                    // No setting class has type 3, so there is nothing to store for it.
+                    break;
             }
         }
         app.apply();
@@ -1637,9 +1665,9 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         app.putLong("songPos", songPosition);
 
-        app.putInt("prefEqPreset", Prefs.getInteger("prefEqPreset"));
-        app.putInt("ackVersion", TeldeFen.ackVersion);
-        app.putString("ackVersionName", TeldeFen.ackVersionName);
+        app.putInt("prefEqPreset", Prefs.getInt("prefEqPreset"));
+        app.putInt("ackVersion", TeldeFen.savedVersionCode);
+        app.putString("ackVersionName", TeldeFen.savedVersionName);
 
         app.apply();
         log("saveCoreState() finished");
@@ -1818,7 +1846,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             public void onEvent(int event, String target) {
                 if (event == FileObserver.CREATE) {
                     if (folderItems != null) {
-                        folderItems.put(currentDir + "/" + target, new MediaItem(currentDir + "/" + target, TeldeFen.showHidden));
+                        folderItems.put(currentDir + "/" + target, new MediaItem(currentDir + "/" + target, TeldeFen.tagsEnabled));
                         TeldeFenActivity.currentTrackNames = new ArrayList<String>(folderItems.keySet());
                     }
                     callAnnounceCompletedSong(FPService.this);
@@ -1833,7 +1861,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             int newPos, mediaPlayerPos = mediaPlayer.getPosition();
             int fileTime = mediaPlayer.getAdjustedDuration();
 
-            int fastTimeAdvancePerEvent = (Prefs.getInteger("prefSkipSeconds") * 1000);
+            int fastTimeAdvancePerEvent = (Prefs.getInt("prefSkipSeconds") * 1000);
             newPos = mediaPlayerPos + fastTimeAdvancePerEvent;
             // Past the end, the position lands one step before the end. With a 10 s step at 95000
             // ms of a 100000 ms track, 105000 exceeds the length, so the result is 90000.
@@ -1849,7 +1877,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         if (activeItems != null && mediaPlayer != null) {
             int mediaPlayerPos = mediaPlayer.getPosition();
 
-            int fastTimeAdvancePerEvent = (Prefs.getInteger("prefSkipSeconds") * 1000);
+            int fastTimeAdvancePerEvent = (Prefs.getInt("prefSkipSeconds") * 1000);
             // The position is clamped at 0: 4000 ms minus a 10000 ms step gives 0.
             if (mediaPlayerPos - fastTimeAdvancePerEvent < 0) {
                 songPosition = 0;
@@ -1869,7 +1897,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         // check. systemui and bluetooth get the empty root, which onLoadChildren answers with
         // null; other clients get the full root.
         log("OnGetRoot: clientPackageName=" + clientPackageName + "; clientUid=" + clientUid + " ; rootHints=");
-        if (w0.b_2.a(clientPackageName)) {
+        if (CarHelper.isCarPackage(clientPackageName)) {
             SharedPreferences sharedPreferences = getSharedPreferences("app", Context.MODE_PRIVATE);
             TeldeFen.loadState(sharedPreferences);
             try {
@@ -1880,7 +1908,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             }
             try {
                 if (activeItems == null || folderItems == null) {
-                    folderItems = TeldeFen.buildFolderMap(getApplicationContext(), playingInPath, TeldeFen.showHidden, 15);
+                    folderItems = TeldeFen.listFolder(getApplicationContext(), playingInPath, TeldeFen.tagsEnabled, 15);
                     TeldeFenActivity.currentTrackNames = new ArrayList<String>(folderItems.keySet());
                     activeItems = (LinkedHashMap) folderItems.clone();
                 }
@@ -1891,7 +1919,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 log("mMediaPlayer is null, creating ...");
                 mediaPlayer = new CrossFadePlayer(this);
             }
-            if (!mediaPlayer.prepared && currentItem != null || activeItemPath != null) {
+            if (!mediaPlayer.prepared && (currentItem != null || activeItemPath != null)) {
                 String source = currentItem != null ? currentItem.getPath() : activeItemPath;
                 mediaPlayer.reset2();
                 try {
@@ -1902,7 +1930,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 }
             }
         }
-        w0.g_2.a(clientPackageName);
+        WearHelper.isWearPackage(clientPackageName);
         if (!clientPackageName.equals("com.android.systemui") && !clientPackageName.equals("com.android.bluetooth")) {
             new Intent(this, FPService.class).setAction("android.media.browse.MediaBrowserService");
             log("FPS-oGR: Starting foreground for Android Auto...");
@@ -1924,7 +1952,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
         MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
         Bitmap playIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(),
-                ResourceMapper.map(R.drawable.control_play));
+                IconResolver.resolve(R.drawable.control_play));
         boolean isRoot = "__ROOT__".equals(parentId);
         int position = 0;
         if (isRoot && Prefs.getString("prefHomeDir").equals("/")) {
@@ -1950,7 +1978,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 MediaDescriptionCompat description = builder.build();
                 items.add(new MediaBrowserCompat.MediaItem(description, 1));
             }
-            SparseArray tags = new TagStore(applicationContext).getTags();
+            SparseArray tags = new TagDatabase(applicationContext).getTags();
             for (; position < tags.size(); position++) {
                 String tagName = (String) tags.valueAt(position);
                 builder.setDescription("Favorite Tag");
@@ -1961,16 +1989,16 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             }
         } else {
             // "__ROOT__" maps to prefHomeDir when that is not "/"; any other id is used as a path.
-            folderItems = TeldeFen.buildFolderMap(applicationContext,
+            folderItems = TeldeFen.listFolder(applicationContext,
                     "__ROOT__".equals(parentId) && !Prefs.getString("prefHomeDir").equals("/") ? Prefs.getString("prefHomeDir") : parentId, true, 0);
             TeldeFenActivity.currentTrackNames = new ArrayList<String>(folderItems.keySet());
             if (parentId.startsWith("#")) {
                 // Tag listing: media id is "#" followed by the tag id
                 long tagId = Integer.parseInt(parentId.substring(1));
-                ArrayList taggedFiles = new TagStore(applicationContext).getFilesForTag(tagId);
-                int sortOrder = Prefs.getInteger("prefDefFileSort");
+                ArrayList taggedFiles = new TagDatabase(applicationContext).getFiles(tagId);
+                int sortOrder = Prefs.getInt("prefDefFileSort");
                 // Sort order 1 uses the secondary comparator, 2 the tertiary one, and 3 keeps the
-                // TagStore order; any other value uses the default comparator.
+                // TagDatabase order; any other value uses the default comparator.
                 if (sortOrder != 1) {
                     if (sortOrder != 2) {
                         if (sortOrder != 3) {
@@ -1983,20 +2011,20 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     Collections.sort(taggedFiles, TeldeFen.secondaryFileComparator);
                 }
                 for (File file : (ArrayList<File>) taggedFiles) {
-                    folderItems.put(file.getPath(), new MediaItem(file, TeldeFen.showHidden));
+                    folderItems.put(file.getPath(), new MediaItem(file, TeldeFen.tagsEnabled));
                 }
                 TeldeFenActivity.currentTrackNames = new ArrayList<String>(folderItems.keySet());
             }
             Bitmap folderIcon = BitmapFactory.decodeResource(applicationContext.getResources(),
-                    ResourceMapper.map(R.drawable.folder_player_folderbutton));
+                    IconResolver.resolve(R.drawable.folder_player_folderbutton));
             for (MediaItem item : (Collection<MediaItem>) folderItems.values()) {
-                if (!item.isVirtual() && !item.isSpecial() && !item.isBrowseExcluded()) {
+                if (!item.isAddShortcut() && !item.isTag() && !item.isPlaylist()) {
                     builder.setDescription("Media Item");
-                    if (!item.isFolder() && !item.isVirtual()) {
+                    if (!item.isFolder() && !item.isAddShortcut()) {
                         builder.setIconBitmap(playIcon);
                         builder.setTitle(item.getTitle());
                         Object[] formatArgs = new Object[4];
-                        int seconds = item.getDuration();
+                        int seconds = item.getDurationSeconds();
                         Locale locale = Locale.US;
                         formatArgs[0] = item.getDisplayArtist();
                         double totalSeconds = seconds;
@@ -2007,6 +2035,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                         formatArgs[3] = item.getBitrate();
                         builder.setSubtitle(String.format(locale, "%s %02d:%02d %s kbps ", formatArgs));
                     } else {
+                        builder.setSubtitle(null);
                         builder.setTitle(item.getDisplayArtist());
                         builder.setIconBitmap(folderIcon);
                     }
@@ -2020,7 +2049,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     MediaDescriptionCompat description = builder.build();
                     // Files are FLAG_PLAYABLE (2); folders and everything else are FLAG_BROWSABLE
                     // (1).
-                    items.add(new MediaBrowserCompat.MediaItem(description, !item.isFolder() && !item.isVirtual() && !item.isSpecial() ? 2 : 1));
+                    items.add(new MediaBrowserCompat.MediaItem(description, !item.isFolder() && !item.isAddShortcut() && !item.isTag() ? 2 : 1));
                 }
             }
         }
@@ -2103,10 +2132,44 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         sendBroadcast(broadcastIntent);
     }
 
+    /**
+     * Called by CrossFadePlayer once it prepared the active player. A player that was only prepared,
+     * not started, reports the paused state, so controllers and the notification show a track
+     * ready to play.
+     */
+    void afterPrepare() {
+        if (mediaSession != null && mediaPlayer != null && !mediaPlayer.started)
+            mediaSession.setPlaybackState(playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, songPosition, playbackSpeed).build());
+    }
+
+    /**
+     * Called after the player screen started a file handed over by another app: playback goes on
+     * through that folder's list, so no folder playlist is in use any more.
+     */
+    public void resumePlaylist() {
+        activeItemInFolder = -1;
+        sendSongStartedBroadcast();
+    }
+
+    /**
+     * Rebuilds the custom actions of the session so the shuffle icon shows TeldeFen.shuffle, then
+     * reports the session again.
+     */
+    void updateShuffleAction() {
+        playbackStateBuilder = new PlaybackStateCompat.Builder().setActions(playbackStateBuilder.build().getActions());
+        playbackStateBuilder.addCustomAction(new PlaybackStateCompat.CustomAction.Builder("com.teldefen.shuffle",
+                getResources().getString(R.string.actionbar_shuffle_title),
+                TeldeFen.shuffle ? R.drawable.ic_shuffle_black : R.drawable.ic_shuffle_white).build());
+        playbackStateBuilder.addCustomAction(new PlaybackStateCompat.CustomAction.Builder("com.teldefen.shutdown",
+                getResources().getString(R.string.menu_exit), R.drawable.ic_shutdown).build());
+        updateMediaSession();
+    }
+
     public void updateMediaSession() {
         String metadataAlbum = album;
         // At index 4 of 12 entries, album "X" is shown as "5/12 in X". The playback state is
-        // always reported as STATE_PLAYING.
+        // STATE_PLAYING while the player is started, otherwise STATE_PAUSED (e.g. after the list
+        // has played out).
         if (activeItemInFolder >= 0)
             metadataAlbum = (activeItemInFolder + 1) + "/" + getPlaylistRecursive().size() + " in " + metadataAlbum;
 
@@ -2125,7 +2188,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             try {
                 // Without a player, the position reported is the full track length.
                 int position = mediaPlayer != null ? mediaPlayer.getPosition() : lengthMs;
-                mediaSession.setPlaybackState(playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, position, playbackSpeed).build());
+                mediaSession.setPlaybackState(playbackStateBuilder.setState(mediaPlayer != null && mediaPlayer.started ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, position, playbackSpeed).build());
             } catch (Exception e) { log(e.getMessage()); }
         }
 
@@ -2225,11 +2288,13 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
     public static void startNotification() {
         try {
-            // Uses TeldeFen.service, which onCreate sets first. A RemoteException becomes an
-            // IllegalStateException, which both callers in this class catch and log.
+            // Uses TeldeFen.fpService, which onCreate sets first. A RemoteException becomes an
+            // IllegalStateException, which both callers in this class catch and log. Before the
+            // service exists (a start request still pending) there is nothing to show yet.
+            if (TeldeFen.fpService == null) return;
             if (FPService.notificationManager == null) {
                 log("MediaNotificationManager is null, starting 2");
-                FPService.notificationManager = new MediaNotificationManager(TeldeFen.service);
+                FPService.notificationManager = new MediaNotificationManager(TeldeFen.fpService);
             }
             log("startNotification - FPService");
             FPService.notificationManager.startNotification();

@@ -96,7 +96,7 @@ import popupmenu.ActionMenu;
 	    		
 	    		if (folderItem == null) return;
 
-	    		if (folderItem.isFolderItem()) {
+	    		if (folderItem.isFolder()) {
 	    			// Only the folder that is currently playing, viewed from the path it plays in,
 	    			// gets the playing-track actions.
 	    			if (folderItem.getPath().equals(FPService.activeItemPath) && FPService.path.equals(FPService.playingInPath)) {
@@ -118,10 +118,10 @@ import popupmenu.ActionMenu;
 						}  else optionsMenu.addItem(a1);
 					}
 	    			
-	    			} else if (folderItem.isTagItem()) {
+	    			} else if (folderItem.isTag()) {
 	    				optionsMenu.addItem(a9);
 						optionsMenu.addItem(a15);
-	    			} else if (folderItem.isFileItem()) {
+	    			} else if (folderItem.isPlaylist()) {
 						optionsMenu.addItem(a6);
 					}
 	    			else {
@@ -142,7 +142,7 @@ import popupmenu.ActionMenu;
 		    	// have been rebuilt since the menu opened. A missing item ends the handler
 		    	// silently.
 		    	optionsMenu.setOnActionSelected(actionItem -> {
-					AlertDialog.Builder alertDialog = new AlertDialog.Builder(TeldeFen.getActivityContext());
+					AlertDialog.Builder alertDialog = new AlertDialog.Builder(TeldeFen.getMainActivity());
 					MediaItem fi = FPService.folderItems.get((String) TeldeFenActivity.currentTrackNames.get(pos));
 
 					if (fi == null) return;
@@ -150,12 +150,12 @@ import popupmenu.ActionMenu;
 					// Each action id matches at most one of the following blocks.
 					final int actionItemId = actionItem.getId();
 					if (actionItemId == 3) {
-						if (PrefStore.getString("prefAllowDeleting").equals("on")) {
+						if (Prefs.getString("prefAllowDeleting").equals("on")) {
 							// selectedFile carries the chosen file to whatever runs after the
 							// launch or dialog, so it must be set first.
 							TeldeFen.selectedFile = fi.getFile();
 
-							Intent i = new Intent(TeldeFen.getActivityContext().getBaseContext(), FileDialog.class);
+							Intent i = new Intent(TeldeFen.getMainActivity().getBaseContext(), FileDialog.class);
 							adapter.activity.moveLauncher.launch(i);
 
 						} else {
@@ -169,7 +169,7 @@ import popupmenu.ActionMenu;
 					if (actionItemId == 15) {
 						TeldeFen.selectedFile = fi.getFile();
 
-						Intent i = new Intent(TeldeFen.getActivityContext().getBaseContext(), FileDialog.class);
+						Intent i = new Intent(TeldeFen.getMainActivity().getBaseContext(), FileDialog.class);
 						adapter.activity.copyLauncher.launch(i);
 
 					}
@@ -183,21 +183,21 @@ import popupmenu.ActionMenu;
 						final View tagSettingsView = factory.inflate(R.layout.assign_tags, null);
 						final LinearLayout tagSelectionView = (LinearLayout) tagSettingsView.findViewById(R.id.tagChooser);
 
-						final SparseArray<String> tagNames = new TagStore(adapter.context).getTagNames();
+						final SparseArray<String> tagNames = new TagDatabase(adapter.context).getTags();
 						// Id 16 tags the playing track, taken from the recursive playlist at
 						// activeItemInFolder. Id 10 tags the row's item.
-						final ArrayList<Long> tagIds = actionItemId == 16 ? new TagStore(adapter.context).getTagIds((String) FPService.getPlaylistRecursive().elementAt(FPService.activeItemInFolder)) : new TagStore(adapter.context).getTagIds(fi.getPath());
+						final ArrayList<Long> tagIds = actionItemId == 16 ? new TagDatabase(adapter.context).getTagIds((String) FPService.getPlaylistRecursive().elementAt(FPService.activeItemInFolder)) : new TagDatabase(adapter.context).getTagIds(fi.getPath());
 
 						for (int i = 0; i < tagNames.size(); i++) {
-							TableRow r = new TableRow(TeldeFen.getActivityContext());
+							TableRow r = new TableRow(TeldeFen.getMainActivity());
 							// The row id and checkbox id are both the tag's key.
 							r.setId(tagNames.keyAt(i));
 							r.setLayoutParams(new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-							CheckBox cb = new CheckBox(TeldeFen.getActivityContext());
+							CheckBox cb = new CheckBox(TeldeFen.getMainActivity());
 							cb.setId(tagNames.keyAt(i));
 							cb.setText(tagNames.valueAt(i));
-							if (tagIds.contains(tagNames.keyAt(i))) cb.setChecked(true);
+							if (tagIds.contains((long) tagNames.keyAt(i))) cb.setChecked(true);
 
 							cb.setOnCheckedChangeListener(new FolderItemTagCheckListener(FolderItemMenuClickListener.this, pos, actionItemId, tagNames));
 							r.addView(cb);
@@ -206,7 +206,7 @@ import popupmenu.ActionMenu;
 
 						alertDialog.setView(tagSettingsView);
 
-						adapter.tagDialog = alertDialog.show();
+						adapter.dialog = alertDialog.show();
 
 					}
 
@@ -218,7 +218,7 @@ import popupmenu.ActionMenu;
 						Uri uri = FileProvider.getUriForFile(v.getContext(), "com.teldefen.direct.contentprovider", FPService.folderItems.get((String) TeldeFenActivity.currentTrackNames.get(pos)).getFile());
 						shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-						TeldeFen.getActivityContext().startActivity(Intent.createChooser(shareIntent, v.getContext().getResources().getString(R.string.sharewith)));
+						TeldeFen.getMainActivity().startActivity(Intent.createChooser(shareIntent, v.getContext().getResources().getString(R.string.sharewith)));
 
 					}
 
@@ -229,7 +229,7 @@ import popupmenu.ActionMenu;
 						Uri uri = FileProvider.getUriForFile(v.getContext(), "com.teldefen.direct.contentprovider", new File((String) FPService.getPlaylistRecursive().elementAt(FPService.activeItemInFolder)));
 						shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-						TeldeFen.getActivityContext().startActivity(Intent.createChooser(shareIntent, v.getContext().getResources().getString(R.string.sharewith)));
+						TeldeFen.getMainActivity().startActivity(Intent.createChooser(shareIntent, v.getContext().getResources().getString(R.string.sharewith)));
 
 					}
 					if (actionItemId == 4) {
@@ -237,7 +237,7 @@ import popupmenu.ActionMenu;
 						if ((FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2())) {
 							TeldeFen.log("stopping at actionID 4");
 							FPService.mediaPlayer.stop2(false);
-							TeldeFen.service.notifyScrobblerStopped(false);
+							TeldeFen.fpService.notifyScrobblerStopped(false);
 						}
 						FPService.songPosition = 0;
 						TeldeFen.log("songpos reset 5");
@@ -245,10 +245,10 @@ import popupmenu.ActionMenu;
 						// songPosition is already 0 at this point. currentItem is cleared only
 						// when the clicked row is the current one, and then the ordinary row click
 						// runs with the same view.
-						if (clickedHolder.isCurrent) {
+						if (!clickedHolder.isInactive) {
 							FPService.currentItem = null;
 						}
-						adapter.clickListener.onClick(v);
+						adapter.playButtonListener.onClick(v);
 					}
 					if (actionItemId == 5) {
 						if (FPService.activeItems.get(FPService.activeItemPath) != null) {
@@ -261,7 +261,7 @@ import popupmenu.ActionMenu;
 
 								// "Not both players playing" means no crossfade is running. Both
 								// players playing is the crossfade case handled below.
-								if (PrefStore.getString("prefAllowDeleting").equals("on") && FPService.mediaPlayer != null && (!FPService.mediaPlayer.player1.isPlaying() || !FPService.mediaPlayer.player2.isPlaying())) {
+								if (Prefs.getString("prefAllowDeleting").equals("on") && FPService.mediaPlayer != null && (!FPService.mediaPlayer.player1.isPlaying() || !FPService.mediaPlayer.player2.isPlaying())) {
 									alertDialog.setMessage(v.getContext().getResources().getString(R.string.popup_delete) + " \"" + fileName + "\" ?");
 									alertDialog.setPositiveButton("OK", FolderItemMenuClickListener.this::deletePlayingTrack);
 									alertDialog.setNegativeButton(R.string.popup_actuallyno, FolderItemMenuClickListener::cancelPlayingFileDelete);
@@ -277,7 +277,7 @@ import popupmenu.ActionMenu;
 								// positive button is clicked at once, so no in-app confirmation is
 								// awaited. If the direct delete then fails, the MediaStore delete
 								// request brings up the system's own consent dialog.
-								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && PrefStore.getString("prefAllowDeleting").equals("on")) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Prefs.getString("prefAllowDeleting").equals("on")) {
 									AlertDialog ad = alertDialog.show();
 									ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 								} else {
@@ -298,11 +298,11 @@ import popupmenu.ActionMenu;
 								TeldeFen.log("stopping at actionID 6");
 
 								FPService.mediaPlayer.stop2(false);
-								TeldeFen.service.notifyScrobblerStopped(true);
+								TeldeFen.fpService.notifyScrobblerStopped(true);
 							}
 							FPService.activeItemPath = ""; // clear active item
 						}
-						if (PrefStore.getString("prefAllowDeleting").equals("on")) {
+						if (Prefs.getString("prefAllowDeleting").equals("on")) {
 							alertDialog.setMessage(v.getContext().getResources().getString(R.string.popup_deletewarning1) + "\n" + "\"" + dirName + "\"" + "\n" + v.getContext().getResources().getString(R.string.popup_deletewarning2));
 							alertDialog.setPositiveButton(R.string.popup_yes, FolderItemMenuClickListener.this::deleteFolder);
 							alertDialog.setNegativeButton(R.string.popup_nooo, FolderItemMenuClickListener::cancelFolderDelete);
@@ -313,9 +313,9 @@ import popupmenu.ActionMenu;
 						alertDialog.show();
 					}
 					if (actionItemId == 11) {
-						final long rowID = FPService.folderItems.get((String) TeldeFenActivity.currentTrackNames.get(pos)).getId();
+						final long rowID = FPService.folderItems.get((String) TeldeFenActivity.currentTrackNames.get(pos)).getTagId();
 
-						if (PrefStore.getString("prefAllowDeleting").equals("on")) {
+						if (Prefs.getString("prefAllowDeleting").equals("on")) {
 							alertDialog.setMessage(v.getContext().getResources().getString(R.string.popup_deletewarning_tags));
 							alertDialog.setPositiveButton(R.string.popup_yes, (dialog, which) -> FolderItemMenuClickListener.this.deleteTagsAndRefresh(rowID, dialog, which));
 							alertDialog.setNegativeButton(R.string.popup_nooo, FolderItemMenuClickListener::cancelTagsDelete);
@@ -330,7 +330,7 @@ import popupmenu.ActionMenu;
 						TeldeFen.selectedFile = FPService.folderItems.get(dir).getFile();
 						if (!TeldeFen.selectedFile.exists()) return;
 						String fileName = TeldeFen.selectedFile.getName();
-						if (PrefStore.getString("prefAllowDeleting").equals("on")) {
+						if (Prefs.getString("prefAllowDeleting").equals("on")) {
 							alertDialog.setMessage(v.getContext().getResources().getString(R.string.popup_delete) + " " + fileName + " ?");
 							alertDialog.setPositiveButton("OK", FolderItemMenuClickListener.this::deleteTrack);
 							alertDialog.setNegativeButton(R.string.popup_nooo, FolderItemMenuClickListener::cancelTrackDelete);
@@ -339,7 +339,7 @@ import popupmenu.ActionMenu;
 							alertDialog.setPositiveButton("OK", FolderItemMenuClickListener::ignoreTrackDeleteDisabled);
 						}
 
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && PrefStore.getString("prefAllowDeleting").equals("on")) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Prefs.getString("prefAllowDeleting").equals("on")) {
 							AlertDialog ad = alertDialog.show();
 							ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 						} else {
@@ -351,7 +351,7 @@ import popupmenu.ActionMenu;
 							// opens batch delete. Not playing asks the user to start playback
 							// first. Not pro explains that pro is needed. The remaining case means
 							// deleting is off.
-							if (PrefStore.getString("prefAllowDeleting").equals("on") && FPService.mediaPlayer.isPlaying2() && TeldeFen.isPro) {
+							if (Prefs.getString("prefAllowDeleting").equals("on") && FPService.mediaPlayer.isPlaying2() && TeldeFen.isPro) {
 							TeldeFenActivity.showBatchDelete(adapter.activity);
 						} else
 							if (!FPService.mediaPlayer.isPlaying2() && TeldeFen.isPro) {
@@ -393,8 +393,8 @@ import popupmenu.ActionMenu;
 									FPService.mediaPlayer = new CrossFadePlayer(v.getContext());
 
 								// Starts playback when the player has not started yet.
-								if (!FPService.mediaPlayer.started && TeldeFen.service != null) {
-									TeldeFen.service.playNextSong(false);
+								if (!FPService.mediaPlayer.started && TeldeFen.fpService != null) {
+									TeldeFen.fpService.playNextSong(false);
 								}
 							}
 					}
@@ -407,7 +407,7 @@ import popupmenu.ActionMenu;
 							FPService.dirShortcuts.remove(shortcut);
 
 							try {
-								FPService.folderItems = TeldeFen.scanFolderItems(adapter.context, PrefStore.getString("prefHomeDir"), TeldeFen.rootDir, 15);
+								FPService.folderItems = TeldeFen.listFolder(adapter.context, Prefs.getString("prefHomeDir"), TeldeFen.tagsEnabled, 15);
 								TeldeFenActivity.currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 							} catch (Exception e) {
 								TeldeFen.log(e.getMessage());
@@ -418,7 +418,7 @@ import popupmenu.ActionMenu;
 							FPService.saveDirShortcuts(v.getContext());
 					}
 					if (actionItemId == 17) {
-						adapter.activity.createDocumentExport();
+						adapter.activity.exportTags();
 					}
 					if (actionItemId == 18) {
 						if (!TeldeFen.isPro && FPService.queue != null && FPService.queue.size() > 2) {
@@ -447,14 +447,14 @@ import popupmenu.ActionMenu;
 									if (FPService.folderQueue == null)
 										FPService.folderQueue = new HashMap<>();
 
-									TeldeFen.loadFolderTracks(path);
+									TeldeFen.collectTracks(path);
 									// loadedTracks is a shared field. It is reversed, stored under
 									// the folder path, and then the field is nulled so it no
 									// longer refers to the stored list.
-									Collections.reverse(TeldeFen.loadedTracks);
+									Collections.reverse(TeldeFen.collectedTracks);
 
-									FPService.folderQueue.put(path, TeldeFen.loadedTracks);
-									TeldeFen.loadedTracks = null;
+									FPService.folderQueue.put(path, TeldeFen.collectedTracks);
+									TeldeFen.collectedTracks = null;
 								} catch (InterruptedException e) {
 									// An interruption of the folder load is rethrown unchecked on
 									// the main thread.
@@ -486,13 +486,13 @@ import popupmenu.ActionMenu;
 		 */
 		private void deleteTagsAndRefresh(long rowID, DialogInterface dialog22, int which) {
 			try {
-			    new TagStore(adapter.context).deleteTags(rowID);
+			    new TagDatabase(adapter.context).deleteTags(rowID);
 		    } catch (Exception e) {
                 TeldeFen.log(e.getMessage());
             }
 
 			try {
-				FPService.folderItems = TeldeFen.scanFolderItems(adapter.context, PrefStore.getString("prefHomeDir"), TeldeFen.rootDir, 15);
+				FPService.folderItems = TeldeFen.listFolder(adapter.context, Prefs.getString("prefHomeDir"), TeldeFen.tagsEnabled, 15);
 				TeldeFenActivity.currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 			} catch (Exception e) {
 				TeldeFen.log(e.getMessage());
@@ -520,7 +520,7 @@ import popupmenu.ActionMenu;
 			PendingIntent editPendingIntent = MediaStore.createDeleteRequest(contentResolver, pl);
 
 			IntentSenderRequest sr = new IntentSenderRequest.Builder(editPendingIntent).build();
-			TeldeFenActivity.importCardLauncher.launch( sr);
+			TeldeFenActivity.deleteFileLauncher.launch( sr);
 		}
 
 		/**
@@ -540,7 +540,7 @@ import popupmenu.ActionMenu;
 						FPService.songPosition = 0;
 
 						FPService.activeItemPath = TeldeFen.findNextItem(FPService.activeItemPath, FPService.activeItems); // advance to next item
-						TeldeFen.service.playItem(FPService.activeItems.get(FPService.activeItemPath));
+						TeldeFen.fpService.playItem(FPService.activeItems.get(FPService.activeItemPath));
 					} catch (Exception e) {
 						TeldeFen.log(e.getMessage());
 					}
@@ -585,7 +585,7 @@ import popupmenu.ActionMenu;
 						}
 
 				if (trackDeleted) {
-					TeldeFen.service.removeFolderItem(TeldeFen.selectedFile);
+					TeldeFen.fpService.removeFolderItem(TeldeFen.selectedFile);
 				}
 			} catch (Exception e) {
 				TeldeFen.log(e.getMessage());
@@ -629,7 +629,7 @@ import popupmenu.ActionMenu;
 			PendingIntent editPendingIntent = MediaStore.createDeleteRequest(contentResolver, pl);
 
 			IntentSenderRequest sr = new IntentSenderRequest.Builder(editPendingIntent).build();
-			TeldeFenActivity.importCardLauncher.launch( sr);
+			TeldeFenActivity.deleteFileLauncher.launch( sr);
 		}
 
 			private static void ignoreQueueLimitCancel(DialogInterface dialog, int which) {
@@ -644,7 +644,7 @@ import popupmenu.ActionMenu;
 
 			// Remove from the backup list by value before pl.remove shifts the indices, because
 			// the value is read at activeItemInFolder.
-			if (FPService.activeItems.get(FPService.activeItemPath).isFolderItem()) {
+			if (FPService.activeItems.get(FPService.activeItemPath).isFolder()) {
 				if (pb != null)
 					pb.removeElement(pl.elementAt(FPService.activeItemInFolder));
 
@@ -654,7 +654,7 @@ import popupmenu.ActionMenu;
 				// currentItem unchanged.
 				if (pl.size() == FPService.activeItemInFolder) FPService.activeItemInFolder = pl.size() - 1;
 				if (!pl.isEmpty())
-					FPService.currentItem = new MediaItem(pl.elementAt(FPService.activeItemInFolder), TeldeFen.rootDir);
+					FPService.currentItem = new MediaItem(pl.elementAt(FPService.activeItemInFolder), TeldeFen.tagsEnabled);
 			}
 
 			// Restarts playback on the new currentItem. With nothing playing, only the list is
@@ -664,7 +664,7 @@ import popupmenu.ActionMenu;
 				FPService.songPosition = 0;
 				TeldeFen.log("songpos reset 6");
 
-				TeldeFen.service.playItem(FPService.currentItem);
+				TeldeFen.fpService.playItem(FPService.currentItem);
 			} else {
 				adapter.activity.notifyListChanged();
 			}
@@ -722,7 +722,7 @@ import popupmenu.ActionMenu;
 
 				if (TeldeFenActivity.pendingDeleteCount == 0) {
 					try {
-						TeldeFen.service.removeFolderItem(TeldeFen.selectedFile);
+						TeldeFen.fpService.removeFolderItem(TeldeFen.selectedFile);
 
 						LoadingDialog.dismiss();
 

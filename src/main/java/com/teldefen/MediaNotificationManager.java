@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
+import android.os.RemoteException;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -55,7 +56,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 	private final PendingIntent nextIntent;
 	/**
 	 * This field is static so that createChannel can use it without an instance. createChannel
-	 * fills it from TeldeFen.instance if the constructor has not run.
+	 * fills it from TeldeFen.fpService if the constructor has not run.
 	 */
 	private static NotificationManager notificationManager;
 	private final PendingIntent stopIntent;
@@ -68,7 +69,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 	/**
 	 * create a notification manager for the FPService
 	 */
-	public MediaNotificationManager(FPService fpservice) {
+	public MediaNotificationManager(FPService fpservice) throws RemoteException {
 
 		service = fpservice;
 		// controllerCallback is a field initializer, so it already exists here. started is still
@@ -275,7 +276,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 	 */
 	private static void createChannel() {
         if (notificationManager == null) {
-            notificationManager = (NotificationManager)TeldeFen.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager)TeldeFen.fpService.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
 		// The channel is created once; later calls find it and do nothing. LOW importance posts it
@@ -467,18 +468,18 @@ public class MediaNotificationManager extends BroadcastReceiver {
 					if (FPService.mediaPlayer.started) {
 						TeldeFen.log("MNM: stop on shutdown");
 						FPService.mediaPlayer.stop2(true);
-						TeldeFen.instance.notifyScrobblerStopped(true);
+						TeldeFen.fpService.notifyScrobblerStopped(true);
 					}
 					FPService.mediaPlayer.release();
 					FPService.mediaPlayer = null;
 				}
 				stopNotification();
-                if (TeldeFen.instance != null) {
+                if (TeldeFen.fpService != null) {
                     if ((!TeldeFen.isKeepAliveVariant(TeldeFen.getVariant()))) {
                         try {
-                            TeldeFen.instance.releaseResources();
+                            TeldeFen.fpService.releaseResources();
                             TeldeFen.log("Action Shutdown: release resources");
-                            TeldeFen.instance.stopService(new Intent(service.getApplicationContext(), FPService.class));
+                            TeldeFen.fpService.stopService(new Intent(service.getApplicationContext(), FPService.class));
                             TeldeFen.log("STOPSELF");
                         } catch (Exception e) {
                             TeldeFen.log(e.getMessage());

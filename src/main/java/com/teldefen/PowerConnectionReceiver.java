@@ -14,10 +14,10 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         boolean isCharging = intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED);
         if (isCharging) {
 	    	if (Prefs.getBoolean("prefStopOnPowerLoss")) {
-	            if (TeldeFen.instance != null) {
+	            if (TeldeFen.fpService != null) {
 	                if (FPService.mediaPlayer != null) {
 	                    FPService.mediaPlayer.pause(true);
-	                    TeldeFen.instance.notifyScrobblerStopped(true);
+	                    TeldeFen.fpService.notifyScrobblerStopped(true);
 	                }
 	            }
 	    	}
@@ -26,11 +26,11 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         boolean isChargingx = intent.getAction().equals(Intent.ACTION_POWER_CONNECTED);
         if (isChargingx) {
 		   	 if (Prefs.getBoolean("prefStartOnPowerOn")) {
-			   	 if (TeldeFen.instance != null) {
+			   	 if (TeldeFen.fpService != null) {
 			   		 if (!FPService.phoneCallInProgress) {
-			   			 if (FPService.mediaPlayer != null) {
+			   			 if (FPService.mediaPlayer != null && !FPService.mediaPlayer.started) {
 			   				 FPService.mediaPlayer.start2();
-							 TeldeFen.instance.sendSongStartedBroadcast();
+							 TeldeFen.fpService.sendSongStartedBroadcast();
 			   			 }
 			   		 }
 			   	 }
@@ -39,6 +39,6 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 
         boolean isChargingy = intent.getAction().equals(Intent.ACTION_POWER_CONNECTED);
         // Power state is reported for every broadcast; it is true only for ACTION_POWER_CONNECTED.
-        TeldeFen.updatePowerState(context, isChargingy);
+        TeldeFen.setCharging(context, isChargingy);
     }
 }

@@ -138,6 +138,7 @@ public class QueueActivity extends Activity
 			final int toPos = target.getAdapterPosition();
 
 			Collections.swap(FPService.queue, fromPos, toPos);
+			Collections.swap(((QueueAdapter) recyclerView.getAdapter()).items, fromPos, toPos);
 
 			recyclerView.getAdapter().notifyItemMoved(fromPos, toPos);
 
@@ -220,7 +221,7 @@ public class QueueActivity extends Activity
 			// With tag info the text is "Album: Title". The colon is left out for an empty album,
 			// and an empty title falls back to album artist. For example, album "A", title "" and
 			// album artist "B" gives "A: B".
-			if (TeldeFen.showTagInfo)
+			if (TeldeFen.tagsEnabled)
 				holder.textView.setText(String.format("%s%s%s", ((MediaItem) items.get(position)).getAlbum(), !((MediaItem) items.get(position)).getAlbum().isEmpty() ? ": " : "", ((MediaItem) items.get(position)).getTitle().isEmpty() ? ((MediaItem) items.get(position)).getAlbumArtist() : ((MediaItem) items.get(position)).getTitle()));
 			else
 				holder.textView.setText(TeldeFen.getDisplayName(((MediaItem) items.get(position)).getFile().getAbsolutePath()));

@@ -11,8 +11,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.g_2;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.teldefen.direct.R;
 
@@ -40,9 +40,9 @@ public class Settings extends AppCompatActivity {
 		// Stored before the fragment is placed, so reloadScreen can use it as soon as the
 		// fragment's handlers run.
 		fragmentManager = getSupportFragmentManager();
-		fragmentManager.m()
-				.q(android.R.id.content, new PreferencesFragment())
-				.h();
+		fragmentManager.beginTransaction()
+				.replace(android.R.id.content, new PreferencesFragment())
+				.commit();
 		// There is no action bar under some themes, so the up button is only set when one exists.
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -54,86 +54,86 @@ public class Settings extends AppCompatActivity {
 	 * Every handler below writes the new value through Prefs itself, shows the stored value again,
 	 * and then calls reloadScreen.
 	 */
-	public static class PreferencesFragment extends h_2 {
+	public static class PreferencesFragment extends PreferenceFragmentCompat {
 		@Override
-		public void r(Bundle savedInstanceState, String rootKey) {
-			z(R.xml.settings, rootKey);
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			setPreferencesFromResource(R.xml.settings, rootKey);
 		}
 
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			// Values changed on this screen are handed to FPService.saveAllPreferences once the
+			// Values changed on this screen are handed to FPService.savePrefs once the
 			// fragment is destroyed.
-			FPService.saveAllPreferences(getActivity());
+			FPService.savePrefs(getActivity());
 		}
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 
-			ListPreference prefOrientation = d("prefOrientation");
-			prefOrientation.W0(TeldeFen.orientation);
-			prefOrientation.s0((preference, newValue) -> {
+			ListPreference prefOrientation = findPreference("prefOrientation");
+			prefOrientation.setValue(TeldeFen.orientation);
+			prefOrientation.setOnPreferenceChangeListener((preference, newValue) -> {
 				// Only "Auto", "Portrait" and "Landscape" change the requested orientation. Any
 				// other value leaves it as it is but is still stored in TeldeFen.orientation.
 				if (newValue.equals("Auto"))
-					TeldeFen.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+					TeldeFen.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 				if (newValue.equals("Portrait"))
-					TeldeFen.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+					TeldeFen.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				if (newValue.equals("Landscape"))
-					TeldeFen.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+					TeldeFen.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 				TeldeFen.orientation = (String) newValue;
-				prefOrientation.W0((String) newValue);
-				TeldeFen.ui.refresh();
+				prefOrientation.setValue((String) newValue);
+				TeldeFen.refreshList();
 				reloadScreen();
 				return false;
 			});
 
-			ListPreference prefFontSize = d("prefFontSize");
-			prefFontSize.W0(Prefs.getInt("prefFontSize").toString());
-			prefFontSize.s0((preference, newValue) -> {
+			ListPreference prefFontSize = findPreference("prefFontSize");
+			prefFontSize.setValue(Prefs.getInt("prefFontSize").toString());
+			prefFontSize.setOnPreferenceChangeListener((preference, newValue) -> {
 				// The value must be an integer string, or parseInt throws NumberFormatException.
 				// Size "2" also turns prefLargeFontEnable on, and any other size turns it off.
 				Prefs.setInt("prefFontSize", Integer.parseInt((String) newValue));
 				Prefs.setBoolean("prefLargeFontEnable", newValue.equals("2"));
-				prefFontSize.W0(newValue.toString());
-				TeldeFen.ui.refresh();
+				prefFontSize.setValue(newValue.toString());
+				TeldeFen.refreshList();
 				reloadScreen();
 				return false;
 			});
 
-			ListPreference prefKeepScreenUnlockedSelect = d("prefKeepScreenUnlockedSelect");
-			prefKeepScreenUnlockedSelect.W0(Prefs.getStringChoice("prefKeepScreenUnlocked"));
-			prefKeepScreenUnlockedSelect.s0((preference, newValue) -> {
+			ListPreference prefKeepScreenUnlockedSelect = findPreference("prefKeepScreenUnlockedSelect");
+			prefKeepScreenUnlockedSelect.setValue(Prefs.getString("prefKeepScreenUnlocked"));
+			prefKeepScreenUnlockedSelect.setOnPreferenceChangeListener((preference, newValue) -> {
 				Prefs.setString("prefKeepScreenUnlocked", (String) newValue);
-				// Shows the value read back through getStringChoice rather than newValue, so the
+				// Shows the value read back through getString rather than newValue, so the
 				// list shows whatever Prefs resolves the stored string to.
-				prefKeepScreenUnlockedSelect.W0(Prefs.getStringChoice("prefKeepScreenUnlocked"));
-				// TeldeFen.activity can be null here, so the screen lock is only updated when
+				prefKeepScreenUnlockedSelect.setValue(Prefs.getString("prefKeepScreenUnlocked"));
+				// TeldeFen.mainActivity can be null here, so the screen lock is only updated when
 				// it exists.
-				if (TeldeFen.activity != null) TeldeFen.activity.updateScreenLock();
+				if (TeldeFen.mainActivity != null) TeldeFen.mainActivity.updateScreenLock();
 				reloadScreen();
 				return false;
 			});
 
-			ListPreference prefDuckNavVoice = d("prefDuckNavVoice");
-			prefDuckNavVoice.W0(Prefs.getStringChoice("prefDuckNavVoice"));
-			prefDuckNavVoice.s0((preference, newValue) -> {
+			ListPreference prefDuckNavVoice = findPreference("prefDuckNavVoice");
+			prefDuckNavVoice.setValue(Prefs.getString("prefDuckNavVoice"));
+			prefDuckNavVoice.setOnPreferenceChangeListener((preference, newValue) -> {
 				Prefs.setString("prefDuckNavVoice", (String) newValue);
-				prefDuckNavVoice.W0(Prefs.getStringChoice("prefDuckNavVoice"));
+				prefDuckNavVoice.setValue(Prefs.getString("prefDuckNavVoice"));
 				reloadScreen();
 				return false;
 			});
 
-			ListPreference prefShuffle = d("prefShuffle");
-			prefShuffle.W0(Prefs.getStringChoice("prefShufflePopup"));
-			prefShuffle.s0((preference, newValue) -> {
+			ListPreference prefShuffle = findPreference("prefShuffle");
+			prefShuffle.setValue(Prefs.getString("prefShufflePopup"));
+			prefShuffle.setOnPreferenceChangeListener((preference, newValue) -> {
 				Prefs.setString("prefShufflePopup", (String) newValue);
 				// Compares the value as resolved by Prefs, not the raw newValue. Choices other
 				// than "Shuffle" and "NoShuffle" leave TeldeFen.shuffle unchanged.
-				String newValueCheck = Prefs.getStringChoice("prefShufflePopup");
+				String newValueCheck = Prefs.getString("prefShufflePopup");
 				switch (newValueCheck) {
 					case "Shuffle":
 						TeldeFen.shuffle = true;
@@ -142,19 +142,19 @@ public class Settings extends AppCompatActivity {
 						TeldeFen.shuffle = false;
 						break;
 				}
-				prefShuffle.W0(Prefs.getStringChoice("prefShufflePopup"));
+				prefShuffle.setValue(Prefs.getString("prefShufflePopup"));
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefSkipByVolumeKeys = d("prefSkipByVolumeKeys");
+			CheckBoxPreference prefSkipByVolumeKeys = findPreference("prefSkipByVolumeKeys");
 			// The preference key ends in "Keys" but the stored key is "prefSkipByVolumeKey".
 			// Anything stored other than "on" shows as unchecked.
-			prefSkipByVolumeKeys.F0(Prefs.getStringChoice("prefSkipByVolumeKey").equals("on"));
-			prefSkipByVolumeKeys.t0(preference -> {
+			prefSkipByVolumeKeys.setChecked(Prefs.getString("prefSkipByVolumeKey").equals("on"));
+			prefSkipByVolumeKeys.setOnPreferenceClickListener(preference -> {
 				// Reads the checked state at click time and stores it as the string "on" or "off",
 				// not as a boolean.
-				if (((CheckBoxPreference) preference).E0())
+				if (((CheckBoxPreference) preference).isChecked())
 					Prefs.setString("prefSkipByVolumeKey", "on");
 				else
 					Prefs.setString("prefSkipByVolumeKey", "off");
@@ -164,36 +164,36 @@ public class Settings extends AppCompatActivity {
 
 			// Only the starting value is set here; no change handler is attached to this
 			// preference.
-			CustomListPreference prefCrossFadeOffset = d("prefCrossFadeOffset");
-			prefCrossFadeOffset.W0(Prefs.getInt("prefCrossFadeOffset").toString());
+			CustomListPreference prefCrossFadeOffset = findPreference("prefCrossFadeOffset");
+			prefCrossFadeOffset.setValue(Prefs.getInt("prefCrossFadeOffset").toString());
 
-			ListPreference prefSkipSeconds = d("prefSkipSeconds");
-			prefSkipSeconds.W0(Prefs.getInt("prefSkipSeconds").toString());
-			prefSkipSeconds.s0((preference, newValue) -> {
+			ListPreference prefSkipSeconds = findPreference("prefSkipSeconds");
+			prefSkipSeconds.setValue(Prefs.getInt("prefSkipSeconds").toString());
+			prefSkipSeconds.setOnPreferenceChangeListener((preference, newValue) -> {
 				Prefs.setInt("prefSkipSeconds", Integer.parseInt((String) newValue));
-				prefSkipSeconds.W0(Prefs.getInt("prefSkipSeconds").toString());
+				prefSkipSeconds.setValue(Prefs.getInt("prefSkipSeconds").toString());
 				reloadScreen();
 				return false;
 			});
 
-			CustomListPreference prefCrossFadeStyle = d("prefCrossFadeStyle");
-			prefCrossFadeStyle.W0(Prefs.getInt("prefCrossFadeStyle").toString());
+			CustomListPreference prefCrossFadeStyle = findPreference("prefCrossFadeStyle");
+			prefCrossFadeStyle.setValue(Prefs.getInt("prefCrossFadeStyle").toString());
 
-			Preference prefHomeDir = d("prefHomeDir");
-			prefHomeDir.t0(preference -> {
+			Preference prefHomeDir = findPreference("prefHomeDir");
+			prefHomeDir.setOnPreferenceClickListener(preference -> {
 				// Request code 101 must match the one checked in onActivityResult. activeItemPath
 				// is cleared right away, before any folder is picked and even if the dialog is
 				// cancelled.
-				startActivityForResult(new Intent(preference.j(), FileDialog.class), 101);
+				startActivityForResult(new Intent(preference.getContext(), FileDialog.class), 101);
 				FPService.activeItemPath = "";
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefStartInHomeDir = d("prefStartInHomeDir");
-			prefStartInHomeDir.F0(Prefs.getStringChoice("prefStartInHomeDir").equals("on"));
-			prefStartInHomeDir.t0(preference -> {
-				if (((CheckBoxPreference) preference).E0())
+			CheckBoxPreference prefStartInHomeDir = findPreference("prefStartInHomeDir");
+			prefStartInHomeDir.setChecked(Prefs.getString("prefStartInHomeDir").equals("on"));
+			prefStartInHomeDir.setOnPreferenceClickListener(preference -> {
+				if (((CheckBoxPreference) preference).isChecked())
 					Prefs.setString("prefStartInHomeDir", "on");
 				else
 					Prefs.setString("prefStartInHomeDir", "off");
@@ -201,10 +201,10 @@ public class Settings extends AppCompatActivity {
 				return false;
 			});
 
-			CheckBoxPreference prefAllowDeleting = d("prefAllowDeleting");
-			prefAllowDeleting.F0(Prefs.getStringChoice("prefAllowDeleting").equals("on"));
-			prefAllowDeleting.t0(preference -> {
-				if (((CheckBoxPreference) preference).E0())
+			CheckBoxPreference prefAllowDeleting = findPreference("prefAllowDeleting");
+			prefAllowDeleting.setChecked(Prefs.getString("prefAllowDeleting").equals("on"));
+			prefAllowDeleting.setOnPreferenceClickListener(preference -> {
+				if (((CheckBoxPreference) preference).isChecked())
 					Prefs.setString("prefAllowDeleting", "on");
 				else
 					Prefs.setString("prefAllowDeleting", "off");
@@ -212,26 +212,26 @@ public class Settings extends AppCompatActivity {
 				return false;
 			});
 
-			CheckBoxPreference prefEnableEq = d("prefEnableEq");
+			CheckBoxPreference prefEnableEq = findPreference("prefEnableEq");
 			// The preference key is "prefEnableEq" but the stored key is "prefEqEnable".
-			prefEnableEq.F0(Prefs.getStringChoice("prefEqEnable").equals("on"));
-			prefEnableEq.t0(preference -> {
-				if (((CheckBoxPreference) preference).E0())
+			prefEnableEq.setChecked(Prefs.getString("prefEqEnable").equals("on"));
+			prefEnableEq.setOnPreferenceClickListener(preference -> {
+				if (((CheckBoxPreference) preference).isChecked())
 					Prefs.setString("prefEqEnable", "on");
 				else
 					Prefs.setString("prefEqEnable", "off");
 				// The equalizer is released before it is initialised again so the new setting
 				// takes effect. Calling init first would leave the old instance to be released.
-				AudioServiceProvider.getInstance(preference.j()).getEqualizer().release();
-				AudioServiceProvider.getInstance(preference.j()).getEqualizer().init();
+				AudioServiceProvider.getInstance(preference.getContext()).getEqualizer().release();
+				AudioServiceProvider.getInstance(preference.getContext()).getEqualizer().init();
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefEnableTags = d("prefEnableTags");
-			prefEnableTags.F0(Prefs.getStringChoice("prefTagsEnable").equals("on"));
-			prefEnableTags.t0(preference -> {
-				if (((CheckBoxPreference) preference).E0())
+			CheckBoxPreference prefEnableTags = findPreference("prefEnableTags");
+			prefEnableTags.setChecked(Prefs.getString("prefTagsEnable").equals("on"));
+			prefEnableTags.setOnPreferenceClickListener(preference -> {
+				if (((CheckBoxPreference) preference).isChecked())
 					Prefs.setString("prefTagsEnable", "on");
 				else
 					Prefs.setString("prefTagsEnable", "off");
@@ -239,10 +239,10 @@ public class Settings extends AppCompatActivity {
 				return false;
 			});
 
-			CheckBoxPreference prefEnableAnim = d("prefEnableAnim");
-			prefEnableAnim.F0(Prefs.getStringChoice("prefAnimEnable").equals("on"));
-			prefEnableAnim.t0(preference -> {
-				if (((CheckBoxPreference) preference).E0())
+			CheckBoxPreference prefEnableAnim = findPreference("prefEnableAnim");
+			prefEnableAnim.setChecked(Prefs.getString("prefAnimEnable").equals("on"));
+			prefEnableAnim.setOnPreferenceClickListener(preference -> {
+				if (((CheckBoxPreference) preference).isChecked())
 					Prefs.setString("prefAnimEnable", "on");
 				else
 					Prefs.setString("prefAnimEnable", "off");
@@ -250,237 +250,237 @@ public class Settings extends AppCompatActivity {
 				return false;
 			});
 
-			CheckBoxPreference prefEnableSaveTrackPos = d("prefEnableSaveTrackPos");
+			CheckBoxPreference prefEnableSaveTrackPos = findPreference("prefEnableSaveTrackPos");
 			// From here on most options are stored as booleans, while the ones above use
 			// "on"/"off" strings. Each key must keep the same style it is read with elsewhere.
-			prefEnableSaveTrackPos.F0(Prefs.getBoolean("prefSaveTrackPosEnable"));
-			prefEnableSaveTrackPos.t0(preference -> {
-				Prefs.setBoolean("prefSaveTrackPosEnable", ((CheckBoxPreference) preference).E0());
+			prefEnableSaveTrackPos.setChecked(Prefs.getBoolean("prefSaveTrackPosEnable"));
+			prefEnableSaveTrackPos.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefSaveTrackPosEnable", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefUseAlbumArt = d("prefUseAlbumArt");
-			prefUseAlbumArt.F0(Prefs.getBoolean("prefUseAlbumArt"));
-			prefUseAlbumArt.t0(preference -> {
-				Prefs.setBoolean("prefUseAlbumArt", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefUseAlbumArt = findPreference("prefUseAlbumArt");
+			prefUseAlbumArt.setChecked(Prefs.getBoolean("prefUseAlbumArt"));
+			prefUseAlbumArt.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefUseAlbumArt", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefStopOnHeadphonesConnect = d("prefStopOnHeadphonesConnect");
-			prefStopOnHeadphonesConnect.F0(Prefs.getBoolean("prefStopOnHeadphonesConnect"));
-			prefStopOnHeadphonesConnect.t0(preference -> {
-				Prefs.setBoolean("prefStopOnHeadphonesConnect", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefStopOnHeadphonesConnect = findPreference("prefStopOnHeadphonesConnect");
+			prefStopOnHeadphonesConnect.setChecked(Prefs.getBoolean("prefStopOnHeadphonesConnect"));
+			prefStopOnHeadphonesConnect.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefStopOnHeadphonesConnect", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefPlayOnHeadphonesConnect = d("prefPlayOnHeadphonesConnect");
-			prefPlayOnHeadphonesConnect.F0(Prefs.getBoolean("prefPlayOnHeadphonesConnect"));
-			prefPlayOnHeadphonesConnect.t0(preference -> {
-				Prefs.setBoolean("prefPlayOnHeadphonesConnect", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefPlayOnHeadphonesConnect = findPreference("prefPlayOnHeadphonesConnect");
+			prefPlayOnHeadphonesConnect.setChecked(Prefs.getBoolean("prefPlayOnHeadphonesConnect"));
+			prefPlayOnHeadphonesConnect.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefPlayOnHeadphonesConnect", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefPlayOnBTHeadphonesConnect = d("prefPlayOnBTHeadphonesConnect");
-			prefPlayOnBTHeadphonesConnect.F0(Prefs.getBoolean("prefPlayOnBTHeadphonesConnect"));
-			prefPlayOnBTHeadphonesConnect.t0(preference -> {
-				Prefs.setBoolean("prefPlayOnBTHeadphonesConnect", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefPlayOnBTHeadphonesConnect = findPreference("prefPlayOnBTHeadphonesConnect");
+			prefPlayOnBTHeadphonesConnect.setChecked(Prefs.getBoolean("prefPlayOnBTHeadphonesConnect"));
+			prefPlayOnBTHeadphonesConnect.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefPlayOnBTHeadphonesConnect", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefPauseOnAFLoss = d("prefPauseOnAFLoss");
-			prefPauseOnAFLoss.F0(Prefs.getBoolean("prefPauseOnAFLoss"));
-			prefPauseOnAFLoss.t0(preference -> {
-				Prefs.setBoolean("prefPauseOnAFLoss", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefPauseOnAFLoss = findPreference("prefPauseOnAFLoss");
+			prefPauseOnAFLoss.setChecked(Prefs.getBoolean("prefPauseOnAFLoss"));
+			prefPauseOnAFLoss.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefPauseOnAFLoss", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
 
-			CheckBoxPreference prefPlayOnBoot = d("prefPlayOnBootEnable");
-			prefPlayOnBoot.F0(Prefs.getBoolean("prefPlayOnBootEnable"));
-			prefPlayOnBoot.t0(preference -> {
-				Prefs.setBoolean("prefPlayOnBootEnable", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefPlayOnBoot = findPreference("prefPlayOnBootEnable");
+			prefPlayOnBoot.setChecked(Prefs.getBoolean("prefPlayOnBootEnable"));
+			prefPlayOnBoot.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefPlayOnBootEnable", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefPlayOnStart = d("prefPlayOnStartEnable");
-			prefPlayOnStart.F0(Prefs.getBoolean("prefPlayOnStartEnable"));
-			prefPlayOnStart.t0(preference -> {
-				Prefs.setBoolean("prefPlayOnStartEnable", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefPlayOnStart = findPreference("prefPlayOnStartEnable");
+			prefPlayOnStart.setChecked(Prefs.getBoolean("prefPlayOnStartEnable"));
+			prefPlayOnStart.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefPlayOnStartEnable", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
 			// Options titled "(Pro)" stay disabled unless Pro features are on
-			CheckBoxPreference prefAutoPlayNextFolder = d("prefAutoPlayNextFolder");
+			CheckBoxPreference prefAutoPlayNextFolder = findPreference("prefAutoPlayNextFolder");
 			// Even when the option is disabled, its stored value is still shown and its handler is
 			// still attached.
-			if (prefAutoPlayNextFolder.C().toString().startsWith("(Pro)") && !TeldeFen.proEnabled) {
-				prefAutoPlayNextFolder.l0(false);
+			if (prefAutoPlayNextFolder.getTitle().toString().startsWith("(Pro)") && !TeldeFen.proEnabled) {
+				prefAutoPlayNextFolder.setEnabled(false);
 			}
-			prefAutoPlayNextFolder.F0(Prefs.getBoolean("prefAutoPlayNextFolder"));
-			prefAutoPlayNextFolder.t0(preference -> {
-				Prefs.setBoolean("prefAutoPlayNextFolder", ((CheckBoxPreference) preference).E0());
+			prefAutoPlayNextFolder.setChecked(Prefs.getBoolean("prefAutoPlayNextFolder"));
+			prefAutoPlayNextFolder.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefAutoPlayNextFolder", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefStopOnPowerLoss = d("prefStopOnPowerLoss");
-			if (prefStopOnPowerLoss.C().toString().startsWith("(Pro)") && !TeldeFen.proEnabled) {
-				prefStopOnPowerLoss.l0(false);
+			CheckBoxPreference prefStopOnPowerLoss = findPreference("prefStopOnPowerLoss");
+			if (prefStopOnPowerLoss.getTitle().toString().startsWith("(Pro)") && !TeldeFen.proEnabled) {
+				prefStopOnPowerLoss.setEnabled(false);
 			}
-			prefStopOnPowerLoss.F0(Prefs.getBoolean("prefStopOnPowerLoss"));
-			prefStopOnPowerLoss.t0(preference -> {
-				Prefs.setBoolean("prefStopOnPowerLoss", ((CheckBoxPreference) preference).E0());
+			prefStopOnPowerLoss.setChecked(Prefs.getBoolean("prefStopOnPowerLoss"));
+			prefStopOnPowerLoss.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefStopOnPowerLoss", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefStartOnPowerOn = d("prefStartOnPowerOn");
-			if (prefStartOnPowerOn.C().toString().startsWith("(Pro)") && !TeldeFen.proEnabled) {
-				prefStartOnPowerOn.l0(false);
+			CheckBoxPreference prefStartOnPowerOn = findPreference("prefStartOnPowerOn");
+			if (prefStartOnPowerOn.getTitle().toString().startsWith("(Pro)") && !TeldeFen.proEnabled) {
+				prefStartOnPowerOn.setEnabled(false);
 			}
-			prefStartOnPowerOn.F0(Prefs.getBoolean("prefStartOnPowerOn"));
-			prefStartOnPowerOn.t0(preference -> {
-				Prefs.setBoolean("prefStartOnPowerOn", ((CheckBoxPreference) preference).E0());
+			prefStartOnPowerOn.setChecked(Prefs.getBoolean("prefStartOnPowerOn"));
+			prefStartOnPowerOn.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefStartOnPowerOn", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefMenuBottom = d("prefMenuBottomEnable");
-			prefMenuBottom.F0(Prefs.getBoolean("prefMenuBottomEnable"));
-			prefMenuBottom.t0(preference -> {
-				Prefs.setBoolean("prefMenuBottomEnable", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefMenuBottom = findPreference("prefMenuBottomEnable");
+			prefMenuBottom.setChecked(Prefs.getBoolean("prefMenuBottomEnable"));
+			prefMenuBottom.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefMenuBottomEnable", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefBackButtonExitEnable = d("prefBackButtonExit");
-			prefBackButtonExitEnable.F0(Prefs.getBoolean("prefBackButtonExit"));
-			prefBackButtonExitEnable.t0(preference -> {
-				Prefs.setBoolean("prefBackButtonExit", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefBackButtonExitEnable = findPreference("prefBackButtonExit");
+			prefBackButtonExitEnable.setChecked(Prefs.getBoolean("prefBackButtonExit"));
+			prefBackButtonExitEnable.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefBackButtonExit", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefIgnoreNomediaEnable = d("prefIgnoreNomedia");
-			prefIgnoreNomediaEnable.F0(Prefs.getBoolean("prefIgnoreNomedia"));
-			prefIgnoreNomediaEnable.t0(preference -> {
-				Prefs.setBoolean("prefIgnoreNomedia", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefIgnoreNomediaEnable = findPreference("prefIgnoreNomedia");
+			prefIgnoreNomediaEnable.setChecked(Prefs.getBoolean("prefIgnoreNomedia"));
+			prefIgnoreNomediaEnable.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefIgnoreNomedia", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefReplayGain = d("prefReplayGain");
-			prefReplayGain.F0(Prefs.getBoolean("prefReplayGain"));
-			prefReplayGain.t0(preference -> {
-				Prefs.setBoolean("prefReplayGain", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefReplayGain = findPreference("prefReplayGain");
+			prefReplayGain.setChecked(Prefs.getBoolean("prefReplayGain"));
+			prefReplayGain.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefReplayGain", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			ListPreference prefUILayout = d("prefUILayout");
-			prefUILayout.W0(Prefs.getInt("prefUILayout").toString());
-			prefUILayout.s0((preference, newValue) -> {
+			ListPreference prefUILayout = findPreference("prefUILayout");
+			prefUILayout.setValue(Prefs.getInt("prefUILayout").toString());
+			prefUILayout.setOnPreferenceChangeListener((preference, newValue) -> {
 				Prefs.setInt("prefUILayout", Integer.parseInt((String) newValue));
-				prefUILayout.W0(Prefs.getInt("prefUILayout").toString());
+				prefUILayout.setValue(Prefs.getInt("prefUILayout").toString());
 				reloadScreen();
 				return false;
 			});
 
-			ListPreference prefSkipByDefault = d("prefSkipByDefault");
+			ListPreference prefSkipByDefault = findPreference("prefSkipByDefault");
 			// Unlike the other integer lists, this one converts newValue with toString instead of
 			// casting it to String.
-			prefSkipByDefault.W0(Integer.toString(Prefs.getInt("prefSkipByDefault")));
-			prefSkipByDefault.s0((preference, newValue) -> {
+			prefSkipByDefault.setValue(Integer.toString(Prefs.getInt("prefSkipByDefault")));
+			prefSkipByDefault.setOnPreferenceChangeListener((preference, newValue) -> {
 				Prefs.setInt("prefSkipByDefault", Integer.parseInt(newValue.toString()));
-				prefSkipByDefault.W0(Integer.toString(Prefs.getInt("prefSkipByDefault")));
+				prefSkipByDefault.setValue(Integer.toString(Prefs.getInt("prefSkipByDefault")));
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefUseExternalEq = d("prefUseExternalEq");
-			prefUseExternalEq.F0(Prefs.getBoolean("prefUseExternalEq"));
-			prefUseExternalEq.t0(preference -> {
-				Prefs.setBoolean("prefUseExternalEq", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefUseExternalEq = findPreference("prefUseExternalEq");
+			prefUseExternalEq.setChecked(Prefs.getBoolean("prefUseExternalEq"));
+			prefUseExternalEq.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefUseExternalEq", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefGaplessEnable = d("prefGaplessEnable");
-			prefGaplessEnable.F0(Prefs.getBoolean("prefGaplessEnable"));
-			prefGaplessEnable.t0(preference -> {
-				Prefs.setBoolean("prefGaplessEnable", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefGaplessEnable = findPreference("prefGaplessEnable");
+			prefGaplessEnable.setChecked(Prefs.getBoolean("prefGaplessEnable"));
+			prefGaplessEnable.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefGaplessEnable", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefMenuTopFixed = d("prefMenuTopFixed");
-			prefMenuTopFixed.F0(Prefs.getBoolean("prefMenuTopFixed"));
-			prefMenuTopFixed.t0(preference -> {
-				Prefs.setBoolean("prefMenuTopFixed", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefMenuTopFixed = findPreference("prefMenuTopFixed");
+			prefMenuTopFixed.setChecked(Prefs.getBoolean("prefMenuTopFixed"));
+			prefMenuTopFixed.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefMenuTopFixed", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefShowParentWithArtist = d("prefShowParentWithArtist");
-			prefShowParentWithArtist.F0(Prefs.getBoolean("prefShowParentWithArtist"));
-			prefShowParentWithArtist.t0(preference -> {
-				Prefs.setBoolean("prefShowParentWithArtist", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefShowParentWithArtist = findPreference("prefShowParentWithArtist");
+			prefShowParentWithArtist.setChecked(Prefs.getBoolean("prefShowParentWithArtist"));
+			prefShowParentWithArtist.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefShowParentWithArtist", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefSwapArtistTitle = d("prefSwapArtistTitle");
-			prefSwapArtistTitle.F0(Prefs.getBoolean("prefSwapArtistTitle"));
-			prefSwapArtistTitle.t0(preference -> {
-				Prefs.setBoolean("prefSwapArtistTitle", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefSwapArtistTitle = findPreference("prefSwapArtistTitle");
+			prefSwapArtistTitle.setChecked(Prefs.getBoolean("prefSwapArtistTitle"));
+			prefSwapArtistTitle.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefSwapArtistTitle", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefRewindInNotification = d("prefRewindInNotification");
-			prefRewindInNotification.F0(Prefs.getBoolean("prefRewindInNotification"));
-			prefRewindInNotification.t0(preference -> {
-				Prefs.setBoolean("prefRewindInNotification", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefRewindInNotification = findPreference("prefRewindInNotification");
+			prefRewindInNotification.setChecked(Prefs.getBoolean("prefRewindInNotification"));
+			prefRewindInNotification.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefRewindInNotification", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefShowAlbumInFolderPlayMode = d("prefShowAlbumInFolderPlayMode");
-			prefShowAlbumInFolderPlayMode.F0(Prefs.getBoolean("prefShowAlbumInFolderPlayMode"));
-			prefShowAlbumInFolderPlayMode.t0(preference -> {
-				Prefs.setBoolean("prefShowAlbumInFolderPlayMode", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefShowAlbumInFolderPlayMode = findPreference("prefShowAlbumInFolderPlayMode");
+			prefShowAlbumInFolderPlayMode.setChecked(Prefs.getBoolean("prefShowAlbumInFolderPlayMode"));
+			prefShowAlbumInFolderPlayMode.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefShowAlbumInFolderPlayMode", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefStopOnQueueEnd = d("prefStopOnQueueEnd");
-			prefStopOnQueueEnd.F0(Prefs.getBoolean("prefStopOnQueueEnd"));
-			prefStopOnQueueEnd.t0(preference -> {
-				Prefs.setBoolean("prefStopOnQueueEnd", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefStopOnQueueEnd = findPreference("prefStopOnQueueEnd");
+			prefStopOnQueueEnd.setChecked(Prefs.getBoolean("prefStopOnQueueEnd"));
+			prefStopOnQueueEnd.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefStopOnQueueEnd", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefContinueAfterLastQueueItem = d("prefContinueAfterLastQueueItem");
-			prefContinueAfterLastQueueItem.F0(Prefs.getBoolean("prefContinueAfterLastQueueItem"));
-			prefContinueAfterLastQueueItem.t0(preference -> {
-				Prefs.setBoolean("prefContinueAfterLastQueueItem", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefContinueAfterLastQueueItem = findPreference("prefContinueAfterLastQueueItem");
+			prefContinueAfterLastQueueItem.setChecked(Prefs.getBoolean("prefContinueAfterLastQueueItem"));
+			prefContinueAfterLastQueueItem.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefContinueAfterLastQueueItem", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
 
-			CheckBoxPreference prefIsHighContrast = d("prefIsHighContrast");
-			prefIsHighContrast.F0(Prefs.getBoolean("prefIsHighContrast"));
-			prefIsHighContrast.t0(preference -> {
-				Prefs.setBoolean("prefIsHighContrast", ((CheckBoxPreference) preference).E0());
+			CheckBoxPreference prefIsHighContrast = findPreference("prefIsHighContrast");
+			prefIsHighContrast.setChecked(Prefs.getBoolean("prefIsHighContrast"));
+			prefIsHighContrast.setOnPreferenceClickListener(preference -> {
+				Prefs.setBoolean("prefIsHighContrast", ((CheckBoxPreference) preference).isChecked());
 				reloadScreen();
 				return false;
 			});
@@ -496,8 +496,8 @@ public class Settings extends AppCompatActivity {
 		private void reloadScreen() {
 			// Uses the static manager of the latest Settings activity, not this fragment's own.
 			if (fragmentManager != null) {
-				fragmentManager.m().l(this).g(this)
-						.h();
+				fragmentManager.beginTransaction().detach(this).attach(this)
+						.commit();
 			}
 		}
 
@@ -516,14 +516,14 @@ public class Settings extends AppCompatActivity {
 		}
 
 		@Override
-		public void a(Preference preference) {
+		public void onDisplayPreferenceDialog(Preference preference) {
 			// TagsPreference and StereoBalancePreference open their own dialogs, built from
-			// preference.p(). All other preferences fall through to super.a.
-			g_2 fragment = null;
+			// preference.getKey(). All other preferences fall through to super.onDisplayPreferenceDialog.
+			PreferenceDialogFragmentCompat fragment = null;
 			if (preference instanceof TagsPreference) {
-				fragment = TagsDialogFactory.newInstance(preference.p());
+				fragment = TagsDialogFactory.newInstance(preference.getKey());
 			} else if (preference instanceof StereoBalancePreference) {
-				fragment = BalancePreferenceDialog.newInstance(preference.p());
+				fragment = BalancePreferenceDialog.newInstance(preference.getKey());
 			}
 			if (fragment != null) {
 				// Links the dialog back to this fragment, so the dialog can reach it after it is
@@ -531,7 +531,7 @@ public class Settings extends AppCompatActivity {
 				fragment.setTargetFragment(this, 0);
 				fragment.show(getParentFragmentManager(), null);
 			} else {
-				super.a(preference);
+				super.onDisplayPreferenceDialog(preference);
 			}
 		}
 

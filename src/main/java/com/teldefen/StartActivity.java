@@ -101,7 +101,7 @@ public class StartActivity extends Activity {
 	private static void playAfterDelay(MediaItem item) {
 		try {
 			Thread.sleep(2000);
-			TeldeFen.player.playItem(item);
+			TeldeFen.fpService.playItem(item);
 		} catch (Exception e) {
 			TeldeFen.log(e.getMessage());
 		}
@@ -116,11 +116,11 @@ public class StartActivity extends Activity {
 		TeldeFen.log("Starting ...");
 		this.showLoadingStatus("Starting ...");
 		TeldeFen app = ((TeldeFen) getApplication());
-		if (TeldeFen.player != null && FPService.getPlaylistRecursive() != null && !FPService.getPlaylistRecursive().isEmpty() && FPService.folderItems != null) {
+		if (TeldeFen.fpService != null && FPService.getPlaylistRecursive() != null && !FPService.getPlaylistRecursive().isEmpty() && FPService.folderItems != null) {
 			this.showLoadingStatus("Already initialized!");
 		}
 		TeldeFen.log("SA: Getting preferences");
-		if (TeldeFen.getPlayerActivity() == null) {
+		if (TeldeFen.getMainActivity() == null) {
 			TeldeFen.log("SA: No FPA exists. Loading state");
 			SharedPreferences mPrefs = getSharedPreferences("app", 0);
 			TeldeFen.initPreferences(mPrefs);
@@ -143,22 +143,22 @@ public class StartActivity extends Activity {
 						FPService.queue = (Vector<MediaItem>) TeldeFen.deserialize(savedQueue);
 						if (!savedFolderQueue.isEmpty()) {
 							//noinspection unchecked
-							FPService.folderQueue = (HashMap<String, Integer>) TeldeFen.deserialize(savedFolderQueue);
+							FPService.folderQueue = (HashMap<String, Vector<String>>) TeldeFen.deserialize(savedFolderQueue);
 						}
 						TeldeFen.log("Loaded " + FPService.queue.size());
 					} catch (Exception e) {
 						TeldeFen.log(e.getMessage());
 					}
 				this.showLoadingStatus("Loading History");
-				FPService.history = new Vector<>();
+				FPService.playbackHistory = new Vector<>();
 				if (!savedHistory.isEmpty())
 					try {
 						//noinspection unchecked
-						FPService.history = (Vector<MediaItem>) TeldeFen.deserialize(savedHistory);
+						FPService.playbackHistory = (Vector<PlaybackHistory>) TeldeFen.deserialize(savedHistory);
 					} catch (Exception e) {
 						TeldeFen.log(e.getMessage());
 					}
-				TeldeFen.log("Loaded history size: " + FPService.history.size());
+				TeldeFen.log("Loaded history size: " + FPService.playbackHistory.size());
 				FPService.deletedDirs = new Vector<>();
 				if (!savedDeletedDirs.isEmpty())
 					try {
@@ -204,9 +204,9 @@ public class StartActivity extends Activity {
 						//noinspection unchecked
 						LinkedHashMap<Integer, Integer> trackPositionsMap =
 								(LinkedHashMap<Integer, Integer>) TeldeFen.deserialize(trackPositionHistory);
-						TeldeFen.player.trackPositions = new LinkedHashMap<>();
+						TeldeFen.fpService.trackPositions = new LinkedHashMap<>();
 						for (Map.Entry<Integer, Integer> entry : trackPositionsMap.entrySet()) {
-							TeldeFen.player.trackPositions.put(entry.getKey(), (long) entry.getValue());
+							TeldeFen.fpService.trackPositions.put(entry.getKey(), (long) entry.getValue());
 						}
 					} catch (Exception e) {
 						TeldeFen.log(e.getMessage());
@@ -214,13 +214,13 @@ public class StartActivity extends Activity {
 				} else if (!trackPositionHistoryLong.isEmpty()) {
 					try {
 						//noinspection unchecked
-						TeldeFen.player.trackPositions = (LinkedHashMap<Integer, Long>) TeldeFen.deserialize(trackPositionHistoryLong);
+						TeldeFen.fpService.trackPositions = (LinkedHashMap<Integer, Long>) TeldeFen.deserialize(trackPositionHistoryLong);
 						// Trimming starts only above 250 entries, so up to 250 can remain between
 						// loads. Insertion order makes the first keys the oldest.
-						if (TeldeFen.player.trackPositions != null && TeldeFen.player.trackPositions.size() > 250) {
+						if (TeldeFen.fpService.trackPositions != null && TeldeFen.fpService.trackPositions.size() > 250) {
 							// Drop the oldest entries until 200 remain
-							Iterator<Integer> keyIterator = TeldeFen.player.trackPositions.keySet().iterator();
-							while (keyIterator.hasNext() && TeldeFen.player.trackPositions.size() > 200) {
+							Iterator<Integer> keyIterator = TeldeFen.fpService.trackPositions.keySet().iterator();
+							while (keyIterator.hasNext() && TeldeFen.fpService.trackPositions.size() > 200) {
 								keyIterator.next();
 								keyIterator.remove();
 							}
@@ -244,7 +244,7 @@ public class StartActivity extends Activity {
 			folderItemPath = mPrefs.getString("folderItemPath", "");
 			if (!folderItemPath.isEmpty()) {
 				FPService.activeItemInFolder = mPrefs.getInt("activeItemInFolder", 0);
-				FPService.currentItem = new MediaItem(folderItemPath, TeldeFen.readTags);
+				FPService.currentItem = new MediaItem(folderItemPath, TeldeFen.tagsEnabled);
 			}
 			TeldeFen.log("Configuring Media Player ...");
 			this.showLoadingStatus("Configuring Media Player ...");
@@ -279,11 +279,11 @@ public class StartActivity extends Activity {
 			if (!file.exists() || !file.isDirectory()) {
 				FPService.path = "/";
 			}
-			this.showLoadingStatus("Loading track list (" + ((TeldeFen.readTags) ? "with" : "no") + " tags) ...");
+			this.showLoadingStatus("Loading track list (" + ((TeldeFen.tagsEnabled) ? "with" : "no") + " tags) ...");
 			try {
-				FPService.folderItems = TeldeFen.loadFolderItems(app, FPService.path, TeldeFen.readTags, 15);
+				FPService.folderItems = TeldeFen.listFolder(app, FPService.path, TeldeFen.tagsEnabled, 15);
 				TeldeFenActivity.currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
-				TeldeFen.player.watchFolder(FPService.path);
+				TeldeFen.fpService.watchFolder(FPService.path);
 				TeldeFen.log("SA: loaded filelist size:" + FPService.folderItems.size());
 			} catch (Exception e) {
 				TeldeFen.log(e.getMessage());
@@ -402,7 +402,7 @@ public class StartActivity extends Activity {
 					newItem = new MediaItem(activeItemFile, true);
 				else
 					newItem = null;
-				if (newItem != null && TeldeFen.player != null) {
+				if (newItem != null && TeldeFen.fpService != null) {
 					TeldeFen.log("Trying to start on boot: " + newItem.getPath());
 					if (!FPService.mediaPlayer.started) {
 						// Playback starts on a background thread after the 2 s delay, leaving the
@@ -432,7 +432,7 @@ public class StartActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		TeldeFenActivity.terminateApp = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			if (!Environment.isExternalStorageManager()) {
+			if (!Environment.isExternalStorageManager() && !TeldeFen.allFilesAccessSkipped) {
 				// finish() does not return, so super.onCreate and setContentView still run below
 				// and cacheDir still gets set.
 				startActivityForResult(new Intent(this.getApplicationContext(), RequestDirectPermissionsActivity.class), 0);

@@ -21,6 +21,6 @@ public class StereoBalancePreference extends DialogPreference
 		setPositiveButtonText(android.R.string.ok);
 		setNegativeButtonText(android.R.string.cancel);
 
-		K0(null);
+		setDialogIcon(null);
 	}
 }

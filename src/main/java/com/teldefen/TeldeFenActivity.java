@@ -72,10 +72,12 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,6 +99,11 @@ import java.util.Objects;
 import java.util.Vector;
 
 import lombok.SneakyThrows;
+import popupmenu.ActionItem;
+import popupmenu.ActionMenu;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
+import themes.ThemeColors;
 
 @SuppressLint("WorldWriteableFiles")
 public class TeldeFenActivity extends AppCompatActivity {
@@ -152,7 +159,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 	FPServiceReceiver serviceReceiver;
 	PowerConnectionReceiver powerReceiver;
 	/**
-	 * Holds the keys of FPService.fileList in the same order. Adapter positions index this list,
+	 * Holds the keys of FPService.folderItems in the same order. Adapter positions index this list,
 	 * and the item is then looked up in fileList. Every reassignment of fileList must be followed
 	 * by rebuilding this list.
 	 */
@@ -206,37 +213,37 @@ public class TeldeFenActivity extends AppCompatActivity {
 				ImageView icon = ((FileListAdapter.ItemViewHolder) item.getTag()).icon;
 				TextView textView = ((FileListAdapter.ItemViewHolder) item.getTag()).title;
 
-				u2.a_2 shapeFirstStep = new u2.a_2(7,
+				ActionItem shapeFirstStep = new ActionItem(7,
 						TeldeFen.getMainActivity()
 								.getResources()
 								.getString(R.string.popup_actionitem_tips_playentire)
 				);
 
-				u2.a_2 shapeSecondStep = new u2.a_2(7,
+				ActionItem shapeSecondStep = new ActionItem(7,
 						TeldeFen.getMainActivity()
 								.getResources()
 								.getString(R.string.popup_actionitem_tips_seecontents)
 				);
 
-				final u2.d_2 tutorial = new u2.d_2(TeldeFen.getMainActivity(), 0);
+				final ActionMenu tutorial = new ActionMenu(TeldeFen.getMainActivity(), 0);
 
-				tutorial.h(shapeFirstStep);
+				tutorial.addItem(shapeFirstStep);
 
-				final u2.d_2 tutorialSecond = new u2.d_2(TeldeFen.getMainActivity(), 0);
+				final ActionMenu tutorialSecond = new ActionMenu(TeldeFen.getMainActivity(), 0);
 
-				tutorialSecond.h(shapeSecondStep);
+				tutorialSecond.addItem(shapeSecondStep);
 
 				final Handler handler = new Handler();
-				Runnable closeFirst = () -> tutorial.a();
-				Runnable closeSecond = () -> tutorialSecond.a();
+				Runnable closeFirst = () -> tutorial.dismiss();
+				Runnable closeSecond = () -> tutorialSecond.dismiss();
 
 				switch (msg.what) {
 					case 1 -> {
-						tutorial.q(icon);
+						tutorial.show(icon);
 						handler.postDelayed(closeFirst, 2500);
 					}
 					case 2 -> {
-						tutorialSecond.q(textView);
+						tutorialSecond.show(textView);
 						handler.postDelayed(closeSecond, 2500);
 					}
 				}
@@ -264,36 +271,36 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		// Result launchers must be registered before the activity reaches STARTED, so all of them
 		// are created first.
-		exportLauncher = registerForActivityResult(new j.c_2(),
+		exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				this::onExportResult);
 
-		deleteLauncher = registerForActivityResult(new j.d_2(),
+		deleteLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
 				this::onDeleteResult);
 
-		deleteFolderLauncher = registerForActivityResult(new j.d_2(),
+		deleteFolderLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
 				this::onDeleteFolderResult);
 
-		deleteFileLauncher = registerForActivityResult(new j.d_2(),
+		deleteFileLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
 				this::onDeleteFileResult);
 
-		openFileLauncher = registerForActivityResult(new j.c_2(),
+		openFileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				this::onShortcutResult);
 
-		importLauncher = registerForActivityResult(new j.c_2(),
+		importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				this::onImportResult);
 
-		moveLauncher = registerForActivityResult(new j.c_2(),
+		moveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				this::onMoveResult);
 
-		copyLauncher = registerForActivityResult(new j.c_2(),
+		copyLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				this::onCopyResult);
 
-		permissionLauncher = registerForActivityResult(new j.c_2(),
+		permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				this::onPermissionResult);
 
 		// The theme has to be set before setContentView inflates views. prefUILayout 3 and 4 pick
 		// the white and red themes, in both contrast modes.
-		if (!Prefs.getBool("prefIsHighContrast")) {
+		if (!Prefs.getBoolean("prefIsHighContrast")) {
 
 			int uiMode = Prefs.getInt("prefUILayout");
 			switch (uiMode) {
@@ -321,11 +328,11 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		}
 
-		primaryColor = w0.f_2.a(TeldeFenActivity.this, R.attr.colorPrimary, Color.DKGRAY);
-		accentColor = w0.f_2.a(TeldeFenActivity.this, R.attr.colorAccent, Color.YELLOW);
+		primaryColor = ThemeColors.getColor(TeldeFenActivity.this, R.attr.colorPrimary, Color.DKGRAY);
+		accentColor = ThemeColors.getColor(TeldeFenActivity.this, R.attr.colorAccent, Color.YELLOW);
 
-		setContentView((Prefs.getBool("prefMenuBottomEnable")) ? R.layout.fpactivitybottom :
-				(Prefs.getBool("prefMenuTopFixed")) ? R.layout.fpactivity_topfixed :
+		setContentView((Prefs.getBoolean("prefMenuBottomEnable")) ? R.layout.fpactivitybottom :
+				(Prefs.getBoolean("prefMenuTopFixed")) ? R.layout.fpactivity_topfixed :
 						R.layout.fpactivity);
 
 		handleIntentData();
@@ -375,7 +382,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		// The list is set up only when the service and a current folder exist. Otherwise
 		// StartActivity is relaunched and this activity finishes.
-		if (TeldeFen.fpService != null && FPService.currentFolder != null) {
+		if (TeldeFen.fpService != null && FPService.path != null) {
 
 			// Building the adapter also creates progressHandler and sets density, and both are
 			// used further down.
@@ -398,7 +405,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 				actionBar.setDisplayHomeAsUpEnabled(true);
 				actionBar.setSubtitle("free");
-				TeldeFenActivity.updatePathText(FPService.currentFolder, pathInfoView);
+				TeldeFenActivity.updatePathText(FPService.path, pathInfoView);
 				actionBar.setBackgroundDrawable(new ColorDrawable(0xFF222233));
 				actionBar.setDisplayShowTitleEnabled(false);
 			}
@@ -417,7 +424,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			sleepTimerView.findViewById(R.id.stCancel).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					FPService.sleepUntil = 0;
+					FPService.sleepTimerEnd = 0;
 					sleepTimerView.setVisibility(View.INVISIBLE);
 					if (TeldeFen.fpService != null) TeldeFen.fpService.setSleepTimer(0);
 					Toast.makeText(v.getContext(), "Sleep timer canceled", Toast.LENGTH_SHORT).show();
@@ -444,13 +451,13 @@ public class TeldeFenActivity extends AppCompatActivity {
 			// menu edge, and the queue counter at the opposite edge. The sleep timer bar spans the
 			// full width at that same opposite edge. Margins are fractions of the screen, for
 			// example 0.15 of the width.
-			paramsPlaying.gravity = (Prefs.getBool("prefMenuBottomEnable") ? Gravity.BOTTOM : Gravity.TOP) | Gravity.LEFT;
-			paramsPlaying.verticalMargin = (Prefs.getBool("prefMenuBottomEnable") ? 0.006f : 0.039f);
+			paramsPlaying.gravity = (Prefs.getBoolean("prefMenuBottomEnable") ? Gravity.BOTTOM : Gravity.TOP) | Gravity.LEFT;
+			paramsPlaying.verticalMargin = (Prefs.getBoolean("prefMenuBottomEnable") ? 0.006f : 0.039f);
 			paramsPlaying.horizontalMargin = 0.15f;
 
 			windowManager.addView(whereWasIButton, paramsPlaying);
 
-			paramsPlaying.gravity = (Prefs.getBool("prefMenuBottomEnable") ? Gravity.TOP : Gravity.BOTTOM) | Gravity.LEFT;
+			paramsPlaying.gravity = (Prefs.getBoolean("prefMenuBottomEnable") ? Gravity.TOP : Gravity.BOTTOM) | Gravity.LEFT;
 			windowManager.addView(queueCountButton, paramsPlaying);
 			paramsPlaying.horizontalMargin = 0;
 			paramsPlaying.verticalMargin = 0;
@@ -601,14 +608,14 @@ public class TeldeFenActivity extends AppCompatActivity {
 		// Items are addressed by their position in the menu resource, so reordering the XML
 		// changes which pref controls which item. These calls run last, so for items 2 and 5 the
 		// pref decides.
-		menu.getItem(0).setShowAsAction((Prefs.getBool("prefMenuReqHome"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.getItem(3).setShowAsAction((Prefs.getBool("prefMenuReqRepeat"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.getItem(1).setShowAsAction((Prefs.getBool("prefMenuReqShuffle"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.getItem(2).setShowAsAction((Prefs.getBool("prefMenuReqStopStart"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.getItem(5).setShowAsAction((Prefs.getBool("prefMenuReqEq"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.getItem(6).setShowAsAction((Prefs.getBool("prefMenuReqSort"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.getItem(7).setShowAsAction((Prefs.getBool("prefMenuReqSpeed"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		menu.getItem(9).setShowAsAction((Prefs.getBool("prefMenuReqSleep"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.getItem(0).setShowAsAction((Prefs.getBoolean("prefMenuReqHome"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.getItem(3).setShowAsAction((Prefs.getBoolean("prefMenuReqRepeat"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.getItem(1).setShowAsAction((Prefs.getBoolean("prefMenuReqShuffle"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.getItem(2).setShowAsAction((Prefs.getBoolean("prefMenuReqStopStart"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.getItem(5).setShowAsAction((Prefs.getBoolean("prefMenuReqEq"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.getItem(6).setShowAsAction((Prefs.getBoolean("prefMenuReqSort"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.getItem(7).setShowAsAction((Prefs.getBoolean("prefMenuReqSpeed"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.getItem(9).setShowAsAction((Prefs.getBoolean("prefMenuReqSleep"))?MenuItem.SHOW_AS_ACTION_ALWAYS:MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if (pm.isIgnoringBatteryOptimizations(getApplicationContext().getPackageName())) {
@@ -723,8 +730,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 								TagDatabase db = new TagDatabase(application);
 								db.addTag(value.toString());
 								try {
-									FPService.fileList = TeldeFen.listFolder(application, Prefs.getString("prefHomeDir"), TeldeFen.tagsEnabled, 15);
-									currentTrackNames = new ArrayList<>(FPService.fileList.keySet());
+									FPService.folderItems = TeldeFen.listFolder(application, Prefs.getString("prefHomeDir"), TeldeFen.tagsEnabled, 15);
+									currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 								} catch (Exception e) {
 									TeldeFen.log(e.getMessage());
 								}
@@ -789,7 +796,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			case R.id.exit -> {
 				TeldeFen.log("Menu Shutdown");
 				if (TeldeFen.fpService != null) {
-					TeldeFen.fpService.saveState();
+					TeldeFen.fpService.saveState2();
 				}
 				shutdownApp();
 				return true;
@@ -821,14 +828,14 @@ public class TeldeFenActivity extends AppCompatActivity {
 			case R.id.homedir -> {
 
 				backToRoot = false;
-				FPService.currentFolder = Prefs.getString("prefHomeDir");
+				FPService.path = Prefs.getString("prefHomeDir");
 
-				File mUpPathFolder = new File(FPService.currentFolder);
+				File mUpPathFolder = new File(FPService.path);
 
 				try {
 					if (mUpPathFolder.isDirectory()) {
-						FPService.fileList = TeldeFen.listFolder(application, mUpPathFolder.getPath(), TeldeFen.tagsEnabled, 15);
-						currentTrackNames = new ArrayList<>(FPService.fileList.keySet());
+						FPService.folderItems = TeldeFen.listFolder(application, mUpPathFolder.getPath(), TeldeFen.tagsEnabled, 15);
+						currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 						TeldeFenActivity.updatePathText(mUpPathFolder.getPath(), pathInfoView);
 					}
 				} catch (Exception e) {
@@ -837,7 +844,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 				// The where-was-I button shows only when a track is active and another folder is
 				// on screen.
-				if (FPService.currentFolder.equals(FPService.playingFolder) || FPService.activeItemPath.isEmpty()) {
+				if (FPService.path.equals(FPService.playingInPath) || FPService.activeItemPath.isEmpty()) {
 					whereWasIButton.setVisibility(View.INVISIBLE);
 				} else {
 					whereWasIButton.setVisibility(View.VISIBLE);
@@ -936,7 +943,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 									// Entered as a factor, so 1.25 is stored as 125. A number that
 									// does not parse keeps the old prefs, but the speed is still
 									// reapplied.
-									int speed = (int) (100 * Float.parseFloat(input.getText().toString()));
+									int speed = Math.round(100 * Float.parseFloat(input.getText().toString()));
 
 									Prefs.setInt("prefSpeedCustom", speed);
 									Prefs.setInt("prefSpeed", speed);
@@ -944,12 +951,12 @@ public class TeldeFenActivity extends AppCompatActivity {
 									TeldeFen.log(e.getMessage());
 								}
 
-								FPService.applySpeed(TeldeFenActivity.this);
+								FPService.savePrefs(TeldeFenActivity.this);
 
-								CrossFadePlayer player = FPService.player;
+								CrossFadePlayer player = FPService.mediaPlayer;
 								if (player != null && player.started) {
 									player.pause(false);
-									FPService.player.restart();
+									FPService.mediaPlayer.start2();
 								}
 
 								new Thread(() -> dismissAfterDelay(dialog)).start();
@@ -970,12 +977,12 @@ public class TeldeFenActivity extends AppCompatActivity {
 						Prefs.setInt("prefSpeed", resSpeedIntervalsOrig[which]);
 						Prefs.setInt("prefSpeedCustom", -1);
 
-						FPService.applySpeed(TeldeFenActivity.this);
+						FPService.savePrefs(TeldeFenActivity.this);
 
-						CrossFadePlayer player = FPService.player;
+						CrossFadePlayer player = FPService.mediaPlayer;
 						if (player != null && player.started) {
 							player.pause(false);
-							FPService.player.restart();
+							FPService.mediaPlayer.start2();
 						}
 
 						new Thread(() -> dismissAfterDelay(dialog)).start();
@@ -988,11 +995,11 @@ public class TeldeFenActivity extends AppCompatActivity {
 			}
 
 			case R.id.stopstart -> {
-				CrossFadePlayer cfp = FPService.player;
+				CrossFadePlayer cfp = FPService.mediaPlayer;
 				if (cfp != null) {
-					if (cfp.isPlaying()) {
-						FPService.player.pause(true);
-						TeldeFen.fpService.notifyStopped(true);
+					if (cfp.isPlaying2()) {
+						FPService.mediaPlayer.pause(true);
+						TeldeFen.fpService.notifyScrobblerStopped(true);
 					} else if (FPService.currentItem != null) {
 						TeldeFen.fpService.playItem(FPService.currentItem);
 					} else {
@@ -1021,15 +1028,15 @@ public class TeldeFenActivity extends AppCompatActivity {
 			prevIntent.setAction("com.teldefen.widget.START_FP_AND_PLAY");
 			// PendingIntent mutability must be stated explicitly from API 31.
 			PendingIntent pPlay = PendingIntent.getBroadcast(getBaseContext(), 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			FPService.widget41Views.setOnClickPendingIntent(R.id.play_button, pPlay);
-			FPService.widget42Views.setOnClickPendingIntent(R.id.play_button, pPlay);
-			FPService.widget21Views.setOnClickPendingIntent(R.id.play_button, pPlay);
-			FPService.widget44Views.setOnClickPendingIntent(R.id.play_button, pPlay);
+			FPService.widgetView41reg.setOnClickPendingIntent(R.id.play_button, pPlay);
+			FPService.widgetView51reg.setOnClickPendingIntent(R.id.play_button, pPlay);
+			FPService.widgetView51bck.setOnClickPendingIntent(R.id.play_button, pPlay);
+			FPService.widgetView31bck.setOnClickPendingIntent(R.id.play_button, pPlay);
 
-			FPService.widgetManager.updateAppWidget(FPService.widget41Component, FPService.widget41Views);
-			FPService.widgetManager.updateAppWidget(FPService.widget42Component, FPService.widget42Views);
-			FPService.widgetManager.updateAppWidget(FPService.widget21Component, FPService.widget21Views);
-			FPService.widgetManager.updateAppWidget(FPService.widget44Component, FPService.widget44Views);
+			FPService.appWidgetManager.updateAppWidget(FPService.widgetName41reg, FPService.widgetView41reg);
+			FPService.appWidgetManager.updateAppWidget(FPService.widgetName51reg, FPService.widgetView51reg);
+			FPService.appWidgetManager.updateAppWidget(FPService.widgetName51bck, FPService.widgetView51bck);
+			FPService.appWidgetManager.updateAppWidget(FPService.widgetName31bck, FPService.widgetView31bck);
 
 		} catch (Exception e) {
 			TeldeFen.log(e.getMessage());
@@ -1037,18 +1044,18 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		// The player is stopped before it is released, then nulled so nothing reuses the released
 		// instance.
-		if (FPService.player != null) {
-			if (FPService.player.started) {
+		if (FPService.mediaPlayer != null) {
+			if (FPService.mediaPlayer.started) {
 				TeldeFen.log("Stopping for shutdown");
-				FPService.player.stop(true);
-				TeldeFen.fpService.notifyStopped(true);
+				FPService.mediaPlayer.stop2(true);
+				TeldeFen.fpService.notifyScrobblerStopped(true);
 			}
-			FPService.player.release();
-			FPService.player = null;
+			FPService.mediaPlayer.release();
+			FPService.mediaPlayer = null;
 		}
 
 		TeldeFen.log("Unregistering Service Receiver ...");
-		FPService.controlReceiver.unregister();
+		if (FPService.notificationManager != null) FPService.notificationManager.stopNotification();
 
 		TeldeFen.fpService.stopService(new Intent(this, FPService.class));
 		TeldeFen.log("stopping Service");
@@ -1065,9 +1072,9 @@ public class TeldeFenActivity extends AppCompatActivity {
 	protected void onDestroy() {
 
 		// The player is stopped whenever the activity is destroyed, not only on exit.
-		if (FPService.player != null) {
-			if (FPService.player.started) {
-				FPService.player.stop(false);
+		if (FPService.mediaPlayer != null) {
+			if (FPService.mediaPlayer.started) {
+				FPService.mediaPlayer.stop2(false);
 			}
 		}
 
@@ -1097,7 +1104,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			// running.
 			if (serviceConnection != null && terminateApp) {
 
-				if (TeldeFen.fpService != null) TeldeFen.fpService.shutdown();
+				if (TeldeFen.fpService != null) TeldeFen.fpService.releaseResources();
 
 				unbindService(serviceConnection);
 				TeldeFen.log("onDestroy: Unbinding FPA");
@@ -1130,13 +1137,13 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 			if (intent.getAction().equals(TeldeFen.packageInfo.packageName + ".refresh")) {
 
-				File mUpPathFolder = new File(FPService.currentFolder);
+				File mUpPathFolder = new File(FPService.path);
 
 				try {
 					if (mUpPathFolder.isDirectory()) {
 
-						FPService.fileList = TeldeFen.listFolder(application, mUpPathFolder.getPath(), TeldeFen.tagsEnabled, 15);
-						currentTrackNames = new ArrayList<>(FPService.fileList.keySet());
+						FPService.folderItems = TeldeFen.listFolder(application, mUpPathFolder.getPath(), TeldeFen.tagsEnabled, 15);
+						currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 
 						TeldeFenActivity.updatePathText(mUpPathFolder.getPath(), pathInfoView);
 
@@ -1179,8 +1186,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 				progressHandler.sendMessage(Message.obtain(progressHandler, application.progressWidth - (int) (density * 36.0F), activeItem, activeItemInFolder, null));
 
 				// select top folder item in location - if it's not root
-				if (!FPService.currentFolder.equals("/")) {
-					TeldeFenActivity.updatePathText(FPService.currentFolder, pathInfoView);
+				if (!FPService.path.equals("/")) {
+					TeldeFenActivity.updatePathText(FPService.path, pathInfoView);
 				}
 
 				if (!animateItems) {
@@ -1205,7 +1212,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 			} else if (intent.getAction().equals(TeldeFen.packageInfo.packageName + ".service.action.completedsong")) {
 
-				TeldeFenActivity.updatePathText(FPService.currentFolder, pathInfoView);
+				TeldeFenActivity.updatePathText(FPService.path, pathInfoView);
 				notifyListChanged();
 				Log.d("TeldeFen", "notifyDataSetChanged, completedsong");
 
@@ -1215,7 +1222,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				Log.d("TeldeFen", "UI: scrobbler.action: notifyDataSetChanged, notifyStopped");
 			} else if (intent.getAction().equals(TeldeFen.packageInfo.packageName + ".shutdown")) {
 				Log.d("TeldeFen", "request to shutdown");
-				if (TeldeFen.fpService != null) TeldeFen.fpService.saveState();
+				if (TeldeFen.fpService != null) TeldeFen.fpService.saveState2();
 				shutdownApp();
 			}
 		}
@@ -1225,13 +1232,13 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		// Ticks every second while the timer runs. Removing queued ticks first keeps a single
 		// chain however often this is called.
-		if (FPService.sleepUntil > System.currentTimeMillis()) {
+		if (FPService.sleepTimerEnd > System.currentTimeMillis()) {
 			sleepHandler.removeMessages(0);
 			sleepHandler.sendEmptyMessageDelayed(0, 1000);
 
 			TextView tv = (TextView) sleepTimerView.findViewById(R.id.stTime);
 
-			long millis = FPService.sleepUntil - System.currentTimeMillis();
+			long millis = FPService.sleepTimerEnd - System.currentTimeMillis();
 			long seconds = millis / 1000;
 
 			// 125000 ms left shows "2:05 sec".
@@ -1262,7 +1269,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 				TeldeFen.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-				if (FPService.currentFolder.equals(FPService.playingFolder) && !FPService.activeItemPath.isEmpty()) {
+				if (FPService.path.equals(FPService.playingInPath) && !FPService.activeItemPath.isEmpty()) {
 					TeldeFenActivity.scrollToTrack(currentTrackNames.indexOf(FPService.activeItemPath), displaymetrics);
 				}
 
@@ -1289,17 +1296,17 @@ public class TeldeFenActivity extends AppCompatActivity {
 				msg.what = TeldeFen.getMainActivity().getProgressBitmap().getWidth();
 			}
 
-			CrossFadePlayer player = FPService.player;
+			CrossFadePlayer player = FPService.mediaPlayer;
 			if (player != null) {
 
-				long duration = player.getCurrentPosition();
-				int fullDuration = FPService.player.getDuration();
+				long duration = player.getPosition();
+				int fullDuration = FPService.mediaPlayer.getAdjustedDuration();
 
 				// While the player is not started and reports position 0, the saved songPos is
 				// shown instead. This happens only when songPos lies strictly between 0 and the
 				// full duration.
-				if (!FPService.player.started && duration == 0) {
-					long songPos = FPService.songPos;
+				if (!FPService.mediaPlayer.started && duration == 0) {
+					long songPos = FPService.songPosition;
 					if (songPos < fullDuration && songPos > 0) {
 						duration = songPos;
 					}
@@ -1320,7 +1327,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				long scaled;
 				// Durations under 30 ms would make the ratio below meaningless or divide by zero,
 				// so the filled part is pinned to 1.
-				if (FPService.player.getDuration() < 30) { // safeguard against 0
+				if (FPService.mediaPlayer.getAdjustedDuration() < 30) { // safeguard against 0
 					scaled = 1;
 				} else {
 					// Filled width = bar width × position / adjustedDuration. A 900 px bar at
@@ -1432,7 +1439,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				// The chain keeps running for 5000 ms after the player was last seen started, so
 				// the bar settles after a pause. After that it stops until something sends a new
 				// message.
-				if (FPService.player.started) TeldeFen.lastPlayingTime = cMil;
+				if (FPService.mediaPlayer.started) TeldeFen.lastPlayingTime = cMil;
 
 				// keep updating the progress line
 				if (cMil - TeldeFen.lastPlayingTime < 5000 && doAdd) {
@@ -1449,7 +1456,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 							ProgressHandler::scrollLater,
 							500);
 					needsRepaint = false;
-				} else if (FPService.player.started) {
+				} else if (FPService.mediaPlayer.started) {
 					View progressView = TeldeFen.progressView;
 					if (progressView != null) {
 						progressView.invalidate();
@@ -1465,7 +1472,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		x3.b_2.d(requestCode, permissions, grantResults, this);
+		EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 
 		permissionRequested = false;
 
@@ -1490,7 +1497,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 	private void onDeleteFileResult(ActivityResult res) {
 		if (res.getResultCode() == Activity.RESULT_OK) {
 			if (TeldeFen.selectedFile != null) {
-				TeldeFen.fpService.removeFile(TeldeFen.selectedFile);
+				TeldeFen.fpService.removeFolderItem(TeldeFen.selectedFile);
 			}
 			notifyListChanged();
 		} else {
@@ -1502,21 +1509,21 @@ public class TeldeFenActivity extends AppCompatActivity {
 		if (res.getResultCode() == Activity.RESULT_OK) {
 
 			String path = res.getData().getStringExtra("RESULT_PATH");
-			if (FPService.shortcuts == null) {
-				FPService.shortcuts = new Vector<>();
+			if (FPService.dirShortcuts == null) {
+				FPService.dirShortcuts = new Vector<>();
 			}
 			MediaItem item = new MediaItem(path, TeldeFen.tagsEnabled);
 			item.isShortcut = true;
-			FPService.shortcuts.add(item);
+			FPService.dirShortcuts.add(item);
 
 			try {
-				FPService.fileList = TeldeFen.listFolder(getApplicationContext(), Prefs.getString("prefHomeDir"), TeldeFen.tagsEnabled, 15);
-				currentTrackNames = new ArrayList<>(FPService.fileList.keySet());
+				FPService.folderItems = TeldeFen.listFolder(getApplicationContext(), Prefs.getString("prefHomeDir"), TeldeFen.tagsEnabled, 15);
+				currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 			} catch (Exception e) {
 				TeldeFen.log(e.getMessage());
 			}
 
-			FPService.saveShortcuts(getApplicationContext());
+			FPService.saveDirShortcuts(getApplicationContext());
 			notifyListChanged();
 		}
 	}
@@ -1528,11 +1535,11 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 				// A folder that survives the delete is hidden instead, and the hidden list is
 				// saved.
-				FPService.hiddenFolders.add(TeldeFen.selectedFile.getPath());
+				FPService.deletedDirs.add(TeldeFen.selectedFile.getPath());
 				Toast.makeText(getApplicationContext(), "Cant delete empty folder. Marking as hidden", Toast.LENGTH_SHORT).show();
 
 				if (TeldeFen.fpService != null) {
-					TeldeFen.fpService.saveState();
+					TeldeFen.fpService.saveState2();
 				}
 			}
 
@@ -1542,7 +1549,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			Toast.makeText(this, "Folder NOT deleted", Toast.LENGTH_SHORT).show();
 		}
 		// Cleared on both outcomes so the next batch starts empty.
-		FPService.pendingDeleteUris = null;
+		FPService.scannedUris = null;
 	}
 
 	/**
@@ -1568,15 +1575,15 @@ public class TeldeFenActivity extends AppCompatActivity {
 	}
 
 	private void collectDeleteUri(String path, Uri uri) {
-		if (FPService.pendingDeleteUris == null) FPService.pendingDeleteUris = new ArrayList<>();
+		if (FPService.scannedUris == null) FPService.scannedUris = new ArrayList<>();
 
-		FPService.pendingDeleteUris.add(uri);
+		FPService.scannedUris.add(uri);
 		// The request is launched once, when the number of collected URIs reaches the number of
 		// scanned files.
-		if (pendingDeleteCount == FPService.pendingDeleteUris.size()) {
+		if (pendingDeleteCount == FPService.scannedUris.size()) {
 			LoadingDialog.dismiss();
 
-			PendingIntent pi = MediaStore.createDeleteRequest(getApplicationContext().getContentResolver(), FPService.pendingDeleteUris);
+			PendingIntent pi = MediaStore.createDeleteRequest(getApplicationContext().getContentResolver(), FPService.scannedUris);
 			IntentSenderRequest isr = new IntentSenderRequest.Builder(pi).build();
 
 			deleteFolderLauncher.launch(isr);
@@ -1596,26 +1603,26 @@ public class TeldeFenActivity extends AppCompatActivity {
 			if (!FPService.activeItemPath.isEmpty()) {
 				// When the moved file is the active one and is playing, playback moves to the next
 				// key in playItems. songPos is reset in either case.
-				if (FPService.fileList != null && FPService.fileList.get(FPService.activeItemPath) != null
-						&& ((MediaItem) FPService.fileList.get(FPService.activeItemPath)).getPath().equals(TeldeFen.selectedFile.getPath())) {
+				if (FPService.folderItems != null && FPService.folderItems.get(FPService.activeItemPath) != null
+						&& ((MediaItem) FPService.folderItems.get(FPService.activeItemPath)).getPath().equals(TeldeFen.selectedFile.getPath())) {
 
-					if (FPService.player != null && FPService.player.started) {
+					if (FPService.mediaPlayer != null && FPService.mediaPlayer.started) {
 						TeldeFen.progressBitmap = null;
 						progressCanvas = null;
 						try {
 							if (FPService.currentItem == null) {
-								FPService.player.stop(false);
-								FPService.songPos = 0;
+								FPService.mediaPlayer.stop2(false);
+								FPService.songPosition = 0;
 								TeldeFen.log("songpos reset 1");
-								TeldeFen.fpService.playItem((MediaItem) FPService.playItems.get(TeldeFen.nextKey(FPService.activeItemPath, FPService.playItems)));
-								FPService.activeItemPath = TeldeFen.nextKey(FPService.activeItemPath, FPService.playItems);
+								TeldeFen.fpService.playItem((MediaItem) FPService.activeItems.get(TeldeFen.nextKey(FPService.activeItemPath, FPService.activeItems)));
+								FPService.activeItemPath = TeldeFen.nextKey(FPService.activeItemPath, FPService.activeItems);
 								TeldeFen.log("activeItemPath set to (1) " + FPService.activeItemPath);
 							}
 						} catch (Exception e) {
 							TeldeFen.log(e.getMessage());
 						}
 					}
-					FPService.songPos = 0;
+					FPService.songPosition = 0;
 					TeldeFen.log("songpos reset 2");
 				}
 			}
@@ -1627,19 +1634,17 @@ public class TeldeFenActivity extends AppCompatActivity {
 				TeldeFen.log("moving to: " + target + " from: " + TeldeFen.selectedFile);
 
 				try {
-					if (!w0.d_2.p(TeldeFen.selectedFile, new File(target), getApplicationContext())) {
+					if (!fileops.FileMover.move(TeldeFen.selectedFile, new File(target), getApplicationContext())) {
 						TeldeFen.log("Move Failed");
 					} else {
-						TeldeFen.fpService.removeFile(TeldeFen.selectedFile);
+						TeldeFen.fpService.removeFolderItem(TeldeFen.selectedFile);
 					}
 				} catch (Exception e) {
 					TeldeFen.log(e.getMessage());
 					return;
 				}
 
-				TeldeFen.fpService.removeFile(TeldeFen.selectedFile);
-
-				FPService.lastTargetFolder = path;
+				FPService.lastMovedFileDir = path;
 			} catch (Exception e) {
 
 				Log.d("TeldeFen", e.getMessage());
@@ -1666,7 +1671,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				TeldeFen.log("copying to: " + target + " from: " + TeldeFen.selectedFile);
 
 				try {
-					if (!w0.d_2.b(TeldeFen.selectedFile, new File(target), getApplicationContext())) {
+					if (!fileops.FileMover.copy(TeldeFen.selectedFile, new File(target), getApplicationContext())) {
 						TeldeFen.log("Copying Failed");
 					}
 				} catch (Exception e) {
@@ -1674,7 +1679,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 					return;
 				}
 
-				FPService.lastTargetFolder = path;
+				FPService.lastMovedFileDir = path;
 			} catch (Exception e) {
 
 				Log.d("TeldeFen", e.getMessage());
@@ -1691,7 +1696,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			try {
 				Uri treeUri = data.getData();
 
-				TeldeFen.log("Receiving Permission confirmation for " + d0.a_2.e(this, treeUri).f());
+				TeldeFen.log("Receiving Permission confirmation for " + DocumentFile.fromTreeUri(this, treeUri).getName());
 				grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 				int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
@@ -1700,7 +1705,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
 
 				Prefs.setString("prefExtCardPermSetFor", treeUri.toString());
-				FPService.applySpeed(this);
+				FPService.savePrefs(this);
 
 			} catch (Exception e) {
 
@@ -1717,7 +1722,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 		} else {
 			Toast.makeText(this, "File NOT deleted", Toast.LENGTH_SHORT).show();
 		}
-		FPService.pendingDeleteUris = null;
+		FPService.scannedUris = null;
 	}
 
 	private void onImportResult(ActivityResult res) {
@@ -1731,8 +1736,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 				parser.importTags(getContentResolver().openInputStream(uri));
 
 				parcelFileDescriptor.close();
-				FPService.fileList = TeldeFen.listFolder(getBaseContext(), Prefs.getString("prefHomeDir"), TeldeFen.tagsEnabled, 15);
-				currentTrackNames = new ArrayList<>(FPService.fileList.keySet());
+				FPService.folderItems = TeldeFen.listFolder(getBaseContext(), Prefs.getString("prefHomeDir"), TeldeFen.tagsEnabled, 15);
+				currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 
 			} catch (Exception e) {
 				TeldeFen.log(e.getMessage());
@@ -1781,7 +1786,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 	 * The annotation value matches the request code passed below (3), as for the Bluetooth (1) and
 	 * phone (2) requests.
 	 */
-	@x3.a_2(3)
+	@AfterPermissionGranted(3)
 	private void processingAllPermissions() {
 		String[] perms;
 		if (Build.VERSION.SDK_INT >= 33) {
@@ -1808,37 +1813,37 @@ public class TeldeFenActivity extends AppCompatActivity {
 			};
 		}
 		// Asks only when at least one permission is missing.
-		if (!x3.b_2.a(this, perms)) {
+		if (!EasyPermissions.hasPermissions(this, perms)) {
 
-			x3.b_2.e(this,
+			EasyPermissions.requestPermissions(this,
 					"Need permissions to access files, Bluetooth, and pause during phone calls",
 					3, perms);
 		}
 	}
 
-	@x3.a_2(1)
+	@AfterPermissionGranted(1)
 	private void processingBluetoothPermission() {
 		// BLUETOOTH_CONNECT exists from API 31.
 		if (Build.VERSION.SDK_INT < 31) return;
 		String[] perms = {Manifest.permission.BLUETOOTH_CONNECT};
 
-		if (!x3.b_2.a(this, perms)) {
+		if (!EasyPermissions.hasPermissions(this, perms)) {
 
-			x3.b_2.e(this,
+			EasyPermissions.requestPermissions(this,
 					"Next screen: allow Bluetooth Events",
 					1, perms);
 
 		}
 	}
 
-	@x3.a_2(2)
+	@AfterPermissionGranted(2)
 	private void processingPhonePermission() {
 
 		String[] perms = {Manifest.permission.READ_PHONE_STATE};
 
-		if (!x3.b_2.a(this, perms)) {
+		if (!EasyPermissions.hasPermissions(this, perms)) {
 
-			x3.b_2.e(this,
+			EasyPermissions.requestPermissions(this,
 					"Next screen: allow autopause during phone calls",
 					2, perms);
 		}
@@ -1854,7 +1859,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		handleBack(Prefs.getBool("prefBackButtonExit"));
+		handleBack(Prefs.getBoolean("prefBackButtonExit"));
 	}
 
 	/**
@@ -1878,8 +1883,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 		if (appBarLayout != null) appBarLayout.setExpanded(true);
 
 		TeldeFen application = (TeldeFen) getApplication();
-		TeldeFen.fpService.selectedIndex = -1;
-		File mUpPathFolder = new File(FPService.currentFolder);
+		TeldeFen.fpService.savedIndex = -1;
+		File mUpPathFolder = new File(FPService.path);
 
 		if (exit) {
 			TeldeFen.log("Back Button: finish FPA");
@@ -1888,7 +1893,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 		}
 
 		// At root the task moves to the background instead of finishing.
-		if (FPService.currentFolder.equals("/") && !inTagView) {
+		if (FPService.path.equals("/") && !inTagView) {
 			moveTaskToBack(true);
 			return;
 		}
@@ -1897,11 +1902,11 @@ public class TeldeFenActivity extends AppCompatActivity {
 		// player and finishes, instead of listing the parent.
 		if (mUpPathFolder.getPath().contains("com.teldefen")) {
 
-			x2.a_2.c(getCacheDir());
+			fileops.CacheCleaner.clear(getCacheDir());
 
-			CrossFadePlayer cfp = FPService.player;
+			CrossFadePlayer cfp = FPService.mediaPlayer;
 			if (cfp.started) {
-				cfp.stop(false);
+				cfp.stop2(false);
 			}
 			TeldeFen.log("back button 2: finish FPA");
 			TeldeFenActivity.this.finish();
@@ -1911,20 +1916,21 @@ public class TeldeFenActivity extends AppCompatActivity {
 		try {
 			// Tag views return to the home folder, not to a parent.
 			if (!inTagView && (mUpPathFolder.getParentFile()) != null && mUpPathFolder.getParentFile().isDirectory()) {
-				FPService.fileList = TeldeFen.listFolder(application, mUpPathFolder.getParentFile().getPath(), TeldeFen.tagsEnabled, 15);
-				currentTrackNames = new ArrayList<>(FPService.fileList.keySet());
-				TeldeFenActivity.updatePathText(FPService.currentFolder, pathInfoView);
+				FPService.folderItems = TeldeFen.listFolder(application, mUpPathFolder.getParentFile().getPath(), TeldeFen.tagsEnabled, 15);
+				currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
+				TeldeFenActivity.updatePathText(FPService.path, pathInfoView);
 			}
 			if (inTagView) {
-				FPService.fileList = TeldeFen.listFolder(application, Prefs.getString("prefHomeDir"), TeldeFen.tagsEnabled, 15);
-				currentTrackNames = new ArrayList<>(FPService.fileList.keySet());
+				FPService.folderItems = TeldeFen.listFolder(application, Prefs.getString("prefHomeDir"), TeldeFen.tagsEnabled, 15);
+				currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 				TeldeFenActivity.updatePathText(Prefs.getString("prefHomeDir"), pathInfoView);
+				inTagView = false;
 			}
 		} catch (Exception e) {
 			TeldeFen.log(e.getMessage());
 		}
 
-		if (FPService.currentFolder.equals(FPService.playingFolder) || FPService.activeItemPath.isEmpty()) {
+		if (FPService.path.equals(FPService.playingInPath) || FPService.activeItemPath.isEmpty()) {
 			whereWasIButton.setVisibility(View.INVISIBLE);
 		} else {
 			whereWasIButton.setVisibility(View.VISIBLE);
@@ -1936,8 +1942,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 		Log.d("TeldeFen", "notifyDataSetChanged, pressback");
 
 		// Restores the scroll position saved when this folder was left.
-		if (application.scrollStates.get(FPService.currentFolder) != null)
-			trackList.getLayoutManager().onRestoreInstanceState((Parcelable) application.scrollStates.get(FPService.currentFolder));
+		if (application.scrollStates.get(FPService.path) != null)
+			trackList.getLayoutManager().onRestoreInstanceState((Parcelable) application.scrollStates.get(FPService.path));
 	}
 
 	private void applySleepTimer(int[] resIntervals, DialogInterface dialog, int which) {
@@ -1991,7 +1997,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			DisplayMetrics displaymetrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-			if (FPService.currentFolder.equals(FPService.playingFolder) && !FPService.activeItemPath.isEmpty()) {
+			if (FPService.path.equals(FPService.playingInPath) && !FPService.activeItemPath.isEmpty()) {
 				TeldeFenActivity.scrollToTrack(currentTrackNames.indexOf(FPService.activeItemPath), displaymetrics);
 			}
 
@@ -2002,7 +2008,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 	@SneakyThrows
 	private void toggleShuffle() {
-		Vector playlist = FPService.getOriginalPlaylist();
+		Vector playlist = FPService.getPlaylistBackup();
 		// TeldeFen.shuffle still holds the state from before this toggle and is flipped only
 		// at the end. So this branch turns shuffle off and the next one turns it on.
 		if (TeldeFen.shuffle) {
@@ -2013,40 +2019,41 @@ public class TeldeFenActivity extends AppCompatActivity {
 				Collections.sort(playlist);
 			}
 			// Turning shuffle off restores playItems to the folder listing order.
-			FPService.playItems = (LinkedHashMap) FPService.fileList.clone();
+			FPService.activeItems = (LinkedHashMap) FPService.folderItems.clone();
 			if (TeldeFen.showModeToast) {
 				Toast.makeText(getApplicationContext(), R.string.popup_shuffleoff, Toast.LENGTH_SHORT).show();
 			}
-		} else if (FPService.playItems.get(FPService.activeItemPath) != null) {
+		} else if (FPService.activeItems.get(FPService.activeItemPath) != null) {
 			// The playlist itself is reshuffled only when the active item is a folder. For a
 			// single file only playItems is reordered around the active path.
-			if (((MediaItem) FPService.playItems.get(FPService.activeItemPath)).isFolder() && playlist != null) {
+			if (((MediaItem) FPService.activeItems.get(FPService.activeItemPath)).isFolder() && playlist != null) {
+				playlist = new Vector(playlist); // the backup keeps the unshuffled order
 				Collections.shuffle(playlist);
 			}
-			FPService.playItems = TeldeFen.shuffleItems(FPService.playItems, FPService.activeItemPath);
+			FPService.activeItems = TeldeFen.shuffleItems(FPService.activeItems, FPService.activeItemPath);
 			if (TeldeFen.showModeToast) {
 				Toast.makeText(getApplicationContext(), R.string.popup_shuffleon, Toast.LENGTH_SHORT).show();
 			}
 		}
-		if (FPService.currentItem != null && playlist != null && FPService.playItems.get(FPService.activeItemPath) != null
-				&& ((MediaItem) FPService.playItems.get(FPService.activeItemPath)).isFolder()) {
+		if (FPService.currentItem != null && playlist != null && FPService.activeItems.get(FPService.activeItemPath) != null
+				&& ((MediaItem) FPService.activeItems.get(FPService.activeItemPath)).isFolder()) {
 			for (int i = 0; i < playlist.size(); i++) {
 				if (((String) playlist.elementAt(i)).equals(FPService.currentItem.filePath)) {
 					FPService.currentItem = new MediaItem((String) playlist.elementAt(i), TeldeFen.tagsEnabled);
-					// Tested before the flip, so true here means shuffle is being switched off.
-					if (TeldeFen.shuffle) {
+					// Tested before the flip, so false here means shuffle is being switched on.
+					if (!TeldeFen.shuffle) {
 						// the current track goes first when shuffle is turned on
 						String track = (String) playlist.elementAt(i);
 						playlist.set(i, (String) playlist.elementAt(0));
 						playlist.set(0, track);
-						FPService.playlistPosition = 0;
+						FPService.activeItemInFolder = 0;
 					} else {
-						FPService.playlistPosition = i;
+						FPService.activeItemInFolder = i;
 					}
 				}
 			}
 		}
-		FPService.setPlaylist(playlist);
+		if (playlist != null) FPService.setPlaylistRecursive(playlist);
 		// Flipped last; every branch above reads the old value.
 		TeldeFen.shuffle ^= true;
 		TeldeFen.showModeToast = false;
@@ -2070,13 +2077,13 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 	private static void onBatchDeleteToggle(View v) {
 
-		CrossFadePlayer cfp = FPService.player;
+		CrossFadePlayer cfp = FPService.mediaPlayer;
 		if (cfp == null) return;
 
 		if (cfp.started) {
 			TeldeFen.log("stopping for batchdelete");
-			FPService.player.stop(true);
-			TeldeFen.fpService.notifyStopped(true);
+			FPService.mediaPlayer.stop2(true);
+			TeldeFen.fpService.notifyScrobblerStopped(true);
 		} else {
 			TeldeFen.fpService.playItem(FPService.currentItem);
 		}
@@ -2091,8 +2098,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		// ask the system to delete the collected files
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			if (FPService.pendingDeleteUris != null && !FPService.pendingDeleteUris.isEmpty()) {
-				PendingIntent pi = MediaStore.createDeleteRequest(getApplicationContext().getContentResolver(), FPService.pendingDeleteUris);
+			if (FPService.scannedUris != null && !FPService.scannedUris.isEmpty()) {
+				PendingIntent pi = MediaStore.createDeleteRequest(getApplicationContext().getContentResolver(), FPService.scannedUris);
 				IntentSenderRequest isr = new IntentSenderRequest.Builder(pi).build();
 				deleteLauncher.launch(isr);
 			}
@@ -2123,8 +2130,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 			boolean CanKeepAwake = ((usbCharge || acCharge) && Prefs.getString("prefKeepScreenUnlocked").equals("on"));
 
 			if (isAlways || CanKeepAwake) {
-				if (FPService.player != null) {
-					if (FPService.player.started) {
+				if (FPService.mediaPlayer != null) {
+					if (FPService.mediaPlayer.started) {
 						getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 						if (isAlways && !usbCharge && !acCharge) {
@@ -2147,7 +2154,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				TeldeFen.savedVersionCode = TeldeFen.packageInfo.versionCode;
 				TeldeFen.savedVersionName = TeldeFen.packageInfo.versionName;
 				if (TeldeFen.fpService != null) {
-					TeldeFen.fpService.saveSettings();
+					TeldeFen.fpService.saveCoreState();
 				}
 			}
 		}
@@ -2166,7 +2173,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 					TeldeFen.savedVersionCode = TeldeFen.packageInfo.versionCode;
 					TeldeFen.savedVersionName = TeldeFen.packageInfo.versionName;
-					TeldeFen.fpService.saveState();
+					TeldeFen.fpService.saveState2();
 				});
 
 				alertDialogBuilder.setTitle("Folder Player was updated");
@@ -2227,6 +2234,14 @@ public class TeldeFenActivity extends AppCompatActivity {
 		}
 	}
 
+	/**
+	 * Opens the batch-delete bar; called by the row menu's batch-delete action.
+	 */
+	static void showBatchDelete(TeldeFenActivity activity) {
+		activity.showBatchDeleteView();
+		activity.showBatchDeleteInfo();
+	}
+
 	static void forceKillService() {
 		if (terminateApp && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			TeldeFen.log("onDestroy: force killing the service");
@@ -2265,7 +2280,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 			TeldeFen.log("createNotification - FPA");
-			FPService.createNotification();
+			FPService.startNotification();
 		} else {
 			Log.d("TeldeFen", "FPA, skipping binding service - already bound");
 		}
@@ -2337,7 +2352,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		// repeatMode 0 is next, 1 all, 2 one, 3 stop. The toast shows only when a repeat or
 		// shuffle click set showModeToast, and the flag is cleared at the end.
-		switch (FPService.repeatMode) {
+		switch (FPService.playSequence) {
 			case 0 -> {
 				menu.findItem(R.id.header_button_repeat).setIcon(R.drawable.ic_action_repeat_next);
 				if (TeldeFen.showModeToast) {
@@ -2388,38 +2403,40 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		TeldeFen.log("FPA: OnResume started");
 
-		// Register broadcast
-		serviceReceiver = new FPServiceReceiver();
+		// Register broadcast. Only once per activity: onDestroy unregisters only these receivers.
+		if (serviceReceiver == null) {
+			serviceReceiver = new FPServiceReceiver();
 
-		// The app's own actions are not exported. The music status action comes from another app
-		// and must be exported.
-		ContextCompat.registerReceiver(getBaseContext(), serviceReceiver, new IntentFilter(TeldeFen.packageInfo.packageName + ".refresh"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(getBaseContext(), serviceReceiver, new IntentFilter(TeldeFen.packageInfo.packageName + ".service.action.startsong"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(getBaseContext(), serviceReceiver, new IntentFilter(TeldeFen.packageInfo.packageName + ".service.action.completedsong"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(getBaseContext(), serviceReceiver, new IntentFilter(TeldeFen.packageInfo.packageName + ".service.action.completedallsongs"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(getBaseContext(), serviceReceiver, new IntentFilter("net.jjc1138.android.scrobbler.action.MUSIC_STATUS"), ContextCompat.RECEIVER_EXPORTED);
-		ContextCompat.registerReceiver(getBaseContext(), serviceReceiver, new IntentFilter(TeldeFen.packageInfo.packageName + ".shutdown"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		TeldeFen.log("Registering" + TeldeFen.packageInfo.packageName + ".shutdown");
+			// The app's own actions are not exported. The music status action comes from another app
+			// and must be exported.
+			ContextCompat.registerReceiver(getBaseContext(), serviceReceiver, new IntentFilter(TeldeFen.packageInfo.packageName + ".refresh"), ContextCompat.RECEIVER_NOT_EXPORTED);
+			ContextCompat.registerReceiver(getBaseContext(), serviceReceiver, new IntentFilter(TeldeFen.packageInfo.packageName + ".service.action.startsong"), ContextCompat.RECEIVER_NOT_EXPORTED);
+			ContextCompat.registerReceiver(getBaseContext(), serviceReceiver, new IntentFilter(TeldeFen.packageInfo.packageName + ".service.action.completedsong"), ContextCompat.RECEIVER_NOT_EXPORTED);
+			ContextCompat.registerReceiver(getBaseContext(), serviceReceiver, new IntentFilter(TeldeFen.packageInfo.packageName + ".service.action.completedallsongs"), ContextCompat.RECEIVER_NOT_EXPORTED);
+			ContextCompat.registerReceiver(getBaseContext(), serviceReceiver, new IntentFilter("net.jjc1138.android.scrobbler.action.MUSIC_STATUS"), ContextCompat.RECEIVER_EXPORTED);
+			ContextCompat.registerReceiver(getBaseContext(), serviceReceiver, new IntentFilter(TeldeFen.packageInfo.packageName + ".shutdown"), ContextCompat.RECEIVER_NOT_EXPORTED);
+			TeldeFen.log("Registering" + TeldeFen.packageInfo.packageName + ".shutdown");
 
-		powerReceiver = new PowerConnectionReceiver();
-		registerReceiver(powerReceiver, new IntentFilter(Intent.ACTION_POWER_CONNECTED));
-		registerReceiver(powerReceiver, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
+			powerReceiver = new PowerConnectionReceiver();
+			registerReceiver(powerReceiver, new IntentFilter(Intent.ACTION_POWER_CONNECTED));
+			registerReceiver(powerReceiver, new IntentFilter(Intent.ACTION_POWER_DISCONNECTED));
+		}
 		super.onResume();
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		TeldeFen.tagsEnabled = Prefs.getString("prefTagsEnable").equals("on");
 
-		if (FPService.currentFolder != null && FPService.fileList != null) {
+		if (FPService.path != null && FPService.folderItems != null) {
 
 			FileListAdapter adapter = (FileListAdapter) trackList.getAdapter();
 
-			if (FPService.player != null) {
-				if (!FPService.player.isPlaying()) {
+			if (FPService.mediaPlayer != null) {
+				if (!FPService.mediaPlayer.isPlaying2()) {
 
 					// small correction of time in case the player drifted
-					TeldeFen.log("SeekTo on Resume: " + FPService.songPos + " for duration " + FPService.player.getDuration());
-					FPService.player.seekTo(FPService.songPos, false);
+					TeldeFen.log("SeekTo on Resume: " + FPService.songPosition + " for duration " + FPService.mediaPlayer.getAdjustedDuration());
+					FPService.mediaPlayer.seekTo2(FPService.songPosition, false);
 				}
 			}
 
@@ -2471,7 +2488,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			}
 
 			// continue the playlist passed in the intent
-			if (TeldeFen.restartedByService && (FPService.player != null)) {
+			if (TeldeFen.restartedByService && (FPService.mediaPlayer != null)) {
 
 				Intent intent = getIntent();
 
@@ -2493,22 +2510,22 @@ public class TeldeFenActivity extends AppCompatActivity {
 						wm.getDefaultDisplay().getMetrics(displaymetrics);
 
 						// Update the folder
-						FPService.fileList = TeldeFen.listFolder(application, TeldeFen.updatePath, (!TeldeFen.restartedByService && TeldeFen.tagsEnabled), 15);
-						currentTrackNames = new ArrayList<>(FPService.fileList.keySet());
-						FPService.currentFolder = TeldeFen.updatePath; // show what's been selected
+						FPService.folderItems = TeldeFen.listFolder(application, TeldeFen.updatePath, (!TeldeFen.restartedByService && TeldeFen.tagsEnabled), 15);
+						currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
+						FPService.path = TeldeFen.updatePath; // show what's been selected
 						FPService.activeItemPath = TeldeFen.updateFullPath; // play what's been selected
 						TeldeFen.log("activeItemPath set to (2)" + FPService.activeItemPath);
-						FPService.playingFolder = TeldeFen.updatePath;
-						FPService.playItems = (LinkedHashMap) FPService.fileList.clone();
-						if (TeldeFen.shuffle) FPService.playItems = TeldeFen.shuffleItems(FPService.playItems, FPService.activeItemPath);
+						FPService.playingInPath = TeldeFen.updatePath;
+						FPService.activeItems = (LinkedHashMap) FPService.folderItems.clone();
+						if (TeldeFen.shuffle) FPService.activeItems = TeldeFen.shuffleItems(FPService.activeItems, FPService.activeItemPath);
 
 						TeldeFen.log("activeitem set - vAI - FPA1");
 
-						if (FPService.player.started) { // prevent double start
-							FPService.player.stop(false);
+						if (FPService.mediaPlayer.started) { // prevent double start
+							FPService.mediaPlayer.stop2(false);
 						}
 
-						FPService.songPos = 0;
+						FPService.songPosition = 0;
 						TeldeFen.log("songpos reset 3");
 						TeldeFen.fpService.playItem(new MediaItem(FPService.activeItemPath, TeldeFen.tagsEnabled));
 						TeldeFen.fpService.resumePlaylist();
@@ -2528,7 +2545,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 			// The where-was-I button shows only when something is active and the list shows a
 			// different folder from the one playing.
-			if (FPService.currentFolder.equals(FPService.playingFolder) || FPService.activeItemPath.isEmpty() || FPService.playingFolder.isEmpty()) {
+			if (FPService.path.equals(FPService.playingInPath) || FPService.activeItemPath.isEmpty() || FPService.playingInPath.isEmpty()) {
 				whereWasIButton.setVisibility(View.INVISIBLE);
 			} else {
 				whereWasIButton.setVisibility(View.VISIBLE);
@@ -2563,7 +2580,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		}
 
-		TeldeFen.log("Data is missing, rerun StartActivity " + ((FPService.currentFolder == null) ? "currentFolder is null" : ""));
+		TeldeFen.log("Data is missing, rerun StartActivity " + ((FPService.path == null) ? "currentFolder is null" : ""));
 		Intent startActivity = new Intent(this, StartActivity.class);
 		TeldeFen.mainActivity = null;
 		startActivity(startActivity);
@@ -2577,7 +2594,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 		TextView queueTitle = ((TextView) (batchDeleteView.findViewById(R.id.text)));
 		queueTitle.setText(FPService.currentItem.getTitle());
 
-		CrossFadePlayer cfp = FPService.player;
+		CrossFadePlayer cfp = FPService.mediaPlayer;
 		if (cfp != null && cfp.started) {
 			((ImageView) (batchDeleteView.findViewById(R.id.icon))).setImageBitmap(this.pauseGlowIcon);
 		} else {
@@ -2585,7 +2602,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 		}
 
 		// The counter is 1-based: playlistPosition 2 of 12 tracks shows "(3/12) ".
-		String f = "(" + (FPService.playlistPosition + 1) + "/" + FPService.getPlaylist().size() + ") ";
+		String f = "(" + (FPService.activeItemInFolder + 1) + "/" + FPService.getPlaylist().size() + ") ";
 		((TextView) (batchDeleteView.findViewById(R.id.foldercounter))).setText(f);
 
 		// R.id.text ends up showing activeItemPath; the title written above is replaced.
@@ -2643,12 +2660,12 @@ public class TeldeFenActivity extends AppCompatActivity {
 			try {
 				// Tags are used only when the app was not restarted by the service and tags are
 				// enabled.
-				FPService.fileList = TeldeFen.listFolder(getBaseContext(), TeldeFen.updatePath, (!TeldeFen.restartedByService && TeldeFen.tagsEnabled), 15);
-				currentTrackNames = new ArrayList<>(FPService.fileList.keySet());
+				FPService.folderItems = TeldeFen.listFolder(getBaseContext(), TeldeFen.updatePath, (!TeldeFen.restartedByService && TeldeFen.tagsEnabled), 15);
+				currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 				int savedIndex = 0;
 				int counter = 0;
 
-				for (Object value : FPService.fileList.values()) {
+				for (Object value : FPService.folderItems.values()) {
 					MediaItem track = (MediaItem) value;
 					// savedIndex stays 0 when the target file is not listed.
 					if (track.getPath() != null && track.getPath().equals(TeldeFen.updateFullPath)) {
@@ -2661,11 +2678,12 @@ public class TeldeFenActivity extends AppCompatActivity {
 				// scroll the tracklist
 				int idx = savedIndex;
 
-				// Delayed 500 ms so the new list is laid out before scrolling.
-				trackList.postDelayed(() -> scrollToTrack(idx, displaymetrics), 500);
+				// Delayed 500 ms so the new list is laid out before scrolling. Posted on the main
+				// looper, since onCreate calls this before trackList is set.
+				new Handler(Looper.getMainLooper()).postDelayed(() -> scrollToTrack(idx, displaymetrics), 500);
 
-				FPService.currentFolder = TeldeFen.updatePath; // show what's been selected
-				TeldeFen.fpService.selectedIndex = savedIndex;
+				FPService.path = TeldeFen.updatePath; // show what's been selected
+				TeldeFen.fpService.savedIndex = savedIndex;
 			} catch (Exception e) {
 				TeldeFen.log(e.getMessage());
 			}
@@ -2703,6 +2721,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		String selectedPath;
 		Context context;
+		final TeldeFenActivity activity = TeldeFenActivity.this;
 		AlertDialog dialog = null;
 
 		private View.OnClickListener queueButtonListener = FileListAdapter::openQueue;
@@ -2715,18 +2734,18 @@ public class TeldeFenActivity extends AppCompatActivity {
 				application = (TeldeFen) view.getContext().getApplicationContext();
 				// Emptied before the reload, so the list does not show the previous folder
 				// meanwhile.
-				FPService.fileList = new LinkedHashMap<>();
+				FPService.folderItems = new LinkedHashMap<>();
 				currentTrackNames = new ArrayList<>();
 				TaskRunner runner = new TaskRunner();
 				// Paths ending in m3u or M3U are reloaded as playlists, anything else as a folder.
-				if (!FPService.playingFolder.endsWith("m3u") && !FPService.playingFolder.endsWith("M3U")) {
+				if (!FPService.playingInPath.endsWith("m3u") && !FPService.playingInPath.endsWith("M3U")) {
 					Handler handler = new Handler();
-					runner.execute(new FolderLoadTask(TeldeFenActivity.this, FPService.playingFolder, handler));
+					runner.execute(new FolderLoadTask(TeldeFenActivity.this, FPService.playingInPath, handler));
 				} else {
-					FPService.currentFolder = FPService.playingFolder;
-					runner.execute(new M3uLoadTask(FPService.playingFolder, null));
+					FPService.path = FPService.playingInPath;
+					runner.execute(new M3uLoadTask(FPService.playingInPath, null));
 				}
-				TeldeFenActivity.updatePathText(FPService.playingFolder, pathInfoView);
+				TeldeFenActivity.updatePathText(FPService.playingInPath, pathInfoView);
 				hideBatchDeleteView();
 				whereWasIButton.setVisibility(View.INVISIBLE);
 				application.refreshState(true);
@@ -2746,7 +2765,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				// here, since only folders, playlists and tags navigate.
 				if (position >= currentTrackNames.size()) return;
 
-				MediaItem item = (MediaItem) FPService.fileList.get(currentTrackNames.get(position));
+				MediaItem item = (MediaItem) FPService.folderItems.get(currentTrackNames.get(position));
 				boolean isTag = item.isTag();
 				boolean isPlaylist = item.isPlaylist();
 				File file;
@@ -2759,7 +2778,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 				selectedPath = item.getPath();
 				// The scroll state is saved per folder so back navigation can restore it.
-				application.scrollStates.put(FPService.currentFolder, trackList.getLayoutManager().onSaveInstanceState());
+				application.scrollStates.put(FPService.path, trackList.getLayoutManager().onSaveInstanceState());
 				Handler handler = new TrackCountHandler(TeldeFenActivity.this, 1);
 				// Shows the loading count if the load is still running after 2 s.
 				handler.sendEmptyMessageDelayed(1, 2000);
@@ -2769,14 +2788,14 @@ public class TeldeFenActivity extends AppCompatActivity {
 					// The lists are emptied before loading, so the adapter shows nothing stale
 					// meanwhile.
 					currentTrackNames = new ArrayList<>();
-					FPService.fileList = new LinkedHashMap<>();
+					FPService.folderItems = new LinkedHashMap<>();
 					if (!isPlaylist) {
 						runner.execute(new HomeLoadTask(TeldeFenActivity.this, selectedPath, handler));
 						TeldeFenActivity.updatePathText(file.getPath(), pathInfoView);
 					} else {
 						runner.execute(new M3uLoadTask(selectedPath, handler));
 						TeldeFenActivity.updatePathText(selectedPath, pathInfoView);
-						FPService.currentFolder = selectedPath;
+						FPService.path = selectedPath;
 					}
 				} else if (isTag) {
 					inTagView = true;
@@ -2784,19 +2803,20 @@ public class TeldeFenActivity extends AppCompatActivity {
 					long tagId = item.getTagId();
 					String tagTitle = "#" + item.getTitle();
 					currentTrackNames = new ArrayList<>();
-					FPService.fileList = new LinkedHashMap<>();
+					FPService.folderItems = new LinkedHashMap<>();
 					runner.execute(new FileLoadTask(TeldeFenActivity.this, tagId, handler));
-					FPService.currentFolder = "#" + item.getTitle();
+					FPService.path = "#" + item.getTitle();
 					TeldeFenActivity.updatePathText(tagTitle, pathInfoView);
 				}
-				TeldeFen.fpService.onFolderOpened(selectedPath);
+				// Only a folder is watched for new files; a tag ("#id") or playlist is no directory.
+				if (file != null) TeldeFen.fpService.watchFolder(selectedPath);
 			}
 		};
 
 		private View.OnTouchListener progressTouchListener = new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				if (FPService.player != null) {
+				if (FPService.mediaPlayer != null) {
 					int width = view.getWidth();
 					float x = event.getX();
 					// A touch at exactly x 0 is consumed without seeking.
@@ -2805,18 +2825,18 @@ public class TeldeFenActivity extends AppCompatActivity {
 					}
 					// Seek target = duration × prefSpeed/100 × x / width. A 900 px bar touched at
 					// x 450 on a 200000 ms track at speed 100 seeks to 100000 ms.
-					int round = Math.round((float) ((double) FPService.player.getDuration() * Prefs.getInt("prefSpeed") * 0.01)
+					int round = Math.round((float) ((double) FPService.mediaPlayer.getAdjustedDuration() * Prefs.getInt("prefSpeed") * 0.01)
 							* x / width);
-					TeldeFen.log("SeekTo on Touch " + FPService.songPos);
-					FPService.player.seekTo(round, false);
+					TeldeFen.log("SeekTo on Touch " + FPService.songPosition);
+					FPService.mediaPlayer.seekTo2(round, false);
 					// While paused, the new position is saved to positionHistory and the bar is
 					// redrawn at once, since no playing tick will do it.
-					if (!FPService.player.started) {
+					if (!FPService.mediaPlayer.started) {
 						FPService service = TeldeFen.fpService;
-						if (service.positionHistory == null) {
-							service.positionHistory = new LinkedHashMap<>();
+						if (service.trackPositions == null) {
+							service.trackPositions = new LinkedHashMap<>();
 						}
-						TeldeFen.fpService.positionHistory.put(FPService.activeItemPath.hashCode(), FPService.songPos);
+						TeldeFen.fpService.trackPositions.put(FPService.activeItemPath.hashCode(), FPService.songPosition);
 						TeldeFen.log("Save history for (3) " + FPService.activeItemPath);
 						progressHandler.sendEmptyMessage(application.progressWidth - (int) (density * 36.0F));
 						if (!animateItems) {
@@ -2849,13 +2869,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			skipBackLongListener = this::onSkipBackLongClick;
 			seekBackListener = this::onSeekBackClick;
 			seekForwardListener = this::onSeekForwardClick;
-			quickActionListener = new View.OnClickListener() {
-				@Override
-				public void onClick(View view) {
-					showBatchDeleteView();
-					showBatchDeleteInfo();
-				}
-			};
+			quickActionListener = new FolderItemMenuClickListener(this);
 			// Handles a tap on a row's icon. The item already playing in the playing folder
 			// pauses, and a file starts playback of that file. A folder or tag either resumes its
 			// paused track or builds a new playlist through a dialog task. playingFolder and
@@ -2865,7 +2879,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				@Override
 				public void onClick(View view) {
 					// An empty listing means the state was lost; StartActivity rebuilds it.
-					if (FPService.fileList.isEmpty()) {
+					if (FPService.folderItems.isEmpty()) {
 						TeldeFen.log("Restarting StatActivity - filelist is empty");
 						Intent intent = new Intent(FileListAdapter.this.context, StartActivity.class);
 						TeldeFen.mainActivity = null;
@@ -2882,7 +2896,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 					if (TeldeFen.getMainActivity() != null && TeldeFen.getMainActivity().whereWasIButton != null) {
 						TeldeFen.getMainActivity().whereWasIButton.setVisibility(View.INVISIBLE);
 					}
-					MediaItem item = (MediaItem) FPService.fileList.get(FPService.activeItemPath);
+					MediaItem item = (MediaItem) FPService.folderItems.get(FPService.activeItemPath);
 					if (item == null) {
 						return;
 					}
@@ -2896,83 +2910,83 @@ public class TeldeFenActivity extends AppCompatActivity {
 								? item.isShortcut ? folderPlayCurrentShortcut : folderPlayCurrent
 								: item.isTag() ? tagPlayIcon : playIconCurrent);
 					}
-					if (FPService.player == null) {
-						FPService.player = new CrossFadePlayer(FileListAdapter.this.context);
+					if (FPService.mediaPlayer == null) {
+						FPService.mediaPlayer = new CrossFadePlayer(FileListAdapter.this.context);
 						application.preparePlayer();
-						application.configurePlayer();
+						application.setupEqualizer();
 					}
-					FPService.player.setFadeDuration(TeldeFen.fpService.fadeDuration);
+					FPService.mediaPlayer.setFadeDuration(TeldeFen.fpService.fadeDuration);
 					int hashCode = item.getPath().hashCode();
 					// Pause only when the tapped item is the one already playing and the list
 					// shows the playing folder, or the path text shows it as in a tag view.
-					if (FPService.player.started && (FPService.currentFolder.equals(FPService.playingFolder)
-							|| FPService.playingFolder.equals(pathInfoView.getText().toString()))
+					if (FPService.mediaPlayer.started && (FPService.path.equals(FPService.playingInPath)
+							|| FPService.playingInPath.equals(pathInfoView.getText().toString()))
 							&& FPService.previousItemPath.equals(FPService.activeItemPath)) {
 						TeldeFen.log("pausing in View");
-						FPService.player.pause(true);
-						TeldeFen.fpService.notifyStopped(true);
+						FPService.mediaPlayer.pause(true);
+						TeldeFen.fpService.notifyScrobblerStopped(true);
 					} else {
 						// The position restarts from 0 when the item or the folder changes.
 						if (!FPService.previousItemPath.equals(FPService.activeItemPath) || FPService.previousItemPath.isEmpty()
-								|| !FPService.currentFolder.equals(FPService.playingFolder)) {
-							FPService.songPos = 0L;
+								|| !FPService.path.equals(FPService.playingInPath)) {
+							FPService.songPosition = 0L;
 						}
 						if (!item.isFolder() && !item.isTag() && item.getPath() != null) {
-							CrossFadePlayer player = FPService.player;
+							CrossFadePlayer player = FPService.mediaPlayer;
 							if (player.started) {
-								player.stop(false);
+								player.stop2(false);
 							}
-							TeldeFen.log("activeItemPath set to (5)" + FPService.activeItemPath + " for songPos " + FPService.songPos);
+							TeldeFen.log("activeItemPath set to (5)" + FPService.activeItemPath + " for songPos " + FPService.songPosition);
 							FPService.currentItem = null;
 							FPService service = TeldeFen.fpService;
-							if (service.positionHistory == null) {
-								service.positionHistory = new LinkedHashMap<>();
+							if (service.trackPositions == null) {
+								service.trackPositions = new LinkedHashMap<>();
 							}
 							// positionHistory is keyed by the path's hashCode. A saved value of 0
 							// leaves songPos as it is; only positive values replace it.
-							if (Prefs.getBool("prefSaveTrackPosEnable") && TeldeFen.fpService.positionHistory.containsKey(hashCode)
-									&& (Long) TeldeFen.fpService.positionHistory.get(hashCode) >= 0L) {
-								long savedPosition = (Long) TeldeFen.fpService.positionHistory.get(hashCode);
+							if (Prefs.getBoolean("prefSaveTrackPosEnable") && TeldeFen.fpService.trackPositions.containsKey(hashCode)
+									&& (Long) TeldeFen.fpService.trackPositions.get(hashCode) >= 0L) {
+								long savedPosition = (Long) TeldeFen.fpService.trackPositions.get(hashCode);
 								if (savedPosition > 0L) {
-									FPService.songPos = savedPosition;
+									FPService.songPosition = savedPosition;
 								}
 								TeldeFen.log("recovering hash " + item.getPath().hashCode() + " for " + item.getPath()
-										+ " with songPos " + FPService.songPos);
+										+ " with songPos " + FPService.songPosition);
 							}
 							TeldeFen.fpService.playItem(item);
 							// With shuffle on, playItems is reshuffled around the tapped file
 							// unless it is the same item again. Otherwise it becomes a copy of the
 							// listing order.
-							if (!item.isFolder() && TeldeFen.shuffle && !FPService.playItems.isEmpty()) {
+							if (!item.isFolder() && TeldeFen.shuffle && !FPService.activeItems.isEmpty()) {
 								if (!sameItem) {
-									FPService.playItems = TeldeFen.shuffleItems(FPService.fileList, item.getPath());
+									FPService.activeItems = TeldeFen.shuffleItems(FPService.folderItems, item.getPath());
 								}
 							} else {
-								FPService.playItems = (LinkedHashMap) FPService.fileList.clone();
+								FPService.activeItems = (LinkedHashMap) FPService.folderItems.clone();
 							}
 							// -1 marks single-file playback; row highlighting in bindItem needs a
 							// position of 0 or more.
-							FPService.playlistPosition = -1;
+							FPService.activeItemInFolder = -1;
 						} else if (item.isFolder() || item.isTag()) {
 							FPService.activeItemPath = item.getPath();
-							FPService.playItems = (LinkedHashMap) FPService.fileList.clone();
-							if (FPService.player == null) {
-								FPService.player = new CrossFadePlayer(FileListAdapter.this.context);
+							FPService.activeItems = (LinkedHashMap) FPService.folderItems.clone();
+							if (FPService.mediaPlayer == null) {
+								FPService.mediaPlayer = new CrossFadePlayer(FileListAdapter.this.context);
 								application.preparePlayer();
-								application.configurePlayer();
+								application.setupEqualizer();
 							}
 							MediaItem current = FPService.currentItem;
 							// Resume instead of rebuilding only when all of these hold: the paused
 							// current track lies under this folder (or the item is a tag), the
 							// list shows the playing folder, and the same item was tapped twice.
 							if (current != null && current.filePath != null && (current.getPath().startsWith(item.getPath()) || item.isTag())
-									&& FPService.currentFolder.equals(FPService.playingFolder) && FPService.previousItemPath.equals(FPService.activeItemPath)
-									&& !FPService.player.started) {
+									&& FPService.path.equals(FPService.playingInPath) && FPService.previousItemPath.equals(FPService.activeItemPath)
+									&& !FPService.mediaPlayer.started) {
 								TeldeFen.fpService.playItem(FPService.currentItem);
 							} else {
 								try {
 									if (!TeldeFenActivity.this.isDestroyed()) {
-										LoadingDialog.show(TeldeFenActivity.this, "Reading Tree ...");
+										LoadingDialog.show2(TeldeFenActivity.this, "Reading Tree ...");
 									}
 								} catch (Exception e) {
 									TeldeFen.log(e.getMessage());
@@ -2981,31 +2995,31 @@ public class TeldeFenActivity extends AppCompatActivity {
 								// The track count appears 100 ms after start if the load is still
 								// running.
 								handler.sendEmptyMessageDelayed(1, 100L);
-								CrossFadePlayer player = FPService.player;
+								CrossFadePlayer player = FPService.mediaPlayer;
 								if (player != null && player.started) {
 									TeldeFen.log("stopping in dialog");
-									FPService.player.stop(false);
-									TeldeFen.fpService.notifyStopped(true);
+									FPService.mediaPlayer.stop2(false);
+									TeldeFen.fpService.notifyScrobblerStopped(true);
 								}
 								// The playlist is emptied before the task fills it, so the count
 								// handler starts from 0.
-								FPService.setPlaylist(new Vector<>());
+								FPService.setPlaylistRecursive(new Vector<>());
 								TaskRunner runner = new TaskRunner();
 								if (item.isTag()) {
 									runner.execute(new ShuffleDialogTask(TeldeFenActivity.this, item.getTagId(), handler));
 								} else {
 									runner.execute(new PlayDialogTask(TeldeFenActivity.this, item.getPath(), handler));
 								}
-								FPService.songPos = 0L;
+								FPService.songPosition = 0L;
 								FPService.currentItem = null;
 							}
 						}
 					}
 					// In a tag view the path text starts with "#" and becomes playingFolder;
 					// otherwise the current folder does.
-					FPService.playingFolder = pathInfoView.getText().toString().startsWith("#")
-							? pathInfoView.getText().toString() : FPService.currentFolder;
-					TeldeFen.fpService.saveSettings();
+					FPService.playingInPath = pathInfoView.getText().toString().startsWith("#")
+							? pathInfoView.getText().toString() : FPService.path;
+					TeldeFen.fpService.saveCoreState();
 				}
 			};
 			playButtonLongListener = this::onPlayLongClick;
@@ -3039,7 +3053,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		private void onAddShortcutClick(View view) {
 			// The free version allows two shortcuts.
-			if (!TeldeFen.isPro && FPService.shortcuts.size() >= 2) {
+			if (!TeldeFen.isPro && FPService.dirShortcuts.size() >= 2) {
 				TextView textView = (TextView) (new AlertDialog.Builder(view.getContext())
 						.setMessage(Html.fromHtml(view.getContext().getResources().getString(R.string.popup_bookmark_limit_free) + "<br/>"
 								+ view.getContext().getResources().getString(R.string.popup_upgrade_pro)
@@ -3073,7 +3087,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			} else {
 				seekForward();
 			}
-			if (!FPService.currentFolder.equals(FPService.playingFolder) && !FPService.activeItemPath.isEmpty()) {
+			if (!FPService.path.equals(FPService.playingInPath) && !FPService.activeItemPath.isEmpty()) {
 				whereWasIButton.setVisibility(View.VISIBLE);
 			}
 		}
@@ -3096,13 +3110,13 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		private boolean onPlayLongClick(View view) {
 			ItemViewHolder tag = (ItemViewHolder) ((View) view.getParent()).getTag();
-			CrossFadePlayer player = FPService.player;
-			if (player != null && player.isPlaying()) {
+			CrossFadePlayer player = FPService.mediaPlayer;
+			if (player != null && player.isPlaying2()) {
 				TeldeFen.log("stopping at long click");
-				FPService.player.stop(false);
-				TeldeFen.fpService.notifyStopped(true);
+				FPService.mediaPlayer.stop2(false);
+				TeldeFen.fpService.notifyScrobblerStopped(true);
 			}
-			FPService.songPos = 0L;
+			FPService.songPosition = 0L;
 			TeldeFen.log("songpos reset 12");
 			if (tag.isFolder) {
 				FPService.currentItem = null;
@@ -3115,13 +3129,13 @@ public class TeldeFenActivity extends AppCompatActivity {
 			Toast.makeText(TeldeFen.getAppContext(), "- " + Prefs.getInt("prefSkipSeconds") + " sec", Toast.LENGTH_SHORT).show();
 			FPService service = TeldeFen.fpService;
 			// With no service the press still counts as handled.
-			return service == null || service.skipBackward();
+			return service == null || service.seekBackward();
 		}
 
 		private boolean seekForward() {
 			Toast.makeText(TeldeFen.getAppContext(), "+ " + Prefs.getInt("prefSkipSeconds") + " sec", Toast.LENGTH_SHORT).show();
 			FPService service = TeldeFen.fpService;
-			return service == null || service.skipForward();
+			return service == null || service.seekForward();
 		}
 
 		private boolean previousTrack() {
@@ -3131,7 +3145,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		private boolean nextTrack() {
 			FPService service = TeldeFen.fpService;
-			return service == null || service.nextTrack();
+			return service == null || service.skipTrack();
 		}
 
 		/**
@@ -3145,7 +3159,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			if (currentTrackNames.isEmpty()) {
 				return new MediaItem(false);
 			}
-			return (MediaItem) FPService.fileList.get(currentTrackNames.get(position));
+			return (MediaItem) FPService.folderItems.get(currentTrackNames.get(position));
 		}
 
 		@Override
@@ -3171,7 +3185,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 					TeldeFen.log("getView Anomaly, negative position");
 					position = 0;
 				}
-				MediaItem item = (MediaItem) FPService.fileList.get(currentTrackNames.get(position));
+				MediaItem item = (MediaItem) FPService.folderItems.get(currentTrackNames.get(position));
 				if (item == null) {
 					item = new MediaItem(false);
 				}
@@ -3210,7 +3224,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 					holder.title.setText(currentTrackNames.size() > position ? item.getTitle() : "");
 					// At root, folders get a hint, and titles containing "-" are labelled as a
 					// card.
-					if (!item.isShortcut && item.isFolder() && FPService.currentFolder.equals("/")) {
+					if (!item.isShortcut && item.isFolder() && FPService.path.equals("/")) {
 						holder.title.setText(String.format("%s %s (tap here to enter)",
 								holder.title.getText().toString().contains("-") ? "Card" : "", holder.title.getText()));
 					}
@@ -3237,7 +3251,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 							}
 							holder.subtitle.setText(name + info);
 						} else if (holder.subtitle != null && isActive) {
-							holder.subtitle.setText(item.getNominalBitrate() + " kbps");
+							holder.subtitle.setText(item.getBitrate() + " kbps");
 						} else if (holder.subtitle != null) {
 							holder.subtitle.setText("");
 						}
@@ -3250,12 +3264,12 @@ public class TeldeFenActivity extends AppCompatActivity {
 					holder.controlButton.setImageBitmap(quickActionIcon);
 					if (animateItems && isActive) {
 						itemView.startAnimation(new ItemAnimation(itemView, 700));
-					} else if (isActive && (FPService.currentFolder.equals(FPService.playingFolder)
-							|| FPService.playingFolder.equals(pathInfoView.getText().toString()))) {
+					} else if (isActive && (FPService.path.equals(FPService.playingInPath)
+							|| FPService.playingInPath.equals(pathInfoView.getText().toString()))) {
 						// The expanded layout is used only for the active item when the list shows
 						// the playing folder.
 						itemView.setBackgroundColor(holder.view.getResources().getColor(R.color.transparent));
-						CrossFadePlayer player = FPService.player;
+						CrossFadePlayer player = FPService.mediaPlayer;
 						if (!holder.isFolder) {
 							holder.icon.setImageBitmap(player != null && player.started ? pauseGlowIcon : playIconCurrent);
 							holder.title.setSelected(true);
@@ -3270,9 +3284,9 @@ public class TeldeFenActivity extends AppCompatActivity {
 							holder.icon.setImageBitmap(bitmap);
 							MediaItem current = FPService.currentItem;
 							if (current != null && current.getFile() != null) {
-								String counter = "(" + (FPService.playlistPosition + 1) + "/" + FPService.getPlaylist().size() + ") ";
+								String counter = "(" + (FPService.activeItemInFolder + 1) + "/" + FPService.getPlaylist().size() + ") ";
 								String title = item.getTitle();
-								String fullTitle = Prefs.getBool("prefShowAlbumInFolderPlayMode")
+								String fullTitle = Prefs.getBoolean("prefShowAlbumInFolderPlayMode")
 										? title + (!FPService.currentItem.getAlbum().startsWith("/") ? " | " : " ") + FPService.currentItem.getAlbum()
 										: title;
 								holder.title.setText(String.format("%s %s", counter, fullTitle));
@@ -3340,18 +3354,18 @@ public class TeldeFenActivity extends AppCompatActivity {
 						}
 						try {
 							if (TeldeFen.fpService != null) {
-								CrossFadePlayer paused = FPService.player;
+								CrossFadePlayer paused = FPService.mediaPlayer;
 								// A paused track with a saved position is prepared again, and the
 								// bar is redrawn after 1 s so the row shows where playback will
 								// resume.
-								if (paused != null && !paused.started && FPService.songPos > 0L) {
+								if (paused != null && !paused.started && FPService.songPosition > 0L) {
 									// Evaluated as (!loaded && currentItem != null) ||
 									// activeItemPath != null, since && binds tighter.
-									if (!FPService.player.loaded && FPService.currentItem != null || FPService.activeItemPath != null) {
+									if (!FPService.mediaPlayer.prepared && FPService.currentItem != null || FPService.activeItemPath != null) {
 										String path = FPService.currentItem != null ? FPService.currentItem.getPath() : FPService.activeItemPath;
-										FPService.player.reset();
-										FPService.player.setSource(path);
-										FPService.player.prepare(true, path);
+										FPService.mediaPlayer.reset2();
+										FPService.mediaPlayer.setSource(path);
+										FPService.mediaPlayer.prepareActive(true, path);
 									}
 									DisplayMetrics displaymetrics = new DisplayMetrics();
 									TeldeFen.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -3414,8 +3428,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 						itemView.setMinimumHeight(0);
 						try {
 							MediaItem current = FPService.currentItem;
-							CrossFadePlayer player = FPService.player;
-							boolean playingHere = current != null && current.getPath() != null && player != null && player.isPlaying()
+							CrossFadePlayer player = FPService.mediaPlayer;
+							boolean playingHere = current != null && current.getPath() != null && player != null && player.isPlaying2()
 									&& FPService.currentItem.getPath().equals(item.getPath());
 							// A folder counts as active when the current track's path starts with
 							// the folder path plus "/", so "/a/b" does not match "/a/bc/x".
@@ -3424,7 +3438,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 							int color;
 							// The implicit highlight applies only when playlistPosition is 0 or
 							// more; single-file playback (-1) gets none.
-							if (highlight && FPService.playlistPosition >= 0) {
+							if (highlight && FPService.activeItemInFolder >= 0) {
 								color = holder.view.getResources().getColor(R.color.colorImplicitActive);
 							} else {
 								color = holder.view.getResources().getColor(R.color.transparent);
@@ -3437,8 +3451,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 						try {
 							// selectedIndex, set from an intent, highlights its row; -1 means
 							// none.
-							if (TeldeFen.fpService.selectedIndex == ((ItemViewHolder) itemView.getTag()).position
-									&& TeldeFen.fpService.selectedIndex >= 0) {
+							if (TeldeFen.fpService.savedIndex == ((ItemViewHolder) itemView.getTag()).position
+									&& TeldeFen.fpService.savedIndex >= 0) {
 								itemView.setBackgroundColor(holder.view.getResources().getColor(R.color.colorImplicitActive));
 								holder.isInactive = false;
 							}
@@ -3451,7 +3465,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			}
 			Log.d("TeldeFen", "Data is missing, rerun StartActivity from getView()");
 			// currentFolder is reset to "/" before StartActivity runs.
-			FPService.currentFolder = "/";
+			FPService.path = "/";
 			Intent intent = new Intent(TeldeFenActivity.this, StartActivity.class);
 			TeldeFen.mainActivity = null;
 			Toast.makeText(TeldeFenActivity.this.getApplicationContext(), "Restart : Data is missing, restart", Toast.LENGTH_LONG)
@@ -3484,7 +3498,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				case 5:
 					// Pro always uses the sanctioned layout. Free users see the inactive layout
 					// once there are two shortcuts.
-					layout = FPService.shortcuts.size() >= 2 ? R.layout.folder_shortcut_inactive
+					layout = FPService.dirShortcuts.size() >= 2 ? R.layout.folder_shortcut_inactive
 							: R.layout.folder_shortcut;
 					if (TeldeFen.isPro) {
 						layout = R.layout.folder_shortcut_sanctioned;
@@ -3499,11 +3513,11 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		@Override
 		public int getItemCount() {
-			if (FPService.fileList == null) {
-				FPService.fileList = new LinkedHashMap<>();
+			if (FPService.folderItems == null) {
+				FPService.folderItems = new LinkedHashMap<>();
 				Log.d("TeldeFen", "Reinstall glitches? restart StartActivity?");
 			}
-			return FPService.fileList.size();
+			return FPService.folderItems.size();
 		}
 
 		@Override
@@ -3521,7 +3535,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			boolean empty = currentTrackNames.isEmpty();
 			int type = 0;
 			if (!empty && currentTrackNames.size() > position) {
-				MediaItem item = (MediaItem) FPService.fileList.get(currentTrackNames.get(position));
+				MediaItem item = (MediaItem) FPService.folderItems.get(currentTrackNames.get(position));
 				if (item == null) {
 					return 0;
 				}
@@ -3643,18 +3657,18 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 			if (choice == 0) {
 				Collections.shuffle(playlist);
-				FPService.songPos = 0;
+				FPService.songPosition = 0;
 				TeldeFen.log("songpos reset 8");
-				FPService.playlistPosition = 0;
+				FPService.activeItemInFolder = 0;
 			}
 
 			// The original order comes from a copy of the backup saved in call(), so shuffling
 			// this playlist later does not change the backup.
 			if (choice == 1 || (choice == 2 && order == 0)) {
-				playlist = new Vector<>(FPService.getOriginalPlaylist());
-				FPService.songPos = 0;
+				playlist = new Vector<>(FPService.getPlaylistBackup());
+				FPService.songPosition = 0;
 				TeldeFen.log("songpos reset 9");
-				FPService.playlistPosition = 0;
+				FPService.activeItemInFolder = 0;
 			}
 
 			if (choice == 2 && order == 1 && history != null) { // restore the remembered order
@@ -3694,20 +3708,20 @@ public class TeldeFenActivity extends AppCompatActivity {
 				for (int a = 0; a < playlist.size(); a++) {
 					if (((String) playlist.elementAt(a)).equals(history.song_path)) {
 						FPService.currentItem = new MediaItem((String) playlist.elementAt(a), TeldeFen.tagsEnabled);
-						FPService.playlistPosition = a;
+						FPService.activeItemInFolder = a;
 
-						if (FPService.player != null) {
-							if (history.position >= 0) FPService.songPos = history.position;
+						if (FPService.mediaPlayer != null) {
+							if (history.position >= 0) FPService.songPosition = history.position;
 						}
 					}
 				}
 			}
 
-			FPService.setPlaylist(playlist);
+			FPService.setPlaylistRecursive(playlist);
 
 			// The play button path creates the player before this task is started.
-			if (FPService.player.isPlaying()) {
-				FPService.player.stop(false);
+			if (FPService.mediaPlayer.isPlaying2()) {
+				FPService.mediaPlayer.stop2(false);
 			}
 
 			TeldeFen.fpService.playItem(FPService.currentItem);
@@ -3736,15 +3750,15 @@ public class TeldeFenActivity extends AppCompatActivity {
 						TeldeFen.collectedTracks = TeldeFen.spreadFolders(TeldeFen.collectedTracks);
 					}
 				}
-				FPService.setPlaylist(TeldeFen.collectedTracks);
+				FPService.setPlaylistRecursive(TeldeFen.collectedTracks);
 
 				if (!TeldeFen.collectedTracks.isEmpty()) {
-					FPService.playlistPosition = 0;
-					FPService.currentItem = new MediaItem((String) TeldeFen.collectedTracks.elementAt(FPService.playlistPosition), TeldeFen.tagsEnabled);
-					CrossFadePlayer cfp = FPService.player;
+					FPService.activeItemInFolder = 0;
+					FPService.currentItem = new MediaItem((String) TeldeFen.collectedTracks.elementAt(FPService.activeItemInFolder), TeldeFen.tagsEnabled);
+					CrossFadePlayer cfp = FPService.mediaPlayer;
 
-					if (cfp != null && cfp.isPlaying()) {
-						FPService.player.stop(false);
+					if (cfp != null && cfp.isPlaying2()) {
+						FPService.mediaPlayer.stop2(false);
 					}
 
 					if (FPService.currentItem.filePath != null) {
@@ -3866,7 +3880,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			DisplayMetrics displaymetrics = new DisplayMetrics();
 			TeldeFen.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-			if (FPService.currentFolder.equals(FPService.playingFolder)) {
+			if (FPService.path.equals(FPService.playingInPath)) {
 				scrollToTrack(TeldeFenActivity.currentTrackNames.indexOf(FPService.activeItemPath), displaymetrics);
 			}
 
@@ -3912,7 +3926,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			if (choice != 0 && (choice != 2 || order != 1)) {
 				if (choice == 1 || choice == 2 && order == 0) {
 					TeldeFen.shuffle = false;
-					playlist = new Vector<>(FPService.getOriginalPlaylist());
+					playlist = new Vector<>(FPService.getPlaylistBackup());
 				}
 			} else {
 				TeldeFen.shuffle = true;
@@ -3927,19 +3941,19 @@ public class TeldeFenActivity extends AppCompatActivity {
 				for (int a = 0; a < playlist.size(); a++) {
 					if (((String) playlist.elementAt(a)).equals(history.song_path)) {
 						FPService.currentItem = new MediaItem((String) playlist.elementAt(a), TeldeFen.tagsEnabled);
-						FPService.playlistPosition = a;
+						FPService.activeItemInFolder = a;
 
-						if (FPService.player != null) {
-							if (history.position >= 0) FPService.songPos = history.position;
+						if (FPService.mediaPlayer != null) {
+							if (history.position >= 0) FPService.songPosition = history.position;
 						}
 					}
 				}
 			}
 
-			FPService.setPlaylist(playlist);
+			FPService.setPlaylistRecursive(playlist);
 
-			if (FPService.player.isPlaying()) {
-				FPService.player.stop(false);
+			if (FPService.mediaPlayer.isPlaying2()) {
+				FPService.mediaPlayer.stop2(false);
 			}
 
 			TeldeFen.fpService.playItem(FPService.currentItem);
@@ -3955,14 +3969,14 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 				TeldeFen.fpService.setPlaylistBackup(new Vector<>(tagSongs));
 				if (TeldeFen.shuffle) Collections.shuffle(tagSongs);
-				FPService.setPlaylist(new Vector<>(tagSongs));
+				FPService.setPlaylistRecursive(new Vector<>(tagSongs));
 
 				if (!tagSongs.isEmpty()) {
-					FPService.playlistPosition = 0;
+					FPService.activeItemInFolder = 0;
 					FPService.currentItem = new MediaItem((String) tagSongs.get(0), TeldeFen.tagsEnabled);
 
-					if (FPService.player.isPlaying()) {
-						FPService.player.stop(false);
+					if (FPService.mediaPlayer.isPlaying2()) {
+						FPService.mediaPlayer.stop2(false);
 					}
 
 					if (FPService.currentItem.filePath != null) {
@@ -4041,7 +4055,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			DisplayMetrics displaymetrics = new DisplayMetrics();
 			TeldeFen.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-			if (FPService.currentFolder.equals(FPService.playingFolder)) {
+			if (FPService.path.equals(FPService.playingInPath)) {
 				scrollToTrack(TeldeFenActivity.currentTrackNames.indexOf(FPService.activeItemPath), displaymetrics);
 			}
 
@@ -4069,10 +4083,10 @@ public class TeldeFenActivity extends AppCompatActivity {
 			try {
 				M3uParser parser = new M3uParser(new File(path));
 				for (int i = 0; i < parser.entries.size(); i++) {
-					FPService.fileList.put((String) parser.entries.get(i), new MediaItem((String) parser.entries.get(i), TeldeFen.tagsEnabled));
+					FPService.folderItems.put((String) parser.entries.get(i), new MediaItem((String) parser.entries.get(i), TeldeFen.tagsEnabled));
 				}
 
-				currentTrackNames = new ArrayList<>(FPService.fileList.keySet());
+				currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 			} catch (Exception e) {
 				TeldeFen.log(e.getMessage());
 			}
@@ -4099,14 +4113,14 @@ public class TeldeFenActivity extends AppCompatActivity {
 			try {
 				DisplayMetrics displaymetrics = new DisplayMetrics();
 				TeldeFen.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-				if (FPService.currentFolder.equals(FPService.playingFolder)) {
+				if (FPService.path.equals(FPService.playingInPath)) {
 					scrollToTrack(TeldeFenActivity.currentTrackNames.indexOf(FPService.activeItemPath), displaymetrics);
 				}
 			} catch (Exception e) {
 				TeldeFen.log(e.getMessage());
 			}
 
-			if (!FPService.currentFolder.equals(FPService.playingFolder) && !FPService.activeItemPath.isEmpty()) {
+			if (!FPService.path.equals(FPService.playingInPath) && !FPService.activeItemPath.isEmpty()) {
 				TeldeFen.getMainActivity().whereWasIButton.setVisibility(View.VISIBLE);
 			} else {
 				TeldeFen.getMainActivity().whereWasIButton.setVisibility(View.INVISIBLE);
@@ -4140,17 +4154,17 @@ public class TeldeFenActivity extends AppCompatActivity {
 				switch (Prefs.getInt("prefDefFileSort")) {
 					case 3 -> {
 					}
-					case 1 -> files.sort(TeldeFen.fileComparatorPref1);
-					case 2 -> files.sort(TeldeFen.fileComparatorPref2);
-					default -> files.sort(TeldeFen.fileComparatorDefault);
+					case 1 -> files.sort(TeldeFen.secondaryFileComparator);
+					case 2 -> files.sort(TeldeFen.tertiaryFileComparator);
+					default -> files.sort(TeldeFen.defaultFileComparator);
 				}
 
 				for (File file : files) {
 					// Keyed by path, so a file tagged twice appears once.
-					FPService.fileList.put(file.getPath(), new MediaItem(file, TeldeFen.tagsEnabled));
+					FPService.folderItems.put(file.getPath(), new MediaItem(file, TeldeFen.tagsEnabled));
 				}
 
-				currentTrackNames = new ArrayList<>(FPService.fileList.keySet());
+				currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 			} catch (Exception e) {
 				TeldeFen.log(e.getMessage());
 			}
@@ -4170,7 +4184,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 		protected void d() {
 			try {
 				LoadingDialog.dismiss();
-				LoadingDialog.clear();
+				LoadingDialog.clearReference();
 			} catch (Exception e) {
 				TeldeFen.log(e.getMessage());
 			}
@@ -4183,7 +4197,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			try {
 				DisplayMetrics displaymetrics = new DisplayMetrics();
 				TeldeFen.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-				if (FPService.currentFolder.equals(FPService.playingFolder))
+				if (FPService.path.equals(FPService.playingInPath))
 					scrollToTrack(TeldeFenActivity.currentTrackNames.indexOf(FPService.activeItemPath), displaymetrics);
 
 			} catch (Exception e) {
@@ -4194,7 +4208,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 			if (TeldeFen.getMainActivity() == null) return;
 
-			if (!FPService.currentFolder.equals(FPService.playingFolder) && !FPService.activeItemPath.isEmpty()) {
+			if (!FPService.path.equals(FPService.playingInPath) && !FPService.activeItemPath.isEmpty()) {
 				TeldeFen.getMainActivity().whereWasIButton.setVisibility(View.VISIBLE);
 			} else {
 				TeldeFen.getMainActivity().whereWasIButton.setVisibility(View.INVISIBLE);
@@ -4225,8 +4239,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 		@Override
 		public Object call() {
 			try {
-				FPService.fileList = TeldeFen.listFolder(activity, path, TeldeFen.tagsEnabled, 15);
-				currentTrackNames = new ArrayList<>(FPService.fileList.keySet());
+				FPService.folderItems = TeldeFen.listFolder(activity, path, TeldeFen.tagsEnabled, 15);
+				currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 			} catch (Exception e) {
 				TeldeFen.log(e.getMessage());
 			}
@@ -4260,7 +4274,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			try {
 				DisplayMetrics displaymetrics = new DisplayMetrics();
 				TeldeFen.getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-				if (FPService.currentFolder.equals(FPService.playingFolder)) { // only when back in the playing folder
+				if (FPService.path.equals(FPService.playingInPath)) { // only when back in the playing folder
 					trackList.postDelayed(() -> scrollToActive(displaymetrics), 500);
 				} else {
 					// A folder other than the playing one scrolls to index 1.
@@ -4271,7 +4285,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				TeldeFen.log(e.getMessage());
 			}
 			try {
-				if (FPService.currentFolder == null || FPService.currentFolder.equals(FPService.playingFolder) || FPService.activeItemPath.isEmpty()) {
+				if (FPService.path == null || FPService.path.equals(FPService.playingInPath) || FPService.activeItemPath.isEmpty()) {
 					TeldeFen.getMainActivity().whereWasIButton.setVisibility(View.INVISIBLE);
 				} else {
 					TeldeFen.getMainActivity().whereWasIButton.setVisibility(View.VISIBLE);
@@ -4298,11 +4312,11 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		protected void c() {
 			try {
-				FPService.fileList = TeldeFen.listFolder(activity, path, TeldeFen.tagsEnabled, 15);
+				FPService.folderItems = TeldeFen.listFolder(activity, path, TeldeFen.tagsEnabled, 15);
 			} catch (Exception e) {
 				TeldeFen.log(e.getMessage());
 			}
-			currentTrackNames = new ArrayList<>(FPService.fileList.keySet());
+			currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 		}
 
 		protected void d() {
@@ -4325,7 +4339,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				scrollToTrack(currentTrackNames.indexOf(FPService.activeItemPath), displaymetrics);
 			}
 
-			if (!FPService.currentFolder.equals(FPService.playingFolder) && !FPService.activeItemPath.isEmpty()) {
+			if (!FPService.path.equals(FPService.playingInPath) && !FPService.activeItemPath.isEmpty()) {
 				TeldeFen.getMainActivity().whereWasIButton.setVisibility(View.VISIBLE);
 			} else {
 				TeldeFen.getMainActivity().whereWasIButton.setVisibility(View.INVISIBLE);
@@ -4376,9 +4390,9 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 				// which 1 counts listed folder entries, which 2 counts playlist tracks, anything
 				// else shows 0.
-				int count = which == 1 ? FPService.fileList.size() : which == 2 ? FPService.getPlaylist().size() : 0;
+				int count = which == 1 ? FPService.folderItems.size() : which == 2 ? FPService.getPlaylist().size() : 0;
 
-				LoadingDialog.show((Context) w.get(), "Found tracks: " + count);
+				LoadingDialog.show2((Context) w.get(), "Found tracks: " + count);
 
 				sendEmptyMessageDelayed(0, 100);
 

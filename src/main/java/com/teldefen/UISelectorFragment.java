@@ -32,7 +32,7 @@ public class UISelectorFragment extends Fragment implements View.OnClickListener
 		float dpratio = getResources().getDisplayMetrics().density;
 		int viewWidth = displaymetrics.widthPixels;
 		int fontoffset = 18;
-		Bitmap bmp = BitmapFactory.decodeResource(getResources(), ResourceMapper.resolve(R.drawable.playfolder));
+		Bitmap bmp = BitmapFactory.decodeResource(getResources(), IconResolver.resolve(R.drawable.playfolder));
 		int bmphalf = bmp.getHeight() / 2;
 		Bitmap renderBMP = Bitmap.createBitmap(viewWidth, bmp.getHeight() * 2, Bitmap.Config.ARGB_8888);
 		Canvas tCanvas = new Canvas(renderBMP);
@@ -137,7 +137,7 @@ public class UISelectorFragment extends Fragment implements View.OnClickListener
 			}
 		}
 		// Runs after every click, so the chosen layout is saved before the player opens.
-		FPService.saveAllPreferences(v.getContext());
+		FPService.savePrefs(v.getContext());
 	}
 
 	@Override

@@ -1,0 +1,102 @@
+package com.teldefen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the part of Android's system that Robolectric leaves to its caller: it opens the app from the
+ * launcher, creates the services and the app's own activities that the app starts, closes the ones
+ * that finish, and runs the main looper, as a device would.
+ */
+final class Device {
+	final Application app = RuntimeEnvironment.getApplication();
+	ServiceController<FPService> service;
+	final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private int startId;
+
+	Device() {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT,
+				Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+		File storage = ShadowEnvironment.addExternalDir("storage");
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		// a device's MediaPlayer answers 0 for the duration before it has a source; Robolectric's needs one
+		DataSource none = DataSource.toDataSource("none");
+		ShadowMediaPlayer.addMediaInfo(none, new ShadowMediaPlayer.MediaInfo(0, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(none));
+	}
+
+	/** Taps the launcher icon and returns the screen on top once everything has settled. */
+	Activity launch() {
+		return open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, StartActivity.class));
+	}
+
+	/** Opens an activity for the intent (as the system does on startActivity) and settles. */
+	Activity open(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			screens.add(c);
+			c.create();
+			settle();
+			if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+			settle();
+			return top();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/** Runs the main looper and starts what the app asked for until nothing new is asked. */
+	void settle() {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent s = shadowOf(app).getNextStartedService();
+			if (s != null) {
+				if (FPService.class.getName().equals(s.getComponent().getClassName())) {
+					if (service == null) service = Robolectric.buildService(FPService.class, s).create();
+					service.withIntent(s).startCommand(0, ++startId);
+				}
+				continue;
+			}
+			Intent a = shadowOf(app).getNextStartedActivity();
+			if (a != null) {
+				if (a.getComponent() != null && a.getComponent().getClassName().startsWith("com.teldefen.")) open(a);
+				continue;
+			}
+			boolean closed = false;
+			for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
+				if (c.get().isFinishing()) {
+					screens.remove(c);
+					c.pause().stop().destroy();
+					closed = true;
+				}
+			}
+			if (!closed) return;
+		}
+	}
+
+	Activity top() {
+		return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+	}
+}
