@@ -2016,7 +2016,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			// unshuffled order.
 			if (playlist == null) {
 				playlist = FPService.getPlaylist();
-				Collections.sort(playlist);
+				if (playlist != null) Collections.sort(playlist);
 			}
 			// Turning shuffle off restores playItems to the folder listing order.
 			FPService.activeItems = (LinkedHashMap) FPService.folderItems.clone();
