@@ -44,9 +44,7 @@ public class Launch {
 		if (path != null) System.out.println("Path: " + path.getText());
 		ViewGroup list = screen.findViewById(R.id.tracklist);
 		for (int i = 0; list != null && i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			TextView text = row.findViewById(R.id.text), text2 = row.findViewById(R.id.text2);
-			System.out.println("Row " + i + ": " + (text == null ? "" : text.getText()) + (text2 == null ? "" : " | " + text2.getText()));
+			System.out.println("Row " + i + ":" + texts(list.getChildAt(i)));
 		}
 		View root = screen.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -56,5 +54,12 @@ public class Launch {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
+	}
+
+	private static String texts(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText().length() == 0 ? "" : " | " + ((TextView) v).getText();
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
+		return s.toString();
 	}
 }
