@@ -28,6 +28,7 @@ public final class FileMover {
 	 * Renames source to target, or else copies it and deletes the source. True on success.
 	 */
 	public static boolean move(File source, File target, Context context) {
+		if (source.getAbsolutePath().equals(target.getAbsolutePath())) return false; // its own folder: nothing to move
 		if (source.renameTo(target)) return true;
 		if (!copy(source, target, context)) return false;
 		if (source.delete()) return true;
@@ -39,6 +40,7 @@ public final class FileMover {
 	 * Copies source to target (overwriting it). True on success.
 	 */
 	public static boolean copy(File source, File target, Context context) {
+		if (source.getAbsolutePath().equals(target.getAbsolutePath())) return false; // onto itself would empty the file
 		try (InputStream in = new FileInputStream(source); OutputStream out = openOutput(target, context)) {
 			if (out == null) return false;
 			StreamUtils.copy(in, out);

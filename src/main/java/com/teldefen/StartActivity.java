@@ -239,6 +239,7 @@ public class StartActivity extends Activity {
 			} catch (FileNotFoundException e) {
 				TeldeFen.log("Failed to load playlist - file not found (SA)");
 				TeldeFen.log(e.getMessage());
+				FPService.getPlaylistRecursive(); // first start: an empty playlist, since the player screen closes on a null one (lost state)
 			}
 			progress = 0;
 			folderItemPath = mPrefs.getString("folderItemPath", "");
@@ -481,5 +482,6 @@ public class StartActivity extends Activity {
 		}
 		TeldeFen.pendingPath = null;
 		TeldeFen.pendingItem = null;
+		TeldeFen.updatePath = TeldeFen.updateFullPath = null; // each start takes the path of its own intent
 	}
 }

@@ -579,6 +579,28 @@ public class TeldeFenActivity extends AppCompatActivity {
 		// Assumes current activity is the searchable activity
 		ComponentName cn = getComponentName();
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(cn));
+		// A submitted query finds the first listed row whose title contains it: scrolled to and
+		// highlighted like a row selected by an intent.
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+			@Override
+			public boolean onQueryTextSubmit(String query) {
+				for (int i = 0; i < currentTrackNames.size(); i++) {
+					MediaItem found = (MediaItem) FPService.folderItems.get(currentTrackNames.get(i));
+					if (found != null && found.getTitle().toLowerCase().contains(query.toLowerCase())) {
+						TeldeFen.fpService.savedIndex = i;
+						scrollToTrack(i, getResources().getDisplayMetrics());
+						notifyListChanged();
+						break;
+					}
+				}
+				return true;
+			}
+
+			@Override
+			public boolean onQueryTextChange(String newText) {
+				return false;
+			}
+		});
 
 		// widen the search field on its first expansion
 		searchView.setOnSearchClickListener(new View.OnClickListener() {
@@ -1047,6 +1069,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 		if (FPService.mediaPlayer != null) {
 			if (FPService.mediaPlayer.started) {
 				TeldeFen.log("Stopping for shutdown");
+				TeldeFen.lastSaveTime = 0; // the stop saves the final position, which the save just before must not hold back
 				FPService.mediaPlayer.stop2(true);
 				TeldeFen.fpService.notifyScrobblerStopped(true);
 			}
@@ -1553,7 +1576,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * On API 30 and up, files are gathered for a single system delete request. Each one increments
+	 * On API 30 and up, files a direct delete cannot remove are gathered for one system delete request. Each increments
 	 * pendingDeleteCount and is scanned, and the scan callback collects its content URI. The
 	 * direct delete is still tried for every file and folder; a failure is only logged.
 	 */
@@ -1564,6 +1587,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 			for (File child : files) {
 				deleteRecursively(child);
 			}
+		} else if (folder.delete()) {
+			return; // deleted directly: only files that resist are left for the system's delete request
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				pendingDeleteCount++;

@@ -59,7 +59,11 @@ final class Device {
 			screens.add(c);
 			c.create();
 			settle();
-			if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+			if (!c.get().isFinishing()) {
+				c.start();
+				startServices();
+				c.postCreate(null).resume().visible();
+			}
 			settle();
 			return top();
 		} catch (ClassNotFoundException e) {
@@ -67,18 +71,16 @@ final class Device {
 		}
 	}
 
-	/** Runs the main looper and starts what the app asked for until nothing new is asked. */
+	/**
+	 * Runs the main looper and starts what the app asked for until nothing new is asked. A started
+	 * service is created before the looper runs, as the system creates it before any connection to it
+	 * reaches the app.
+	 */
 	void settle() {
 		for (int i = 0; i < 100; i++) {
+			if (startServices()) continue;
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent s = shadowOf(app).getNextStartedService();
-			if (s != null) {
-				if (FPService.class.getName().equals(s.getComponent().getClassName())) {
-					if (service == null) service = Robolectric.buildService(FPService.class, s).create();
-					service.withIntent(s).startCommand(0, ++startId);
-				}
-				continue;
-			}
+			if (startServices()) continue;
 			Intent a = shadowOf(app).getNextStartedActivity();
 			if (a != null) {
 				if (a.getComponent() != null && a.getComponent().getClassName().startsWith("com.teldefen.")) open(a);
@@ -94,6 +96,18 @@ final class Device {
 			}
 			if (!closed) return;
 		}
+	}
+
+	/** Creates (once) and starts the services the app asked to start; false when none was asked. */
+	boolean startServices() {
+		boolean started = false;
+		for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; started = true) {
+			if (FPService.class.getName().equals(s.getComponent().getClassName())) {
+				if (service == null) service = Robolectric.buildService(FPService.class, s).create();
+				service.withIntent(s).startCommand(0, ++startId);
+			}
+		}
+		return started;
 	}
 
 	Activity top() {
