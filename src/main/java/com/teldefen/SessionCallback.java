@@ -144,27 +144,14 @@ public class SessionCallback extends MediaSessionCompat.Callback {
         if (service == null) return;
         TeldeFen.log("Session: custom action " + action);
         if ("com.teldefen.shuffle".equals(action)) {
-            // As the shuffle menu item: off restores the saved (else sorted) order and the listing
-            // order, on shuffles both and puts the current track first.
-            Vector playlist = FPService.getPlaylistRecursive();
-            if (TeldeFen.shuffle) {
-                if (FPService.getPlaylistBackup() != null) playlist = new Vector(FPService.getPlaylistBackup()); else Collections.sort(playlist);
-                if (FPService.folderItems != null) FPService.activeItems = (LinkedHashMap) FPService.folderItems.clone();
+            // As the shuffle menu item (its playlist observer refreshes the session's icon); with
+            // nothing listed yet only the mode changes.
+            if (FPService.activeItems != null && FPService.folderItems != null) {
+                TeldeFenActivity.toggleShuffle(service);
             } else {
-                Collections.shuffle(playlist);
-                if (FPService.activeItems != null && FPService.activeItemPath != null)
-                    FPService.activeItems = TeldeFen.shuffleItems(FPService.activeItems, FPService.activeItemPath);
+                TeldeFen.shuffle ^= true;
+                service.updateShuffleAction();
             }
-            int index = FPService.currentItem != null ? playlist.indexOf(FPService.currentItem.getPath()) : -1;
-            if (index > 0 && !TeldeFen.shuffle) {
-                Collections.swap(playlist, index, 0);
-                index = 0;
-            }
-            if (index >= 0 && FPService.activeItemInFolder >= 0) FPService.activeItemInFolder = index;
-            FPService.setPlaylistRecursive(playlist);
-            TeldeFen.shuffle ^= true;
-            service.updateShuffleAction();
-            if (TeldeFen.getMainActivity() != null) TeldeFen.getMainActivity().notifyListChanged();
         } else if ("com.teldefen.shutdown".equals(action)) {
             // With the player screen open, its shutdown (save state, stop, finish) runs; otherwise
             // the notification's shutdown.

@@ -842,7 +842,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 			case R.id.header_button_shuffle -> {
 				TeldeFen.showModeToast = true;
-				toggleShuffle();
+				toggleShuffle(this);
 				invalidateOptionsMenu(); // to update the icon
 				return true;
 			}
@@ -2032,7 +2032,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 	}
 
 	@SneakyThrows
-	private void toggleShuffle() {
+	/** Shuffle on or off: the shuffle menu item, and the media session's shuffle action. */
+	static void toggleShuffle(Context context) {
 		Vector playlist = FPService.getPlaylistBackup();
 		// TeldeFen.shuffle still holds the state from before this toggle and is flipped only
 		// at the end. So this branch turns shuffle off and the next one turns it on.
@@ -2046,7 +2047,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			// Turning shuffle off restores playItems to the folder listing order.
 			FPService.activeItems = (LinkedHashMap) FPService.folderItems.clone();
 			if (TeldeFen.showModeToast) {
-				Toast.makeText(getApplicationContext(), R.string.popup_shuffleoff, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.popup_shuffleoff, Toast.LENGTH_SHORT).show();
 			}
 		} else if (FPService.activeItems.get(FPService.activeItemPath) != null) {
 			// The playlist itself is reshuffled only when the active item is a folder. For a
@@ -2057,7 +2058,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			}
 			FPService.activeItems = TeldeFen.shuffleItems(FPService.activeItems, FPService.activeItemPath);
 			if (TeldeFen.showModeToast) {
-				Toast.makeText(getApplicationContext(), R.string.popup_shuffleon, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.popup_shuffleon, Toast.LENGTH_SHORT).show();
 			}
 		}
 		if (FPService.currentItem != null && playlist != null && FPService.activeItems.get(FPService.activeItemPath) != null
@@ -2082,7 +2083,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 		// Flipped last; every branch above reads the old value.
 		TeldeFen.shuffle ^= true;
 		TeldeFen.showModeToast = false;
-		notifyListChanged();
+		TeldeFen.refreshList();
 		if (FPService.playlistObserver != null) {
 			FPService.playlistObserver.onPlaylistChanged(null);
 		}
