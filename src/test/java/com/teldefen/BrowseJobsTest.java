@@ -320,7 +320,7 @@ public class BrowseJobsTest {
 
 	/** The row titles on screen after the background listing finished ("+" for the add-shortcut row). */
 	private List<String> rows(Activity screen) throws InterruptedException {
-		awaitTasks();
+		device.awaitTasks();
 		RecyclerView list = screen.findViewById(R.id.tracklist);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
@@ -343,33 +343,7 @@ public class BrowseJobsTest {
 	private void tap(Activity screen, String title) throws InterruptedException {
 		row(screen, title).performClick();
 		device.settle();
-		awaitTasks();
-	}
-
-	/**
-	 * Waits for the app's background tasks: TaskRunner runs them one after another, so once a task
-	 * queued now has reported back on the main looper, the earlier ones have too.
-	 */
-	private void awaitTasks() throws InterruptedException {
-		boolean[] done = {false};
-		new TaskRunner().execute(new DataSource() {
-			public Object call() {
-				return null;
-			}
-
-			public void onComplete(Object result) {
-				done[0] = true;
-			}
-
-			public void onStart() {
-			}
-		});
-		for (int i = 0; i < 500 && !done[0]; i++) {
-			Thread.sleep(5);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("background listing did not finish", done[0]);
-		device.settle();
+		device.awaitTasks();
 	}
 
 	private static int iconOf(MenuItem item) {

@@ -1,5 +1,6 @@
 package com.teldefen;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -108,6 +109,32 @@ final class Device {
 			}
 		}
 		return started;
+	}
+
+	/**
+	 * Waits for the app's background tasks: TaskRunner runs them one after another, so once a task
+	 * queued now has reported back on the main looper, the earlier ones have too.
+	 */
+	void awaitTasks() throws InterruptedException {
+		boolean[] done = {false};
+		new TaskRunner().execute(new com.teldefen.DataSource() {
+			public Object call() {
+				return null;
+			}
+
+			public void onComplete(Object result) {
+				done[0] = true;
+			}
+
+			public void onStart() {
+			}
+		});
+		for (int i = 0; i < 500 && !done[0]; i++) {
+			Thread.sleep(10);
+			settle();
+		}
+		assertTrue("background tasks did not finish", done[0]);
+		settle();
 	}
 
 	Activity top() {

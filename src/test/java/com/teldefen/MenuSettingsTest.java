@@ -224,7 +224,7 @@ public class MenuSettingsTest {
 		assertEquals("d.wav", playing());
 
 		choose("sub", "Replay folder");
-		awaitTasks();
+		device.awaitTasks();
 		assertEquals("c.wav", playing());
 
 		choose("sub", "Delete playing file");
@@ -696,30 +696,7 @@ public class MenuSettingsTest {
 
 	private void playFolder(String row) throws InterruptedException {
 		row(row).findViewById(R.id.icon).performClick();
-		awaitTasks();
-	}
-
-	/** Waits for the app's background tasks (TaskRunner runs them in order: a task queued now reports last). */
-	private void awaitTasks() throws InterruptedException {
-		boolean[] done = {false};
-		new TaskRunner().execute(new com.teldefen.DataSource() {
-			public Object call() {
-				return null;
-			}
-
-			public void onComplete(Object result) {
-				done[0] = true;
-			}
-
-			public void onStart() {
-			}
-		});
-		for (int i = 0; i < 500 && !done[0]; i++) {
-			Thread.sleep(5);
-			device.settle();
-		}
-		assertTrue("background tasks finish", done[0]);
-		device.settle();
+		device.awaitTasks();
 	}
 
 	private void idle(int seconds) {

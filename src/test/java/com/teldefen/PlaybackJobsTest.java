@@ -49,7 +49,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -122,18 +121,18 @@ public class PlaybackJobsTest {
 
 		// the folder's play icon plays its whole tree, subfolders first as listed
 		tap(row(sub).findViewById(R.id.icon));
-		finishTasks();
+		device.awaitTasks();
 		assertEquals(Arrays.asList(d.getPath(), c.getPath()), new ArrayList<>(FPService.getPlaylistRecursive()));
 		assertEquals("d.wav", nowPlaying());
 
 		// browsing elsewhere offers the way back to the playing folder
 		tap(row(sub));
-		finishTasks();
+		device.awaitTasks();
 		assertEquals(sub.getPath(), FPService.path);
 		Button whereWasI = overlay(v -> v instanceof Button && ((Button) v).getText().toString().equals(screen.getString(R.string.popup_wherewasi)));
 		assertEquals(View.VISIBLE, whereWasI.getVisibility());
 		tap(whereWasI);
-		finishTasks();
+		device.awaitTasks();
 		assertEquals(home.getPath(), ((TextView) screen.findViewById(R.id.pathinfo)).getText().toString());
 		assertEquals(View.INVISIBLE, whereWasI.getVisibility());
 		assertNotNull(row(a));
@@ -192,7 +191,7 @@ public class PlaybackJobsTest {
 		wav(new File(home, "two"), "r.wav", 2);
 		open("prefAutoPlayNextFolder", true);
 		tap(row(one).findViewById(R.id.icon));
-		finishTasks();
+		device.awaitTasks();
 		assertEquals("p.wav", nowPlaying());
 
 		play(2.2);
@@ -303,7 +302,7 @@ public class PlaybackJobsTest {
 		wav(sub, "y.wav", 10);
 		open();
 		tap(row(sub).findViewById(R.id.icon));
-		finishTasks();
+		device.awaitTasks();
 		assertEquals("x.wav", nowPlaying());
 
 		tap(row(sub).findViewById(R.id.iconCtrl));
@@ -400,7 +399,7 @@ public class PlaybackJobsTest {
 		wav(two, "r.wav", 10);
 		open();
 		tap(row(one));
-		finishTasks();
+		device.awaitTasks();
 
 		tap(row(p).findViewById(R.id.icon));
 		play(1);
@@ -444,7 +443,7 @@ public class PlaybackJobsTest {
 		assertEquals("a file that fails to play is passed over", "e.wav", nowPlaying());
 
 		tap(row(sub).findViewById(R.id.icon));
-		finishTasks();
+		device.awaitTasks();
 		assertEquals("x.wav", nowPlaying());
 		assertTrue(y.delete());
 		play(2.2);
@@ -519,29 +518,6 @@ public class PlaybackJobsTest {
 	/** Lets the playback clock run. */
 	private void play(double seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.round(seconds * 1000)));
-		device.settle();
-	}
-
-	/** Waits until the background tasks queued so far (TaskRunner runs them in order) have run, then settles. */
-	private void finishTasks() throws InterruptedException {
-		AtomicBoolean ran = new AtomicBoolean();
-		new TaskRunner().execute(new com.teldefen.DataSource() {
-			@Override
-			public Object call() {
-				ran.set(true);
-				return null;
-			}
-
-			@Override
-			public void onComplete(Object result) {
-			}
-
-			@Override
-			public void onStart() {
-			}
-		});
-		for (int i = 0; i < 500 && !ran.get(); i++) Thread.sleep(10);
-		assertTrue("background tasks finish", ran.get());
 		device.settle();
 	}
 
