@@ -391,7 +391,7 @@ public class StartActivity extends Activity {
 				i.putExtra("updatePath", clickedFile.getParent());
 				i.putExtra("updateFullPath", clickedFilePath);
 				FPService.path = clickedFile.getParent();
-				TeldeFen.openedFromFile = true;
+				TeldeFen.restartedByService = true;
 			}
 		} else if (TeldeFen.startOnBoot && TeldeFen.bootAction.equals("play") || Prefs.getBoolean("prefPlayOnStartEnable")) {
 			File activeItemFile = new File(FPService.activeItemPath);

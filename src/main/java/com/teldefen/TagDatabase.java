@@ -111,7 +111,10 @@ public class TagDatabase extends SQLiteOpenHelper
 		}
 	}
 
-	/** Reads the export format: a line starting with "/" is a path of the tag named last. */
+	/**
+	 * Reads the export format: a line starting with "/" is a path of the tag named last. As with the
+	 * add-tag item, the free edition adds no new tag (nor its paths) once two exist.
+	 */
 	public void importTags(InputStream in) throws IOException {
 		SparseArray<String> tags = getTags();
 		long tagId = -1;
@@ -125,7 +128,7 @@ public class TagDatabase extends SQLiteOpenHelper
 				} else {
 					tagId = -1;
 					for (int i = 0; i < tags.size(); i++) if (line.equals(tags.valueAt(i))) tagId = tags.keyAt(i);
-					if (tagId < 0) tags.put((int) (tagId = addTag(line)), line);
+					if (tagId < 0 && (TeldeFen.isPro || tags.size() < 2)) tags.put((int) (tagId = addTag(line)), line);
 				}
 			}
 		}

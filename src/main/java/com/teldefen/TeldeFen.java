@@ -60,7 +60,7 @@ public class TeldeFen extends Application {
 	/** Read metadata (ID3) tags for titles; from prefTagsEnable. */
 	public static boolean tagsEnabled;
 	public static boolean shuffle, queueMode, isOnTop, disableMediaStyle, showModeToast, restartedByService, rememberOrder;
-	public static boolean startOnBoot, openedFromFile, cyrillicLocale, shuttingDown, allFilesAccessSkipped;
+	public static boolean startOnBoot, cyrillicLocale, shuttingDown, allFilesAccessSkipped;
 	public static String orientation = "Auto";
 	public static String bootAction = "", updatePath, updateFullPath, pendingPath;
 	public static MediaItem pendingItem;

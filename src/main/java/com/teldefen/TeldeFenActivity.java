@@ -2452,6 +2452,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		TeldeFen.tagsEnabled = Prefs.getString("prefTagsEnable").equals("on");
+		animateItems = Prefs.getString("prefAnimEnable").equals("on");
 
 		if (FPService.path != null && FPService.folderItems != null) {
 

@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.WatchService;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +36,7 @@ final class Device {
 	private int startId;
 
 	Device() {
+		stopWatching();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT,
@@ -44,6 +47,28 @@ final class Device {
 		DataSource none = DataSource.toDataSource("none");
 		ShadowMediaPlayer.addMediaInfo(none, new ShadowMediaPlayer.MediaInfo(0, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(none));
+	}
+
+	/**
+	 * Closes what the app's earlier runs left watching (FPService.watchFolder), as the end of their process
+	 * does on a device: each of Robolectric's FileObservers opens a WatchService, an inotify instance of its
+	 * own (a user has 128) with a polling thread, and nothing closes it.
+	 */
+	private static void stopWatching() {
+		for (Thread poller : Thread.getAllStackTraces().keySet()) {
+			if (!poller.getName().equals("FileSystemWatchService")) continue;
+			try {
+				Field target = Thread.class.getDeclaredField("target");
+				target.setAccessible(true);
+				Object runnable = target.get(poller);
+				Field watcher = runnable.getClass().getDeclaredField("watcher");
+				watcher.setAccessible(true);
+				((WatchService) watcher.get(runnable)).close();
+				poller.join(1000);
+			} catch (ReflectiveOperationException | IOException | InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Taps the launcher icon and returns the screen on top once everything has settled. */

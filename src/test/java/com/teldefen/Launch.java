@@ -1,8 +1,10 @@
 package com.teldefen;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,8 +21,9 @@ import java.io.FileOutputStream;
 
 /**
  * The start (not a test; run it by name, see README): opens the app from the launcher with the folder
- * given as -Dfolder=... as its home folder, lets FPService start and bind, lands on the player screen,
- * prints the path line and the listed rows, and saves a screenshot to target/screen.png.
+ * given as -Dfolder=... as its home folder (or, with -Dfile=..., as another app hands that file over),
+ * lets FPService start and bind, lands on the player screen, prints the path line, the listed rows and
+ * what plays, and saves a screenshot to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +35,10 @@ public class Launch {
 		Device device = new Device();
 		device.app.getSharedPreferences("app", 0).edit().putString("prefHomeDir", home.getPath())
 				.putString("prefStartInHomeDir", "on").commit();
-		Activity screen = device.launch();
+		String file = System.getProperty("file");
+		if (file != null) AudioFiles.registerTree(new File(file).getCanonicalFile().getParentFile());
+		Activity screen = file == null ? device.launch() : device.open(new Intent(Intent.ACTION_VIEW)
+				.setDataAndType(Uri.fromFile(new File(file).getCanonicalFile()), "audio/*").setClass(device.app, StartActivity.class));
 		if (screen instanceof UISelector) {
 			// first start: the layout selector; take the offered layout as a user would
 			screen.findViewById(R.id.uiselectedbutton).performClick();
@@ -46,6 +52,8 @@ public class Launch {
 		for (int i = 0; list != null && i < list.getChildCount(); i++) {
 			System.out.println("Row " + i + ":" + texts(list.getChildAt(i)));
 		}
+		CrossFadePlayer player = FPService.mediaPlayer;
+		System.out.println("Playing: " + (player != null && player.started ? FPService.activeItemPath : "nothing"));
 		View root = screen.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));

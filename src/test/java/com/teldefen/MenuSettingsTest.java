@@ -342,13 +342,14 @@ public class MenuSettingsTest {
 	}
 
 	@Test
-	public void job18_layoutFontAndOrientationAreStoredAndActOnThePlayer() throws Exception {
+	public void job18_layoutFontOrientationAndAnimationAreStoredAndActOnThePlayer() throws Exception {
 		AudioFiles.wav(home, "a.wav", 5);
 		launch();
 		PreferenceFragmentCompat settings = openSettings();
 		chooseEntry(settings, "prefFontSize", "2");
 		chooseEntry(settings, "prefOrientation", "Landscape");
 		chooseEntry(settings, "prefUILayout", "3");
+		settings.findPreference("prefEnableAnim").performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
 		assertEquals("2", ((ListPreference) settings.findPreference("prefFontSize")).getValue());
 		leaveSettings();
@@ -358,6 +359,8 @@ public class MenuSettingsTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
 		// large rows: 25 sp titles, 5 more in landscape
 		assertEquals(30f, title("a").getTextSize(), 0.01f);
+		tapTrack("a");
+		assertTrue("the playing row animates", shadowOf(row("a")).getAnimations().stream().anyMatch(a -> a instanceof ItemAnimation));
 
 		// the white layout applies from the next start
 		screen.finish();

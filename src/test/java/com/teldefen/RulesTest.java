@@ -251,12 +251,14 @@ public class RulesTest {
 		assertEquals("Rock", tags.get((int) rock));
 		assertEquals(Arrays.asList("/m/b.mp3"), db.getPaths(rock));
 
-		// the export format: a tag name line followed by its paths; a known name or path is not added twice
-		db.importTags(new ByteArrayInputStream("/orphan.mp3\n\nRock\n/m/b.mp3\n/m/c.mp3\n  \nNew\n/m/d.mp3\n/m/e.mp3\n"
+		// the export format: a tag name line followed by its paths; a known name or path is not added twice,
+		// and the free edition adds no third tag
+		db.importTags(new ByteArrayInputStream("/orphan.mp3\n\nRock\n/m/b.mp3\n/m/c.mp3\n  \nNew\n/m/d.mp3\n/m/e.mp3\nThird\n/m/f.mp3\nRock\n/m/g.mp3\n"
 				.getBytes(StandardCharsets.UTF_8)));
 		tags = db.getTags();
 		assertEquals(2, tags.size());
-		assertEquals(Arrays.asList("/m/b.mp3", "/m/c.mp3"), db.getPaths(rock));
+		assertEquals(Arrays.asList("/m/b.mp3", "/m/c.mp3", "/m/g.mp3"), db.getPaths(rock));
+		assertTrue(db.getTagIds("/m/f.mp3").isEmpty());
 		long added = tagId(tags, "New");
 		assertEquals(Arrays.asList("/m/d.mp3", "/m/e.mp3"), db.getPaths(added));
 		assertTrue(db.getTagIds("/orphan.mp3").isEmpty());

@@ -95,7 +95,7 @@ public class StartJobsTest {
 		assertFalse(FPService.mediaPlayer.started);
 	}
 
-	/** Job 2: a file handed over by another app (file URI, then a media-store content URI) opens in its folder. */
+	/** Job 2: a file handed over by another app (file URI, then a media-store content URI) plays in its folder. */
 	@Test
 	public void viewIntentOpensPlayerInTheFilesFolder() throws Exception {
 		File album = tmp.newFolder("Album");
@@ -113,7 +113,8 @@ public class StartJobsTest {
 		assertEquals(album.getPath(), text(screen, R.id.pathinfo));
 		assertEquals(List.of("one", "two"), rows(screen));
 		assertEquals(1, TeldeFen.fpService.savedIndex);
-		assertTrue(TeldeFen.openedFromFile);
+		assertEquals(two.getPath(), FPService.activeItemPath);
+		assertTrue(FPService.mediaPlayer.started);
 
 		// the media store hands over content://media/... ; the app resolves it to the real file
 		MediaStoreProvider.path = z.getPath();
@@ -123,6 +124,7 @@ public class StartJobsTest {
 		assertEquals(other.getPath(), text(screen, R.id.pathinfo));
 		assertEquals(List.of("x", "y", "z"), rows(screen));
 		assertEquals(2, TeldeFen.fpService.savedIndex);
+		assertEquals(z.getPath(), FPService.activeItemPath);
 	}
 
 	/** Job 3: without all-files access the permission screen asks for it, and Next goes on to the player. */
@@ -354,7 +356,7 @@ public class StartJobsTest {
 
 		assertTrue(screen instanceof TeldeFenActivity);
 		assertEquals(music.getPath(), text(screen, R.id.pathinfo));
-		assertFalse(TeldeFen.openedFromFile);
+		assertFalse(FPService.mediaPlayer.started);
 
 		File song = AudioFiles.wav(tmp.newFolder("mail"), "song.wav", 3);
 		Uri attachment = Uri.parse("content://com.example.mail/attachment/song.wav");
@@ -398,17 +400,25 @@ public class StartJobsTest {
 		assertEquals(2, ((Vector<?>) TeldeFen.deserialize(prefs().getString("queue", ""))).size());
 	}
 
-	/** The start asked to exit closes without opening anything; with play-on-start the saved track plays by itself. */
+	/**
+	 * The start asked to exit closes without opening anything; the device's boot starts the app only with
+	 * play-after-boot, and the saved track plays by itself.
+	 */
 	@Test
-	public void exitExtraAndPlayOnStart() throws Exception {
+	public void exitExtraAndPlayOnBoot() throws Exception {
 		File music = tmp.newFolder("Music");
 		File a = AudioFiles.wav(music, "a.wav", 30);
-		home(music, 1).putString("activeItemPath", a.getPath()).putBoolean("prefPlayOnStartEnable", true).commit();
+		home(music, 1).putString("activeItemPath", a.getPath()).commit();
 
 		assertNull(device.open(new Intent(device.app, StartActivity.class).putExtra("EXIT", true)));
+		device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		device.settle();
 		assertNull(device.service);
 
-		launch();
+		prefs().edit().putBoolean("prefPlayOnBootEnable", true).commit();
+		TeldeFen.initPreferences(prefs()); // the process the next boot starts
+		device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		device.settle();
 		for (int i = 0; i < 400 && (FPService.mediaPlayer == null || !FPService.mediaPlayer.started); i++) {
 			Thread.sleep(10); // the start waits 2 s on its own thread
 			shadowOf(Looper.getMainLooper()).idle();
@@ -482,7 +492,7 @@ public class StartJobsTest {
 		TeldeFen.mainActivity = null;
 		TeldeFen.updatePath = null;
 		TeldeFen.updateFullPath = null;
-		TeldeFen.openedFromFile = false;
+		TeldeFen.restartedByService = false;
 		TeldeFen.allFilesAccessSkipped = false;
 		TeldeFen.startOnBoot = false;
 		TeldeFen.lastSaveTime = 0;
