@@ -111,9 +111,14 @@ public class TagDatabase extends SQLiteOpenHelper
 		}
 	}
 
+	/** The free edition keeps two tags: the add-tag item and the import add no more. */
+	static boolean isLimited(SparseArray<String> tags) {
+		return !TeldeFen.isPro && tags.size() >= 2;
+	}
+
 	/**
-	 * Reads the export format: a line starting with "/" is a path of the tag named last. As with the
-	 * add-tag item, the free edition adds no new tag (nor its paths) once two exist.
+	 * Reads the export format: a line starting with "/" is a path of the tag named last. Past the free
+	 * limit (isLimited) a new tag is not added, nor its paths.
 	 */
 	public void importTags(InputStream in) throws IOException {
 		SparseArray<String> tags = getTags();
@@ -128,7 +133,7 @@ public class TagDatabase extends SQLiteOpenHelper
 				} else {
 					tagId = -1;
 					for (int i = 0; i < tags.size(); i++) if (line.equals(tags.valueAt(i))) tagId = tags.keyAt(i);
-					if (tagId < 0 && (TeldeFen.isPro || tags.size() < 2)) tags.put((int) (tagId = addTag(line)), line);
+					if (tagId < 0 && !isLimited(tags)) tags.put((int) (tagId = addTag(line)), line);
 				}
 			}
 		}

@@ -733,7 +733,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			case R.id.addtag -> {
 				SparseArray<String> tags = (new TagDatabase(application)).getTags();
 				// The free version allows two tags.
-				boolean isLimited = !TeldeFen.isPro && tags.size() >= 2;
+				boolean isLimited = TagDatabase.isLimited(tags);
 				if (isLimited) {
 					TextView textView = (TextView) (new AlertDialog.Builder(this)
 							.setMessage(Html.fromHtml(this.getResources().getString(R.string.popup_upgrade_pro) + " <a href=\"https://play.google.com/store/apps/details?id=com.folderplayerpro\"> Folder Player Pro</a>"))
