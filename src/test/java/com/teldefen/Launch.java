@@ -35,10 +35,10 @@ public class Launch {
 		Device device = new Device();
 		device.app.getSharedPreferences("app", 0).edit().putString("prefHomeDir", home.getPath())
 				.putString("prefStartInHomeDir", "on").commit();
-		String file = System.getProperty("file");
-		if (file != null) AudioFiles.registerTree(new File(file).getCanonicalFile().getParentFile());
+		File file = System.getProperty("file") == null ? null : new File(System.getProperty("file")).getCanonicalFile();
+		if (file != null) AudioFiles.registerTree(file.getParentFile());
 		Activity screen = file == null ? device.launch() : device.open(new Intent(Intent.ACTION_VIEW)
-				.setDataAndType(Uri.fromFile(new File(file).getCanonicalFile()), "audio/*").setClass(device.app, StartActivity.class));
+				.setDataAndType(Uri.fromFile(file), "audio/*").setClass(device.app, StartActivity.class));
 		if (screen instanceof UISelector) {
 			// first start: the layout selector; take the offered layout as a user would
 			screen.findViewById(R.id.uiselectedbutton).performClick();
