@@ -205,12 +205,12 @@ class CrossFadePlayer {
 
 	public int getAdjustedDuration()
     {
-        // The stretch below depends on the previously scheduled duration, not on this one. For
-        // example, 600000 ms becomes 602000 ms.
+        // A track over 9 min is stretched by 4/1200 of its length. For example, 600000 ms
+        // becomes 602000 ms.
         int origDuration = getActivePlayer().getDuration();
 
-        //if the last scheduled duration was over 9 min, stretch by 4/1200 of the length
-        if(duration>540000)
+        //if this track is over 9 min, stretch by 4/1200 of the length
+        if(origDuration>540000)
             	origDuration += ((4 * origDuration) / 1200);
 
         // The length is scaled by playback speed. With prefSpeed 150, 300000 ms becomes 200000 ms.
@@ -652,7 +652,7 @@ class CrossFadePlayer {
 		scheduleCrossFade();
 
 		//drop the saved position of the track now playing
-		if(TeldeFen.fpService.trackPositions != null) TeldeFen.fpService.trackPositions.remove(FPService.activeItemPath.hashCode());
+		if(TeldeFen.fpService != null && TeldeFen.fpService.trackPositions != null) TeldeFen.fpService.trackPositions.remove(FPService.activeItemPath.hashCode());
 
         TeldeFen.log("NotifyWidget: CMP1");
 
@@ -667,7 +667,7 @@ class CrossFadePlayer {
 		}
 
 		//still not playing and no valid duration: mark as unplayable
-		if(!this.getActivePlayer().isPlaying() && (getAdjustedDuration() < 0))
+		if(!this.getActivePlayer().isPlaying() && (getActivePlayer().getDuration() < 0))
 			errorState = "cantplay";
 
 		//gapless execution

@@ -322,13 +322,13 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         widgetReceiver = new WidgetReceiver();
         filter2 = new IntentFilter("com.teldefen.widget.STATUS_CHANGED");
-        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter2, 2);
+        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter2, ContextCompat.RECEIVER_NOT_EXPORTED);
         filter2 = new IntentFilter("com.teldefen.widget.FF_PRESSED");
-        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter2, 2);
+        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter2, ContextCompat.RECEIVER_NOT_EXPORTED);
         filter2 = new IntentFilter("com.teldefen.widget.FB_PRESSED");
-        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter2, 2);
+        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter2, ContextCompat.RECEIVER_NOT_EXPORTED);
         filter2 = new IntentFilter("com.teldefen.widget.NOTIFICATION_CLOSE");
-        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter2, 2);
+        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter2, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         playBitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.drawable.control_play);
         pauseGlowBitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.drawable.control_pause_glow);
@@ -345,7 +345,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         widgetName31bck = new ComponentName(getBaseContext(), FPWidgetProvider31bck.class);
         appWidgetManager = AppWidgetManager.getInstance(this.getApplicationContext());
 
-        // Audio focus is requested once when the service is created, not on every play.
+        // Audio focus is requested when the service is created, and again by start2 on every play.
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);                          // Request audio focus & listen phone calls
         if (audioManager != null) {
             audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -489,12 +489,19 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         } catch (Exception e) {
             log(e.getMessage());
         }
+        try {
+            if (telephonyCallback != null) telephonyManager.unregisterTelephonyCallback(telephonyCallback);
+            else if (telephonyManager != null) telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        } catch (Exception e) {
+            log(e.getMessage());
+        }
         if (mediaSession != null) {
             mediaSession.release();
             log("MediaSession release");
             mediaSession = null;
         }
         playlistObserver = null;
+        if (folderObserver != null) folderObserver.stopWatching();
         try {
             this.getApplicationContext().getContentResolver().unregisterContentObserver(settingsObserver);
         } catch (Exception e) {
@@ -665,12 +672,16 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                                 currentItem = new MediaItem((String) getPlaylist().elementAt(Math.max(activeItemInFolder, 0)), TeldeFen.tagsEnabled);
                                 // A null uri marks an entry that cannot be played. Entries of a
                                 // special item are also removed from the TagDatabase, and the
-                                // recursive call moves on to the following entry.
+                                // recursive call moves on to the following entry. Sequences 2 and
+                                // 3 do not advance above, so they are stepped onto it here; the
+                                // entry exists, as this branch runs only before the last one.
                                 if (currentItem.filePath == null) {
                                     if (activeItems.get(activeItemPath).isTag()) {
                                         TagDatabase tagStore = new TagDatabase(applicationContext);
                                         tagStore.removeEntry((String) getPlaylist().elementAt(activeItemInFolder));
                                     }
+                                    if (playSequence == 2 || playSequence == 3)
+                                        currentItem = new MediaItem((String) getPlaylist().elementAt(++activeItemInFolder), TeldeFen.tagsEnabled);
                                     this.onCompletion(player);                                                // skip unreadable entries
                                     return;
                                 } else if (playSequence != 3) {
@@ -911,7 +922,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             return false;
         }
         MediaItem nextItem = activeItems.get(TeldeFen.nextKey(activeItemPath, activeItems));
-        if (nextItem.getPath() != null) {
+        if (nextItem != null && nextItem.getPath() != null) {
             try {
                 if (!nextItem.isFolder()) {
                     mediaPlayer.setInactiveSource(nextItem.getPath());
@@ -951,6 +962,9 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         if ( activeItems.get(activeItemPath) != null && (activeItems.get(activeItemPath).isFolder() || activeItems.get(activeItemPath).isTag())) {
             if ( activeItemInFolder >= 0) {
                 MediaItem oldItem = currentItem;
+                // The track being left is deleted (with batch delete showing) before the index
+                // moves on, so the track started below is not the one deleted.
+                deleteCurrentFile(isDeleting);
                 // An unreadable entry (null uri) is skipped by recursing, which advances once
                 // more; reaching the end of the list ends the recursion.
                 if ( activeItemInFolder + 1 < getPlaylistRecursive().size() ) {
@@ -966,7 +980,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
                         playItem(currentItem);
                     } else
-                        playNextSong(isDeleting);
+                        playNextSong(false); // the track left is already deleted above
                 } else if (playSequence == 1 && !getPlaylistRecursive().isEmpty()) {  				// Repeat Current folder
                     activeItemInFolder = 0;
                     currentItem = new MediaItem((String) getPlaylistRecursive().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
@@ -980,7 +994,6 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                         mediaPlayer.seekTo2( (oldItem != null ? oldItem.getDurationSeconds() : 0) * 1000L, true);
                     }
                 }
-                deleteCurrentFile(isDeleting);
                 return;
             }
         }
@@ -1426,8 +1439,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
     void removeFolderItem(File f) {
         if ( folderItems.remove(f.getPath()) == null ) return;
         TeldeFenActivity.currentTrackNames = new ArrayList<String>(folderItems.keySet());
-        if (folderItems.get(activeItemPath) != null && folderItems.get(activeItemPath).equals(
-                folderItems.get(f.getPath())))
+        if (f.getPath().equals(activeItemPath))
             activeItemPath = TeldeFen.nextKey(f.getPath(), activeItems);
 
         if (activeItems != null) activeItems.remove(f.getPath());
@@ -1732,6 +1744,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 fos = openFileOutput("playlist.dat", Context.MODE_PRIVATE);
                 oos = new ObjectOutputStream(fos);
                 oos.writeObject(playlistRecursive);
+                oos.flush();
+                playlistHash = playlistRecursive.hashCode(); // only a written list counts as saved
             } catch (Exception e) {
                 log(e.getMessage());
             } finally {
@@ -1742,7 +1756,6 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     log(e.getMessage());
                 }
             }
-            playlistHash = playlistRecursive.hashCode();
         }
 
         try {
@@ -1841,6 +1854,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         // The observer is held in folderObserver because a FileObserver that is no longer
         // referenced can be garbage collected and stop sending events. Only CREATE events are
         // handled, and new files are appended at the end of folderItems regardless of sort order.
+        // The previous folder's observer is stopped first.
+        if (folderObserver != null) folderObserver.stopWatching();
         folderObserver = new FileObserver(currentDir) {
             @Override
             public void onEvent(int event, String target) {

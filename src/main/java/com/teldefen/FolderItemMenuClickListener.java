@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Vector;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import popupmenu.ActionItem;
@@ -265,7 +265,7 @@ import popupmenu.ActionMenu;
 									alertDialog.setMessage(v.getContext().getResources().getString(R.string.popup_delete) + " \"" + fileName + "\" ?");
 									alertDialog.setPositiveButton("OK", FolderItemMenuClickListener.this::deletePlayingTrack);
 									alertDialog.setNegativeButton(R.string.popup_actuallyno, FolderItemMenuClickListener::cancelPlayingFileDelete);
-								} else if (FPService.mediaPlayer.player1.isPlaying() && FPService.mediaPlayer.player2.isPlaying()) {
+								} else if (FPService.mediaPlayer != null && FPService.mediaPlayer.player1.isPlaying() && FPService.mediaPlayer.player2.isPlaying()) {
 									alertDialog.setMessage(R.string.popup_crossfadinginprogress);
 									alertDialog.setPositiveButton("OK", FolderItemMenuClickListener::ignoreCrossfadeInProgress);
 								} else {
@@ -434,8 +434,8 @@ import popupmenu.ActionMenu;
 
 							// handler.post hands the work straight back to the main looper, so the
 							// folder load itself runs on the main thread. The executor thread only
-							// posts it.
-							Executor executor = Executors.newSingleThreadExecutor();
+							// posts it, then ends, since the executor is shut down once given the task.
+							ExecutorService executor = Executors.newSingleThreadExecutor();
 							Handler handler = new Handler(Looper.getMainLooper());
 
 							// load the folder's tracks and remember them for the queue
@@ -461,6 +461,7 @@ import popupmenu.ActionMenu;
 									throw new RuntimeException(e);
 								}
 							}));
+							executor.shutdown();
 
 							adapter.activity.notifyListChanged();
 							Toast.makeText(v.getContext(), "Added to Queue", Toast.LENGTH_SHORT).show();

@@ -346,7 +346,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
 				// Registered on the application context; stopNotification unregisters from the
 				// same context.
-				ContextCompat.registerReceiver(service.getApplicationContext(), this, filter, ContextCompat.RECEIVER_EXPORTED);
+				ContextCompat.registerReceiver(service.getApplicationContext(), this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 				service.startForeground(2018, notification);
 				TeldeFen.log("NotificationMgr: Started Foreground");
 				// Set only after a successful start. A null notification leaves started false, so

@@ -119,7 +119,7 @@ public class QueueActivity extends Activity
     public void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
-        Intent current = getIntent();
+        Intent current = intent;
         setIntent(current);
         if (Intent.ACTION_SEARCH.equals(current.getAction())) {
             // search is not supported
@@ -147,13 +147,13 @@ public class QueueActivity extends Activity
 
 		@Override
 		public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-			// The adapter copy loses the row by position and the queue by object. Vector.remove
-			// drops the first equal element, which for a repeated entry may be an earlier copy.
+			// The adapter copy and the queue both lose the row by position, as onMove swaps both by
+			// position, so a repeated entry loses the copy that was swiped.
 			int positionY = viewHolder.getAdapterPosition();
 			final MediaItem item = (MediaItem) ((QueueAdapter) recyclerView.getAdapter()).items.get(positionY);
 			((QueueAdapter) recyclerView.getAdapter()).items.remove(positionY);
 			recyclerView.getAdapter().notifyItemRemoved(positionY);
-			FPService.queue.remove(item);
+			FPService.queue.remove(positionY);
 		}
 
 	    // custom behaviour for using red trashbox when removing items

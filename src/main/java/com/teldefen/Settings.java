@@ -23,7 +23,8 @@ import com.teldefen.direct.R;
 public class Settings extends AppCompatActivity {
 	/**
 	 * Reassigned on every onCreate, so it always refers to the most recently created Settings
-	 * activity; reloadScreen does nothing while it is null.
+	 * activity, and cleared when that activity is destroyed; reloadScreen does nothing while it
+	 * is null.
 	 */
 	static FragmentManager fragmentManager;
 
@@ -32,6 +33,12 @@ public class Settings extends AppCompatActivity {
 		// Only delegates. The home-folder result is handled in
 		// PreferencesFragment.onActivityResult, because the fragment itself starts that dialog.
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (fragmentManager == getSupportFragmentManager()) fragmentManager = null;
 	}
 
 	@Override
@@ -77,12 +84,15 @@ public class Settings extends AppCompatActivity {
 			prefOrientation.setOnPreferenceChangeListener((preference, newValue) -> {
 				// Only "Auto", "Portrait" and "Landscape" change the requested orientation. Any
 				// other value leaves it as it is but is still stored in TeldeFen.orientation.
-				if (newValue.equals("Auto"))
-					TeldeFen.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-				if (newValue.equals("Portrait"))
-					TeldeFen.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				if (newValue.equals("Landscape"))
-					TeldeFen.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				// Without a player screen the value is only stored; its onCreate applies it.
+				if (TeldeFen.mainActivity != null) {
+					if (newValue.equals("Auto"))
+						TeldeFen.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+					if (newValue.equals("Portrait"))
+						TeldeFen.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+					if (newValue.equals("Landscape"))
+						TeldeFen.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				}
 
 				TeldeFen.orientation = (String) newValue;
 				prefOrientation.setValue((String) newValue);

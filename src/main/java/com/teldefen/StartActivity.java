@@ -288,6 +288,7 @@ public class StartActivity extends Activity {
 				TeldeFen.log("SA: loaded filelist size:" + FPService.folderItems.size());
 			} catch (Exception e) {
 				TeldeFen.log(e.getMessage());
+				if (FPService.folderItems == null) FPService.folderItems = new LinkedHashMap<>(); // nothing listed: an empty list
 			}
 			// Outside queue mode the active list is a shallow copy of the folder listing.
 			if (!TeldeFen.queueMode)

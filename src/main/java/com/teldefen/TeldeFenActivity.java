@@ -397,7 +397,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				}
 			});
 
-			trackList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
+			trackList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
@@ -529,10 +529,9 @@ public class TeldeFenActivity extends AppCompatActivity {
 				if (!TeldeFen.isBluetoothPermissionSkipped())
 					bluetoothconnect = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
 			}
-			// 0 is PERMISSION_GRANTED. The storage warning covers API 31 and below, and the audio
-			// warning API 33 and up. On API 32 only the Bluetooth and phone requests below can
-			// run.
-			if ((Build.VERSION.SDK_INT <= 31 && (readStoragePermissionCheck != 0 || writeStoragePermissionCheck != 0))
+			// 0 is PERMISSION_GRANTED. The storage warning covers API 32 and below, and the audio
+			// warning API 33 and up.
+			if ((Build.VERSION.SDK_INT <= 32 && (readStoragePermissionCheck != 0 || writeStoragePermissionCheck != 0))
 					|| (Build.VERSION.SDK_INT >= 33 && permissionaudio != 0)) {
 				new AlertDialog.Builder(this).setMessage(Html.fromHtml(getResources().getString(R.string.popup_permissions_warning))).setPositiveButton(getResources().getString(R.string.popup_permissions_warning_button), this::onPermissionWarningOk).show();
 			} else {
@@ -1112,6 +1111,10 @@ public class TeldeFenActivity extends AppCompatActivity {
 			windowManager.removeViewImmediate(queueCountButton);
 		}
 
+		if (sleepTimerView != null && sleepTimerView.isAttachedToWindow()) {
+			windowManager.removeViewImmediate(sleepTimerView);
+		}
+
 		TeldeFen.log("onDestroy: Destroying process, terminateApp is " + terminateApp);
 		// The receivers may never have been registered if onResume did not run; that error is
 		// ignored.
@@ -1123,8 +1126,9 @@ public class TeldeFenActivity extends AppCompatActivity {
 		}
 
 		try {
-			// The service is shut down and unbound only on a real exit; plain recreation leaves it
-			// running.
+			// The service is shut down only on a real exit; plain recreation only unbinds and
+			// leaves it running.
+			if (serviceConnection != null && !terminateApp) unbindService(serviceConnection);
 			if (serviceConnection != null && terminateApp) {
 
 				if (TeldeFen.fpService != null) TeldeFen.fpService.releaseResources();
@@ -4092,7 +4096,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Adds playlist entries to the fileList the caller just emptied. Keys are the entry paths, so
+	 * Lists the playlist entries in a new map that then replaces the fileList the caller just
+	 * emptied, so the list on screen never reads a map being filled. Keys are the entry paths, so
 	 * an entry listed twice appears once.
 	 */
 	static class M3uLoadTask extends BaseDataSource {
@@ -4109,9 +4114,11 @@ public class TeldeFenActivity extends AppCompatActivity {
 		public Object call() {
 			try {
 				M3uParser parser = new M3uParser(new File(path));
+				LinkedHashMap<String, MediaItem> entries = new LinkedHashMap<>();
 				for (int i = 0; i < parser.entries.size(); i++) {
-					FPService.folderItems.put((String) parser.entries.get(i), new MediaItem((String) parser.entries.get(i), TeldeFen.tagsEnabled));
+					entries.put((String) parser.entries.get(i), new MediaItem((String) parser.entries.get(i), TeldeFen.tagsEnabled));
 				}
+				FPService.folderItems = entries;
 
 				currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 			} catch (Exception e) {

@@ -104,7 +104,9 @@ public class BrowseJobsTest {
 	public void shuffleRepeatAndSortFromMenu() throws Exception {
 		AudioFiles.wav(home, "a.wav", 1);
 		AudioFiles.wav(home, "b.wav", 1);
-		new File(home, "c").mkdirs();
+		File x = AudioFiles.wav(new File(home, "c"), "x.wav", 10), y = AudioFiles.wav(new File(home, "c"), "y.wav", 10);
+		device = new Device();
+		device.app.getSharedPreferences("app", 0).edit().putString("prefShufflePopup", "NoShuffle").commit();
 		TeldeFenActivity screen = launch();
 		assertFalse(TeldeFen.shuffle);
 
@@ -117,6 +119,19 @@ public class BrowseJobsTest {
 		assertFalse(TeldeFen.shuffle);
 		assertEquals(R.drawable.ic_action_shuffle_off, iconOf(menuItem(screen, R.id.header_button_shuffle)));
 		assertEquals(screen.getString(R.string.popup_shuffleoff), ShadowToast.getTextOfLatestToast());
+
+		// while folder c plays its second track, shuffle on puts that track first and off puts it back
+		row(screen, "c").findViewById(R.id.icon).performClick();
+		device.awaitTasks();
+		row(screen, "(1/2)  c").findViewById(R.id.iconFF).performClick();
+		device.settle();
+		screen.onOptionsItemSelected(menuItem(screen, R.id.header_button_shuffle));
+		device.settle();
+		assertEquals(Arrays.asList(y.getPath(), x.getPath()), FPService.getPlaylistRecursive());
+		screen.onOptionsItemSelected(menuItem(screen, R.id.header_button_shuffle));
+		device.settle();
+		assertEquals(Arrays.asList(x.getPath(), y.getPath()), FPService.getPlaylistRecursive());
+		assertEquals(1, FPService.activeItemInFolder);
 
 		screen.onOptionsItemSelected(menuItem(screen, R.id.header_button_repeat));
 		device.settle();
@@ -136,7 +151,7 @@ public class BrowseJobsTest {
 		device.settle();
 		assertFalse(sort.isShowing());
 		assertEquals(2, device.app.getSharedPreferences("app", 0).getInt("prefDefFileSort", -1));
-		assertEquals(Arrays.asList("+", "c", "b", "a"), rows(screen));
+		assertEquals(Arrays.asList("+", "(2/2)  c", "b", "a"), rows(screen));
 	}
 
 	/** Job 14: add a shortcut from the home list's add row through the folder picker, remove it; free limit 2. */

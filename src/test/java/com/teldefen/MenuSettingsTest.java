@@ -128,6 +128,8 @@ public class MenuSettingsTest {
 		File sub = new File(home, "sub");
 		AudioFiles.wav(sub, "c.wav", 5);
 		launch();
+		tapTrack("a");
+		tapTrack("a"); // paused: a stays the active track
 
 		choose("a", "Move file");
 		assertTrue(device.top() instanceof FileDialog);
@@ -135,6 +137,7 @@ public class MenuSettingsTest {
 		assertFalse(a.exists());
 		assertTrue(new File(sub, "a.wav").exists());
 		assertEquals(Arrays.asList("sub", "b"), rows());
+		assertEquals("the active track moves on with the file", b.getPath(), FPService.activeItemPath);
 
 		// the picker opens in the folder last moved to; Select copies there at once
 		choose("b", "Copy file");
@@ -353,6 +356,8 @@ public class MenuSettingsTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
 		assertEquals("2", ((ListPreference) settings.findPreference("prefFontSize")).getValue());
 		leaveSettings();
+		assertEquals("resumed, the player screen still listens once", 1,
+				shadowOf(device.app).getReceiversForIntent(new Intent(device.app.getPackageName() + ".refresh")).size());
 
 		assertEquals(2, prefs("prefFontSize"));
 		assertEquals(3, prefs("prefUILayout"));
@@ -369,6 +374,12 @@ public class MenuSettingsTest {
 		TypedValue background = new TypedValue();
 		screen.getTheme().resolveAttribute(android.R.attr.windowBackground, background, true);
 		assertEquals(R.color.background_white, background.resourceId);
+
+		// Settings brought back alone in a new process (no player screen yet) still stores a choice
+		TeldeFen.mainActivity = null;
+		Settings alone = (Settings) device.open(new Intent(device.app, Settings.class));
+		chooseEntry((PreferenceFragmentCompat) alone.getSupportFragmentManager().findFragmentById(android.R.id.content), "prefOrientation", "Portrait");
+		assertEquals("Portrait", TeldeFen.orientation);
 	}
 
 	@Test

@@ -323,6 +323,9 @@ public class PlaybackJobsTest {
 	public void repeatModes_decideWhatFollowsATrack() throws Exception {
 		File a = wav(home, "a.wav", 2);
 		File b = wav(home, "b.wav", 2);
+		File sub = new File(home, "sub");
+		File x = wav(sub, "x.wav", 2);
+		wav(sub, "y.wav", 2);
 		open();
 
 		repeat(R.id.repeatAll);
@@ -348,6 +351,15 @@ public class PlaybackJobsTest {
 		assertNull("next: the list ends", nowPlaying());
 		assertEquals("", FPService.activeItemPath);
 		assertTrue(broadcasts().subList(sent, broadcasts().size()).contains(action("completedallsongs")));
+
+		// one, in a folder: a track gone from the disk gives way to the next one
+		repeat(R.id.repeatOne);
+		tap(row(sub).findViewById(R.id.icon));
+		device.awaitTasks();
+		assertEquals("x.wav", nowPlaying());
+		assertTrue(x.delete());
+		play(2.2);
+		assertEquals("y.wav", nowPlaying());
 	}
 
 	@Test
@@ -375,10 +387,13 @@ public class PlaybackJobsTest {
 		QueueActivity queueScreen = (QueueActivity) device.top();
 		RecyclerView rows = queueScreen.findViewById(R.id.rvlist);
 		layout(rows);
-		// drag c above sub, swipe d away
-		queueScreen.itemTouchCallback.onMove(rows, rows.getChildViewHolder(rows.getChildAt(2)), rows.getChildViewHolder(rows.getChildAt(1)));
+		// drag d below sub, then swipe d away from its new place
+		queueScreen.itemTouchCallback.onMove(rows, rows.getChildViewHolder(rows.getChildAt(0)), rows.getChildViewHolder(rows.getChildAt(1)));
 		queueScreen.itemTouchCallback.onSwiped(rows.getChildViewHolder(rows.getChildAt(0)), 4);
-		assertEquals(Arrays.asList(c.getPath(), sub.getPath()), queuePaths());
+		assertEquals(Arrays.asList(sub.getPath(), c.getPath()), queuePaths());
+		RecyclerView.ViewHolder first = rows.getAdapter().createViewHolder(rows, 0);
+		rows.getAdapter().bindViewHolder(first, 0);
+		assertEquals("the rows follow the queue", "sub", ((TextView) first.itemView.findViewById(R.id.queue_item_text)).getText().toString());
 		queueScreen.finish();
 		device.settle();
 
@@ -387,7 +402,7 @@ public class PlaybackJobsTest {
 			play(2.2);
 			played.add(nowPlaying());
 		}
-		assertEquals(Arrays.asList("c.wav", "x.wav", "y.wav", "b.wav"), played);
+		assertEquals(Arrays.asList("x.wav", "y.wav", "c.wav", "b.wav"), played);
 	}
 
 	@Test

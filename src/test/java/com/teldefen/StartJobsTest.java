@@ -503,6 +503,7 @@ public class StartJobsTest {
 		TeldeFen.savedVersionCode = 0;
 		TeldeFen.savedVersionName = "";
 		TeldeFenActivity.terminateApp = false;
+		TeldeFenActivity.trackList = null;
 		FPService.serviceStarted = false;
 		FPService.mediaPlayer = null;
 		FPService.notificationManager = null;

@@ -634,6 +634,10 @@ public class SystemJobsTest {
 		assertTrue(FPService.mediaPlayer.started);
 		assertEquals(deep.getPath(), FPService.currentItem.getPath());
 		assertEquals(0, FPService.activeItemInFolder);
+		// a car connecting meanwhile leaves the track playing
+		service.onGetRoot("com.google.android.projection.gearhead", 0, null);
+		device.settle();
+		assertTrue(FPService.mediaPlayer.player1.isPlaying());
 	}
 
 	@Test
