@@ -150,7 +150,6 @@ public class QueueActivity extends Activity
 			// The adapter copy and the queue both lose the row by position, as onMove swaps both by
 			// position, so a repeated entry loses the copy that was swiped.
 			int positionY = viewHolder.getAdapterPosition();
-			final MediaItem item = (MediaItem) ((QueueAdapter) recyclerView.getAdapter()).items.get(positionY);
 			((QueueAdapter) recyclerView.getAdapter()).items.remove(positionY);
 			recyclerView.getAdapter().notifyItemRemoved(positionY);
 			FPService.queue.remove(positionY);
