@@ -148,10 +148,10 @@ class CrossFadePlayer {
 
 			//seek to the saved position
 			TeldeFen.log("SeekTo onStart SongPos is: " + FPService.songPosition);
-			seekTo2(FPService.songPosition, true);
+			seekTo(FPService.songPosition, true);
 
 			if (FPService.songPosition > 0) {
-				seekTo2(FPService.songPosition, true);
+				seekTo(FPService.songPosition, true);
 			}
 
 			// skipPrepare is a one-shot flag set by prepareActive(true). It is cleared here so the
@@ -159,7 +159,7 @@ class CrossFadePlayer {
 			if(skipPrepare) {
 				skipPrepare = false;
 			} else {
-				start2();
+				start();
 			}
 		}
 	};
@@ -248,10 +248,10 @@ class CrossFadePlayer {
 	}
 
 	/**
-	 * This is also true after start2 or prepareActive has marked playback as started but before
+	 * This is also true after start or prepareActive has marked playback as started but before
 	 * the player reports that it is playing.
 	 */
-	public boolean isPlaying2(){
+	public boolean isPlaying(){
 		return this.getActivePlayer().isPlaying() || started;
 	}
 
@@ -326,7 +326,7 @@ class CrossFadePlayer {
 
 			if(keepPosition && position>=0) {
 				FPService.songPosition = position;
-				TeldeFen.fpService.saveState2();
+				TeldeFen.fpService.saveState();
 			}
 
 			if(TeldeFen.fpService.mediaSession!=null)
@@ -390,7 +390,7 @@ class CrossFadePlayer {
 		if(null != player2) player2.release();
 	}
 
-	public void reset2(){
+	public void reset(){
 		TeldeFen.log("Resetting, active player is " + activePlayer);
 		getActivePlayer().reset();
 	}
@@ -569,7 +569,7 @@ class CrossFadePlayer {
 
 	}
 	
-	public void seekTo2(long position, boolean prepareOnly){
+	public void seekTo(long position, boolean prepareOnly){
 		seeking = false;
 		FPService.songPosition = position;
 		// SEEK_NEXT_SYNC moves to the sync frame at or after the position, so playback can land
@@ -592,7 +592,7 @@ class CrossFadePlayer {
 	}
 
 
-	public void setVolume2(float volume){
+	public void setVolume(float volume){
 		if(null != player1) player1.setVolume(volume, volume);
 		if(null != player2) player2.setVolume(volume, volume);
 	}
@@ -613,7 +613,7 @@ class CrossFadePlayer {
 		completionListener = listener;
 	}
 
-	public void start2(){
+	public void start(){
 
 		started = true;
 		if(TeldeFen.mainActivity != null)TeldeFen.mainActivity.updateScreenLock();
@@ -662,7 +662,7 @@ class CrossFadePlayer {
 		if(!this.getActivePlayer().isPlaying() && !Prefs.getBoolean("prefGaplessEnable")){
 			TeldeFen.log("Trying to Restart Player");
 			// This retries only once, from position 0.
-			seekTo2(0, true);
+			seekTo(0, true);
 			this.getActivePlayer().start();
 		}
 
@@ -685,7 +685,7 @@ class CrossFadePlayer {
 	}
 	
 	
-	public void stop2(boolean keepPosition){
+	public void stop(boolean keepPosition){
 		
 		if(FPService.audioManager != null && TeldeFen.fpService != null) FPService.audioManager.abandonAudioFocus(TeldeFen.fpService);
 
@@ -706,7 +706,7 @@ class CrossFadePlayer {
 
 		if(TeldeFen.fpService != null && keepPosition && getPosition()>=0) {
 			FPService.songPosition = getPosition();
-			TeldeFen.fpService.saveState2();
+			TeldeFen.fpService.saveState();
 		}
 
 		if(TeldeFen.fpService != null && TeldeFen.fpService.mediaSession!=null)

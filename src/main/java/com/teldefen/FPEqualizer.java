@@ -110,7 +110,7 @@ public class FPEqualizer extends Activity {
 	}
 
 	/**
-	 * Saves the preset and the levels under the keys FPService.saveState2 uses, since that save is
+	 * Saves the preset and the levels under the keys FPService.saveState uses, since that save is
 	 * throttled.
 	 */
 	@Override

@@ -142,7 +142,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     log("Resuming after end of phone call (call_state_idle): prev phone_call_in_progress " + phoneCallInProgress);
                     if (mediaPlayer != null && !mediaPlayer.started && resumeAfterCall) {
                         if (TeldeFen.headsetState > 0 || TeldeFen.headsetState == TeldeFen.lastHeadsetState) {         // Resume only if wired headset was plugged in after call or was always on
-                            mediaPlayer.start2();
+                            mediaPlayer.start();
                             resumeAfterCall = false;
                             log("Starting per call_state_idle");
                             sendSongStartedBroadcast();
@@ -201,7 +201,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     log("Resuming after end of phone call (call_state_idle): prev phone_call_in_progress " + phoneCallInProgress);
                     if (mediaPlayer != null && !mediaPlayer.started && resumeAfterCall) {
                         if (TeldeFen.headsetState > 0 || TeldeFen.headsetState == TeldeFen.lastHeadsetState) {         // Resume only if wired headset was plugged in after call or was always on
-                            mediaPlayer.start2();
+                            mediaPlayer.start();
                             resumeAfterCall = false;
                             log("Starting per call_state_idle");
                             sendSongStartedBroadcast();
@@ -309,26 +309,26 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         settingsObserver = new SettingsObserver(this, new Handler());
         this.getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, settingsObserver);
 
-        IntentFilter filter2 = new IntentFilter("android.bluetooth.headset.action.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter("android.bluetooth.headset.action.STATE_CHANGED");
         bluetoothReceiver = new BTConnectReceiver();
 
         // One receiver instance is registered for all three Bluetooth actions, and a single
         // unregister removes it from every filter.
-        ContextCompat.registerReceiver(getBaseContext(), bluetoothReceiver, filter2, 2);
-        filter2 = new IntentFilter("android.bluetooth.headset.action.AUDIO_STATE_CHANGED");
-        ContextCompat.registerReceiver(getBaseContext(), bluetoothReceiver, filter2, 2);
-        filter2 = new IntentFilter("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
-        ContextCompat.registerReceiver(getBaseContext(), bluetoothReceiver, filter2, 2);
+        ContextCompat.registerReceiver(getBaseContext(), bluetoothReceiver, filter, 2);
+        filter = new IntentFilter("android.bluetooth.headset.action.AUDIO_STATE_CHANGED");
+        ContextCompat.registerReceiver(getBaseContext(), bluetoothReceiver, filter, 2);
+        filter = new IntentFilter("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
+        ContextCompat.registerReceiver(getBaseContext(), bluetoothReceiver, filter, 2);
 
         widgetReceiver = new WidgetReceiver();
-        filter2 = new IntentFilter("com.teldefen.widget.STATUS_CHANGED");
-        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter2, ContextCompat.RECEIVER_NOT_EXPORTED);
-        filter2 = new IntentFilter("com.teldefen.widget.FF_PRESSED");
-        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter2, ContextCompat.RECEIVER_NOT_EXPORTED);
-        filter2 = new IntentFilter("com.teldefen.widget.FB_PRESSED");
-        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter2, ContextCompat.RECEIVER_NOT_EXPORTED);
-        filter2 = new IntentFilter("com.teldefen.widget.NOTIFICATION_CLOSE");
-        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter2, ContextCompat.RECEIVER_NOT_EXPORTED);
+        filter = new IntentFilter("com.teldefen.widget.STATUS_CHANGED");
+        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        filter = new IntentFilter("com.teldefen.widget.FF_PRESSED");
+        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        filter = new IntentFilter("com.teldefen.widget.FB_PRESSED");
+        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        filter = new IntentFilter("com.teldefen.widget.NOTIFICATION_CLOSE");
+        ContextCompat.registerReceiver(getBaseContext(), widgetReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         playBitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.drawable.control_play);
         pauseGlowBitmap = BitmapFactory.decodeResource(getBaseContext().getResources(), R.drawable.control_pause_glow);
@@ -345,7 +345,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         widgetName31bck = new ComponentName(getBaseContext(), FPWidgetProvider31bck.class);
         appWidgetManager = AppWidgetManager.getInstance(this.getApplicationContext());
 
-        // Audio focus is requested when the service is created, and again by start2 on every play.
+        // Audio focus is requested when the service is created, and again by start on every play.
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);                          // Request audio focus & listen phone calls
         if (audioManager != null) {
             audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -552,7 +552,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
                         if (Prefs.getBoolean("prefPlayOnBTHeadphonesConnect")) {
                             if (!mediaPlayer.started && !activeItems.isEmpty()) {
-                                mediaPlayer.start2();
+                                mediaPlayer.start();
                                 sendSongStartedBroadcast();
                             }
                         }
@@ -701,7 +701,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                             // from the history, announce completion and, if enabled, move on to
                             // the next folder.
                             if (mediaPlayer.started) {
-                                mediaPlayer.stop2(true);
+                                mediaPlayer.stop(true);
                             } else {
                                 currentItem = null;
                             }
@@ -766,8 +766,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                                     if (!TeldeFen.collectedTracks.isEmpty()) {
                                         activeItemInFolder = 0;
                                         currentItem = new MediaItem((String) TeldeFen.collectedTracks.elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
-                                        if (mediaPlayer.isPlaying2()) {
-                                            mediaPlayer.stop2(false);
+                                        if (mediaPlayer.isPlaying()) {
+                                            mediaPlayer.stop(false);
                                         }
                                         if (currentItem.filePath != null)
                                             TeldeFen.fpService.playItem(currentItem);
@@ -802,7 +802,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     // Plain folder list: the next key comes from activeItems, and an empty key
                     // means the end of the list was reached.
                     String nextKey = TeldeFen.nextKey(activeItemPath, activeItems);
-                    if (nextKey.isEmpty() && mediaPlayer != null && mediaPlayer.started) mediaPlayer.stop2(false);
+                    if (nextKey.isEmpty() && mediaPlayer != null && mediaPlayer.started) mediaPlayer.stop(false);
 
                     if (nextKey.isEmpty() && playSequence != 2) {
                         if (Prefs.getBoolean("prefAutoPlayNextFolder") && (!activeItems.isEmpty())) {
@@ -875,9 +875,9 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
                     }
                 }
-                // saveState2 is throttled, so a completion is persisted only when at least 9 s
+                // saveState is throttled, so a completion is persisted only when at least 9 s
                 // have passed since the last save.
-                FPService.this.saveState2();
+                FPService.this.saveState();
                 callAnnounceCompletedSong(FPService.this);
             } else {
                 log("Empty path, exiting ...");
@@ -971,8 +971,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     activeItemInFolder++;
                     currentItem = new MediaItem((String) getPlaylistRecursive().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
                     if (currentItem.filePath != null) {
-                        if (isDeleting && mediaPlayer != null && mediaPlayer.isPlaying2()) {
-                            mediaPlayer.stop2(false);
+                        if (isDeleting && mediaPlayer != null && mediaPlayer.isPlaying()) {
+                            mediaPlayer.stop(false);
                         }
 
                         songPosition = 0;
@@ -991,7 +991,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 }
                 else { // end of list: seek to the end of the current track
                     if ( mediaPlayer != null && mediaPlayer.started) {
-                        mediaPlayer.seekTo2( (oldItem != null ? oldItem.getDurationSeconds() : 0) * 1000L, true);
+                        mediaPlayer.seekTo( (oldItem != null ? oldItem.getDurationSeconds() : 0) * 1000L, true);
                     }
                 }
                 return;
@@ -1014,8 +1014,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         activeItemPath = TeldeFen.nextKey(activeItemPath, activeItems);
         try {
             if (!activeItems.get(activeItemPath).isFolder()) {
-                if (isDeleting && mediaPlayer != null && mediaPlayer.isPlaying2()) {
-                    mediaPlayer.stop2(false);
+                if (isDeleting && mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop(false);
                 }
                 songPosition = 0;
                 log("songpos reset 25");
@@ -1030,7 +1030,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         if (activeItemPath.isEmpty()) {
             announceCompletedAllSongs();
             int mediaPlayerTrackDurationMillis =  mediaPlayer.getAdjustedDuration();
-            mediaPlayer.seekTo2(mediaPlayerTrackDurationMillis, true);
+            mediaPlayer.seekTo(mediaPlayerTrackDurationMillis, true);
         }
     }
 
@@ -1045,7 +1045,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             log("songpos reset 20");
             // With a crossfade offset the current track keeps playing so the two players overlap;
             // without one it is stopped first.
-            if (mediaPlayer.getCrossFadeOffset() == 0) mediaPlayer.stop2(false);
+            if (mediaPlayer.getCrossFadeOffset() == 0) mediaPlayer.stop(false);
         }
 
         if (folderQueue == null) {
@@ -1165,16 +1165,16 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     (CrossFadePlayer.inactiveSource == null || CrossFadePlayer.inactiveSource.equals(mediaItem.getPath()))) {
                 log("Starting Prepared (gapless)");
                 if (!mediaPlayer.prepareActive(false, mediaItem.getPath())) {
-                    mediaPlayer.start2();
+                    mediaPlayer.start();
                     // A saved songPosition above 0 makes the reused player resume there instead of
                     // at the start.
                     if (songPosition > 0)
-                        mediaPlayer.seekTo2(songPosition, true);
+                        mediaPlayer.seekTo(songPosition, true);
                 }
                 log("Started (gapless)");
             } else {                               // another song or gapless not desired
                 log("Executing prepare ...");
-                mediaPlayer.reset2();
+                mediaPlayer.reset();
                 mediaPlayer.setSource(mediaItem.getFile().getAbsolutePath());
                 mediaPlayer.prepareActive(false, mediaItem.getPath());
                 log("Prepared");
@@ -1208,7 +1208,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         } catch (IllegalArgumentException | IOException | IllegalStateException e) {                                  // retry once and log error
             log(e.getMessage());
-            mediaPlayer.reset2();
+            mediaPlayer.reset();
 
             // Retry path: folderItems and activeItems are rebuilt from path when missing, and the
             // item becomes activeItemPath so next and previous have a position to work from.
@@ -1303,8 +1303,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 currentItem = new MediaItem((String) getPlaylistRecursive().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
 
                 if (currentItem.filePath != null) {
-                    if (mediaPlayer != null && mediaPlayer.isPlaying2()) {
-                        mediaPlayer.stop2(false);
+                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                        mediaPlayer.stop(false);
                     }
 
                     log("play: in processCurrentSong");
@@ -1319,7 +1319,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             try {
                 if (!activeItems.get(activeItemPath).isFolder()) {
                     if (mediaPlayer != null && mediaPlayer.started) {
-                        mediaPlayer.stop2(false);
+                        mediaPlayer.stop(false);
                     }
                     playItem(activeItems.get(activeItemPath));
                 } else {
@@ -1572,7 +1572,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         // stored position, while pressing at 2 s goes to the previous one.
         if (service != null && mediaPlayer != null && service.seekZeroThreshold < mediaPlayer.getPosition()) {     // Past the threshold: restart the current track
             log("SeekTo Zero");
-            mediaPlayer.seekTo2(0, false);
+            mediaPlayer.seekTo(0, false);
             if (trackPositions != null) trackPositions.remove(Integer.valueOf(activeItemPath.hashCode()));
             return;
         }
@@ -1587,8 +1587,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 activeItemInFolder--;
                 currentItem = new MediaItem((String) getPlaylistRecursive().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
                 if (currentItem.filePath != null) {
-                    if (isDeleting && mediaPlayer != null && mediaPlayer.isPlaying2()) {
-                        mediaPlayer.stop2(false);
+                    if (isDeleting && mediaPlayer != null && mediaPlayer.isPlaying()) {
+                        mediaPlayer.stop(false);
                     }
 
                     songPosition = 0;
@@ -1600,7 +1600,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             }
         } else if (activeItems != null) {
             // Position at previous of activeItems list
-            if (isDeleting && mediaPlayer != null && mediaPlayer.started) mediaPlayer.stop2(false);
+            if (isDeleting && mediaPlayer != null && mediaPlayer.started) mediaPlayer.stop(false);
             String previousKey = TeldeFen.previousKey(activeItemPath, activeItems);
             // At the first item previousKey is empty, so the current item is replayed.
             if (!previousKey.isEmpty()) activeItemPath = previousKey;
@@ -1688,7 +1688,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
     }
 
     // Saves the full state to preferences and the playlist file
-    public void saveState2() {
+    public void saveState() {
         log("Saving full state ...");
 
         // Saves are throttled. A call within 9000 ms of the previous save returns at once and
@@ -1883,7 +1883,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             if (newPos > fileTime) newPos = fileTime - fastTimeAdvancePerEvent;
             songPosition = newPos;
             log("SeekTo on Skip Sec");
-            mediaPlayer.seekTo2(songPosition, false);
+            mediaPlayer.seekTo(songPosition, false);
         }
         return true;
     }
@@ -1901,7 +1901,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 songPosition = (mediaPlayerPos - fastTimeAdvancePerEvent);
             }
             log("SeekTo on Skip Back");
-            mediaPlayer.seekTo2(songPosition, false);
+            mediaPlayer.seekTo(songPosition, false);
         }
         return true;
     }
@@ -1936,7 +1936,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             }
             if (!mediaPlayer.prepared && (currentItem != null || activeItemPath != null)) {
                 String source = currentItem != null ? currentItem.getPath() : activeItemPath;
-                mediaPlayer.reset2();
+                mediaPlayer.reset();
                 try {
                     mediaPlayer.setSource(source);
                     mediaPlayer.prepareActive(true, source);
@@ -2081,7 +2081,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 if (duckVol != 1.0f) {
                     try {
-                        mediaPlayer.setVolume2(duckVol);
+                        mediaPlayer.setVolume(duckVol);
                         audioDucked = true;
                     } catch (Exception e) {
                         log(e.getMessage());
@@ -2091,13 +2091,13 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // A transient loss records the position, sets phoneCallInProgress and lowers the
                 // volume, but does not pause.
-                if (mediaPlayer != null && mediaPlayer.isPlaying2()) {
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     songPosition = mediaPlayer.getPosition();
                     phoneCallInProgress = true;
                     log("PhoneCallInProgress - true");
                     if (duckVol != 1.0f) {
                         try {
-                            mediaPlayer.setVolume2(duckVol);
+                            mediaPlayer.setVolume(duckVol);
                             audioDucked = true;
                         } catch (Exception e) {
                             log(e.getMessage());

@@ -234,9 +234,9 @@ import popupmenu.ActionMenu;
 					}
 					if (actionItemId == 4) {
 						TeldeFenActivity.FileListAdapter.ItemViewHolder clickedHolder = (TeldeFenActivity.FileListAdapter.ItemViewHolder) ((View) v.getParent()).getTag();
-						if ((FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2())) {
+						if ((FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying())) {
 							TeldeFen.log("stopping at actionID 4");
-							FPService.mediaPlayer.stop2(false);
+							FPService.mediaPlayer.stop(false);
 							TeldeFen.fpService.notifyScrobblerStopped(false);
 						}
 						FPService.songPosition = 0;
@@ -294,10 +294,10 @@ import popupmenu.ActionMenu;
 						// stops and activeItemPath is cleared even if the user then cancels or
 						// deleting is disabled.
 						if (FPService.folderItems.get(FPService.activeItemPath) != null && FPService.folderItems.get(FPService.activeItemPath).getPath().equals(TeldeFen.selectedFile.getPath())) { // stop playback
-							if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2()) {
+							if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying()) {
 								TeldeFen.log("stopping at actionID 6");
 
-								FPService.mediaPlayer.stop2(false);
+								FPService.mediaPlayer.stop(false);
 								TeldeFen.fpService.notifyScrobblerStopped(true);
 							}
 							FPService.activeItemPath = ""; // clear active item
@@ -351,10 +351,10 @@ import popupmenu.ActionMenu;
 							// opens batch delete. Not playing asks the user to start playback
 							// first. Not pro explains that pro is needed. The remaining case means
 							// deleting is off.
-							if (Prefs.getString("prefAllowDeleting").equals("on") && FPService.mediaPlayer.isPlaying2() && TeldeFen.isPro) {
+							if (Prefs.getString("prefAllowDeleting").equals("on") && FPService.mediaPlayer.isPlaying() && TeldeFen.isPro) {
 							TeldeFenActivity.showBatchDelete(adapter.activity);
 						} else
-							if (!FPService.mediaPlayer.isPlaying2() && TeldeFen.isPro) {
+							if (!FPService.mediaPlayer.isPlaying() && TeldeFen.isPro) {
 								alertDialog.setMessage(R.string.popup_startplaybackfirst);
 								alertDialog.setPositiveButton("OK", FolderItemMenuClickListener::ignoreStartPlaybackFirst);
 								alertDialog.show();
@@ -537,7 +537,7 @@ import popupmenu.ActionMenu;
 			if (currentTrack != null && currentTrack.equals(nextTrack)) {
 				if (FPService.mediaPlayer != null && FPService.mediaPlayer.started) {
 					try {
-						FPService.mediaPlayer.stop2(false);
+						FPService.mediaPlayer.stop(false);
 						FPService.songPosition = 0;
 
 						FPService.activeItemPath = TeldeFen.findNextItem(FPService.activeItemPath, FPService.activeItems); // advance to next item
@@ -660,8 +660,8 @@ import popupmenu.ActionMenu;
 
 			// Restarts playback on the new currentItem. With nothing playing, only the list is
 			// refreshed.
-			if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying2() && !FPService.activeItemPath.isEmpty()) {
-				FPService.mediaPlayer.stop2(false);
+			if (FPService.mediaPlayer != null && FPService.mediaPlayer.isPlaying() && !FPService.activeItemPath.isEmpty()) {
+				FPService.mediaPlayer.stop(false);
 				FPService.songPosition = 0;
 				TeldeFen.log("songpos reset 6");
 
@@ -717,7 +717,7 @@ import popupmenu.ActionMenu;
 		private void deleteFolder(DialogInterface dialog2, int which) {	//delete folder
 			try {
 				TeldeFenActivity.pendingDeleteCount = 0;
-				LoadingDialog.show2(adapter.activity, "Checking Folder ...");
+				LoadingDialog.show(adapter.activity, "Checking Folder ...");
 
 				adapter.activity.deleteRecursively(TeldeFen.selectedFile);
 

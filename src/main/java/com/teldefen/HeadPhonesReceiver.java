@@ -31,7 +31,7 @@ public class HeadPhonesReceiver extends BroadcastReceiver {
                 }
             } else if (Prefs.getBoolean("prefPlayOnHeadphonesConnect") && !player.started && !FPService.phoneCallInProgress
                     && FPService.activeItems != null && !FPService.activeItems.isEmpty()) {
-                player.start2();
+                player.start();
                 service.sendSongStartedBroadcast();
                 TeldeFen.log("Starting on headset plug");
             }

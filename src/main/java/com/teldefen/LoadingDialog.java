@@ -34,14 +34,14 @@ public abstract class LoadingDialog {
 	}
 
 	/**
-	 * Drops the reference without dismissing the dialog, so the next show2 builds a new one.
+	 * Drops the reference without dismissing the dialog, so the next show builds a new one.
 	 */
 	public static void clearReference()
 	{
 		dialog = null;
 	}
 
-	public static void show2(Context context, String text)
+	public static void show(Context context, String text)
 	{
 		// While a dialog exists, further calls do nothing and their text is ignored.
 		if (dialog == null) {

@@ -467,7 +467,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 				if (FPService.mediaPlayer != null) {
 					if (FPService.mediaPlayer.started) {
 						TeldeFen.log("MNM: stop on shutdown");
-						FPService.mediaPlayer.stop2(true);
+						FPService.mediaPlayer.stop(true);
 						TeldeFen.fpService.notifyScrobblerStopped(true);
 					}
 					FPService.mediaPlayer.release();

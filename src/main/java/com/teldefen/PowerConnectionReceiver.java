@@ -29,7 +29,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 			   	 if (TeldeFen.fpService != null) {
 			   		 if (!FPService.phoneCallInProgress) {
 			   			 if (FPService.mediaPlayer != null && !FPService.mediaPlayer.started) {
-			   				 FPService.mediaPlayer.start2();
+			   				 FPService.mediaPlayer.start();
 							 TeldeFen.fpService.sendSongStartedBroadcast();
 			   			 }
 			   		 }

@@ -43,7 +43,7 @@ public class SessionCallback extends MediaSessionCompat.Callback {
     public void onStop() {
         if (TeldeFen.fpService == null || FPService.mediaPlayer == null) return;
         TeldeFen.log("Session: stop");
-        FPService.mediaPlayer.stop2(true);
+        FPService.mediaPlayer.stop(true);
         TeldeFen.fpService.notifyScrobblerStopped(true);
     }
 
@@ -62,7 +62,7 @@ public class SessionCallback extends MediaSessionCompat.Callback {
     @Override
     public void onSeekTo(long position) {
         if (TeldeFen.fpService == null || FPService.mediaPlayer == null) return;
-        FPService.mediaPlayer.seekTo2(position, false);
+        FPService.mediaPlayer.seekTo(position, false);
         TeldeFen.fpService.updateMediaSession();
     }
 
@@ -82,7 +82,7 @@ public class SessionCallback extends MediaSessionCompat.Callback {
             FPService.folderItems = TeldeFen.listFolder(service.getApplicationContext(), parent, TeldeFen.tagsEnabled, 15);
             TeldeFenActivity.currentTrackNames = new ArrayList<String>(FPService.folderItems.keySet());
         }
-        if (FPService.mediaPlayer != null && FPService.mediaPlayer.started) FPService.mediaPlayer.stop2(false);
+        if (FPService.mediaPlayer != null && FPService.mediaPlayer.started) FPService.mediaPlayer.stop(false);
         FPService.activeItems = (LinkedHashMap) FPService.folderItems.clone();
         FPService.activeItemPath = mediaId;
         FPService.playingInPath = parent;

@@ -817,7 +817,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			case R.id.exit -> {
 				TeldeFen.log("Menu Shutdown");
 				if (TeldeFen.fpService != null) {
-					TeldeFen.fpService.saveState2();
+					TeldeFen.fpService.saveState();
 				}
 				shutdownApp();
 				return true;
@@ -977,7 +977,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 								CrossFadePlayer player = FPService.mediaPlayer;
 								if (player != null && player.started) {
 									player.pause(false);
-									FPService.mediaPlayer.start2();
+									FPService.mediaPlayer.start();
 								}
 
 								new Thread(() -> dismissAfterDelay(dialog)).start();
@@ -1003,7 +1003,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 						CrossFadePlayer player = FPService.mediaPlayer;
 						if (player != null && player.started) {
 							player.pause(false);
-							FPService.mediaPlayer.start2();
+							FPService.mediaPlayer.start();
 						}
 
 						new Thread(() -> dismissAfterDelay(dialog)).start();
@@ -1018,7 +1018,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			case R.id.stopstart -> {
 				CrossFadePlayer cfp = FPService.mediaPlayer;
 				if (cfp != null) {
-					if (cfp.isPlaying2()) {
+					if (cfp.isPlaying()) {
 						FPService.mediaPlayer.pause(true);
 						TeldeFen.fpService.notifyScrobblerStopped(true);
 					} else if (FPService.currentItem != null) {
@@ -1069,7 +1069,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			if (FPService.mediaPlayer.started) {
 				TeldeFen.log("Stopping for shutdown");
 				TeldeFen.lastSaveTime = 0; // the stop saves the final position, which the save just before must not hold back
-				FPService.mediaPlayer.stop2(true);
+				FPService.mediaPlayer.stop(true);
 				TeldeFen.fpService.notifyScrobblerStopped(true);
 			}
 			FPService.mediaPlayer.release();
@@ -1096,7 +1096,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 		// The player is stopped whenever the activity is destroyed, not only on exit.
 		if (FPService.mediaPlayer != null) {
 			if (FPService.mediaPlayer.started) {
-				FPService.mediaPlayer.stop2(false);
+				FPService.mediaPlayer.stop(false);
 			}
 		}
 
@@ -1249,7 +1249,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				Log.d("TeldeFen", "UI: scrobbler.action: notifyDataSetChanged, notifyStopped");
 			} else if (intent.getAction().equals(TeldeFen.packageInfo.packageName + ".shutdown")) {
 				Log.d("TeldeFen", "request to shutdown");
-				if (TeldeFen.fpService != null) TeldeFen.fpService.saveState2();
+				if (TeldeFen.fpService != null) TeldeFen.fpService.saveState();
 				shutdownApp();
 			}
 		}
@@ -1566,7 +1566,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				Toast.makeText(getApplicationContext(), "Cant delete empty folder. Marking as hidden", Toast.LENGTH_SHORT).show();
 
 				if (TeldeFen.fpService != null) {
-					TeldeFen.fpService.saveState2();
+					TeldeFen.fpService.saveState();
 				}
 			}
 
@@ -1640,7 +1640,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 						progressCanvas = null;
 						try {
 							if (FPService.currentItem == null) {
-								FPService.mediaPlayer.stop2(false);
+								FPService.mediaPlayer.stop(false);
 								FPService.songPosition = 0;
 								TeldeFen.log("songpos reset 1");
 								TeldeFen.fpService.playItem((MediaItem) FPService.activeItems.get(TeldeFen.nextKey(FPService.activeItemPath, FPService.activeItems)));
@@ -1935,7 +1935,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 			CrossFadePlayer cfp = FPService.mediaPlayer;
 			if (cfp.started) {
-				cfp.stop2(false);
+				cfp.stop(false);
 			}
 			TeldeFen.log("back button 2: finish FPA");
 			TeldeFenActivity.this.finish();
@@ -2112,7 +2112,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		if (cfp.started) {
 			TeldeFen.log("stopping for batchdelete");
-			FPService.mediaPlayer.stop2(true);
+			FPService.mediaPlayer.stop(true);
 			TeldeFen.fpService.notifyScrobblerStopped(true);
 		} else {
 			TeldeFen.fpService.playItem(FPService.currentItem);
@@ -2203,7 +2203,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 					TeldeFen.savedVersionCode = TeldeFen.packageInfo.versionCode;
 					TeldeFen.savedVersionName = TeldeFen.packageInfo.versionName;
-					TeldeFen.fpService.saveState2();
+					TeldeFen.fpService.saveState();
 				});
 
 				alertDialogBuilder.setTitle("Folder Player was updated");
@@ -2463,11 +2463,11 @@ public class TeldeFenActivity extends AppCompatActivity {
 			FileListAdapter adapter = (FileListAdapter) trackList.getAdapter();
 
 			if (FPService.mediaPlayer != null) {
-				if (!FPService.mediaPlayer.isPlaying2()) {
+				if (!FPService.mediaPlayer.isPlaying()) {
 
 					// small correction of time in case the player drifted
 					TeldeFen.log("SeekTo on Resume: " + FPService.songPosition + " for duration " + FPService.mediaPlayer.getAdjustedDuration());
-					FPService.mediaPlayer.seekTo2(FPService.songPosition, false);
+					FPService.mediaPlayer.seekTo(FPService.songPosition, false);
 				}
 			}
 
@@ -2553,7 +2553,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 						TeldeFen.log("activeitem set - vAI - FPA1");
 
 						if (FPService.mediaPlayer.started) { // prevent double start
-							FPService.mediaPlayer.stop2(false);
+							FPService.mediaPlayer.stop(false);
 						}
 
 						FPService.songPosition = 0;
@@ -2859,7 +2859,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 					int round = Math.round((float) ((double) FPService.mediaPlayer.getAdjustedDuration() * Prefs.getInt("prefSpeed") * 0.01)
 							* x / width);
 					TeldeFen.log("SeekTo on Touch " + FPService.songPosition);
-					FPService.mediaPlayer.seekTo2(round, false);
+					FPService.mediaPlayer.seekTo(round, false);
 					// While paused, the new position is saved to positionHistory and the bar is
 					// redrawn at once, since no playing tick will do it.
 					if (!FPService.mediaPlayer.started) {
@@ -2965,7 +2965,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 						if (!item.isFolder() && !item.isTag() && item.getPath() != null) {
 							CrossFadePlayer player = FPService.mediaPlayer;
 							if (player.started) {
-								player.stop2(false);
+								player.stop(false);
 							}
 							TeldeFen.log("activeItemPath set to (5)" + FPService.activeItemPath + " for songPos " + FPService.songPosition);
 							FPService.currentItem = null;
@@ -3017,7 +3017,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 							} else {
 								try {
 									if (!TeldeFenActivity.this.isDestroyed()) {
-										LoadingDialog.show2(TeldeFenActivity.this, "Reading Tree ...");
+										LoadingDialog.show(TeldeFenActivity.this, "Reading Tree ...");
 									}
 								} catch (Exception e) {
 									TeldeFen.log(e.getMessage());
@@ -3029,7 +3029,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 								CrossFadePlayer player = FPService.mediaPlayer;
 								if (player != null && player.started) {
 									TeldeFen.log("stopping in dialog");
-									FPService.mediaPlayer.stop2(false);
+									FPService.mediaPlayer.stop(false);
 									TeldeFen.fpService.notifyScrobblerStopped(true);
 								}
 								// The playlist is emptied before the task fills it, so the count
@@ -3142,9 +3142,9 @@ public class TeldeFenActivity extends AppCompatActivity {
 		private boolean onPlayLongClick(View view) {
 			ItemViewHolder tag = (ItemViewHolder) ((View) view.getParent()).getTag();
 			CrossFadePlayer player = FPService.mediaPlayer;
-			if (player != null && player.isPlaying2()) {
+			if (player != null && player.isPlaying()) {
 				TeldeFen.log("stopping at long click");
-				FPService.mediaPlayer.stop2(false);
+				FPService.mediaPlayer.stop(false);
 				TeldeFen.fpService.notifyScrobblerStopped(true);
 			}
 			FPService.songPosition = 0L;
@@ -3394,7 +3394,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 									// activeItemPath != null, since && binds tighter.
 									if (!FPService.mediaPlayer.prepared && FPService.currentItem != null || FPService.activeItemPath != null) {
 										String path = FPService.currentItem != null ? FPService.currentItem.getPath() : FPService.activeItemPath;
-										FPService.mediaPlayer.reset2();
+										FPService.mediaPlayer.reset();
 										FPService.mediaPlayer.setSource(path);
 										FPService.mediaPlayer.prepareActive(true, path);
 									}
@@ -3460,7 +3460,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 						try {
 							MediaItem current = FPService.currentItem;
 							CrossFadePlayer player = FPService.mediaPlayer;
-							boolean playingHere = current != null && current.getPath() != null && player != null && player.isPlaying2()
+							boolean playingHere = current != null && current.getPath() != null && player != null && player.isPlaying()
 									&& FPService.currentItem.getPath().equals(item.getPath());
 							// A folder counts as active when the current track's path starts with
 							// the folder path plus "/", so "/a/b" does not match "/a/bc/x".
@@ -3751,8 +3751,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 			FPService.setPlaylistRecursive(playlist);
 
 			// The play button path creates the player before this task is started.
-			if (FPService.mediaPlayer.isPlaying2()) {
-				FPService.mediaPlayer.stop2(false);
+			if (FPService.mediaPlayer.isPlaying()) {
+				FPService.mediaPlayer.stop(false);
 			}
 
 			TeldeFen.fpService.playItem(FPService.currentItem);
@@ -3788,8 +3788,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 					FPService.currentItem = new MediaItem((String) TeldeFen.collectedTracks.elementAt(FPService.activeItemInFolder), TeldeFen.tagsEnabled);
 					CrossFadePlayer cfp = FPService.mediaPlayer;
 
-					if (cfp != null && cfp.isPlaying2()) {
-						FPService.mediaPlayer.stop2(false);
+					if (cfp != null && cfp.isPlaying()) {
+						FPService.mediaPlayer.stop(false);
 					}
 
 					if (FPService.currentItem.filePath != null) {
@@ -3983,8 +3983,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 			FPService.setPlaylistRecursive(playlist);
 
-			if (FPService.mediaPlayer.isPlaying2()) {
-				FPService.mediaPlayer.stop2(false);
+			if (FPService.mediaPlayer.isPlaying()) {
+				FPService.mediaPlayer.stop(false);
 			}
 
 			TeldeFen.fpService.playItem(FPService.currentItem);
@@ -4006,8 +4006,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 					FPService.activeItemInFolder = 0;
 					FPService.currentItem = new MediaItem((String) tagSongs.get(0), TeldeFen.tagsEnabled);
 
-					if (FPService.mediaPlayer.isPlaying2()) {
-						FPService.mediaPlayer.stop2(false);
+					if (FPService.mediaPlayer.isPlaying()) {
+						FPService.mediaPlayer.stop(false);
 					}
 
 					if (FPService.currentItem.filePath != null) {
@@ -4426,7 +4426,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				// else shows 0.
 				int count = which == 1 ? FPService.folderItems.size() : which == 2 ? FPService.getPlaylist().size() : 0;
 
-				LoadingDialog.show2((Context) w.get(), "Found tracks: " + count);
+				LoadingDialog.show((Context) w.get(), "Found tracks: " + count);
 
 				sendEmptyMessageDelayed(0, 100);
 

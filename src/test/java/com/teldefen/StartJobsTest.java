@@ -391,12 +391,12 @@ public class StartJobsTest {
 		launch();
 
 		FPService.queue.add(new MediaItem(a, false));
-		TeldeFen.fpService.saveState2();
+		TeldeFen.fpService.saveState();
 		FPService.queue.add(new MediaItem(b, false));
-		TeldeFen.fpService.saveState2();
+		TeldeFen.fpService.saveState();
 		assertEquals(1, ((Vector<?>) TeldeFen.deserialize(prefs().getString("queue", ""))).size());
 		TeldeFen.lastSaveTime -= 9000; // 9 s later: the throttle reads the wall clock, which the looper's clock does not move
-		TeldeFen.fpService.saveState2();
+		TeldeFen.fpService.saveState();
 		assertEquals(2, ((Vector<?>) TeldeFen.deserialize(prefs().getString("queue", ""))).size());
 	}
 
