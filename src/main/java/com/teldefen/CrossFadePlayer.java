@@ -54,7 +54,7 @@ class CrossFadePlayer {
 	private int fadeOutStep =1;
 	private boolean nearEnd;
 
-	private boolean skipPrepare = false;
+	private boolean prepareOnly = false;
 	boolean seeking = false;
 	boolean started = false;
 
@@ -154,10 +154,10 @@ class CrossFadePlayer {
 				seekTo(FPService.songPosition, true);
 			}
 
-			// skipPrepare is a one-shot flag set by prepareActive(true). It is cleared here so the
+			// prepareOnly is a one-shot flag set by prepareActive(true). It is cleared here so the
 			// next prepare starts playback again.
-			if(skipPrepare) {
-				skipPrepare = false;
+			if(prepareOnly) {
+				prepareOnly = false;
 			} else {
 				start();
 			}
@@ -344,14 +344,14 @@ class CrossFadePlayer {
 
 	boolean prepared = false;
 
-	boolean prepareActive(boolean skipPrepare, String source){
+	boolean prepareActive(boolean prepareOnly, String source){
 
-		this.skipPrepare = skipPrepare;
+		this.prepareOnly = prepareOnly;
 		prepared = true;
 		boolean result = true;
 
 		// started is set only when the prepared player is going to start playing.
-		if(!skipPrepare) {
+		if(!prepareOnly) {
 			started=true;
 			if (TeldeFen.mainActivity != null) TeldeFen.mainActivity.updateScreenLock();
 		}

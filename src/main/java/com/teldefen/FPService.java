@@ -372,8 +372,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         getApplicationContext().registerReceiver(headphonesReceiver, new
                 IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
-        // Only creates the wake lock; it is acquired when a track plays.
-        acquireWakeLock();
+        createWakeLock();
 
         try {
             PendingIntent pendingIntent;
@@ -1180,9 +1179,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 log("Prepared");
             }
 
-            // acquireWakeLock only creates the lock; it is acquired here. Reference counting is
-            // off, so repeated acquires need a single release.
-            acquireWakeLock();
+            // Reference counting is off, so repeated acquires need a single release.
+            createWakeLock();
 
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire();
@@ -1424,7 +1422,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
      * Creates the lock once, without acquiring it. Because it is not reference counted, one
      * release frees it however many acquires came before.
      */
-    void acquireWakeLock() {
+    void createWakeLock() {
         if (wakeLock == null) {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getName());
@@ -2250,7 +2248,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         }
         log("FPS-oSC: Starting foreground ...");
-        acquireWakeLock();
+        createWakeLock();
 
         log("FPService: started service");
 

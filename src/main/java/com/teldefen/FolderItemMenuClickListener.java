@@ -66,24 +66,24 @@ import popupmenu.ActionMenu;
 			try {
 				ActionMenu.setBackgroundColor(Color.DKGRAY);
 				ActionMenu.setTextColor(Color.WHITE);
-				final ActionItem a1 = new ActionItem(0, v.getContext().getResources().getString(R.string.popup_actionitem_noaction));
-				final ActionItem a2 = new ActionItem(3, v.getContext().getResources().getString(R.string.popup_actionitem_movefile), R.drawable.menu_file_move);
-				final ActionItem a3 = new ActionItem(4, v.getContext().getResources().getString(R.string.popup_actionitem_replayfolder), R.drawable.menu_restart);
-				final ActionItem a4 = new ActionItem(5, v.getContext().getResources().getString(R.string.popup_actionitem_deleteplayingfile), R.drawable.menu_delete);
-				final ActionItem a5 = new ActionItem(6, v.getContext().getResources().getString(R.string.popup_actionitem_deletefolder), R.drawable.menu_delete);
-				final ActionItem a6 = new ActionItem(7, v.getContext().getResources().getString(R.string.popup_actionitem_deletefile), R.drawable.menu_delete);
-				final ActionItem a7 = new ActionItem(8, v.getContext().getResources().getString(R.string.popup_actionitem_share), R.drawable.menu_share);
-				final ActionItem a7_2 = new ActionItem(9, v.getContext().getResources().getString(R.string.popup_actionitem_share), R.drawable.menu_share);
-				final ActionItem a8 = new ActionItem(10, v.getContext().getResources().getString(R.string.popup_actionitem_tag), R.drawable.menu_tag);
-				final ActionItem a9 = new ActionItem(11, v.getContext().getResources().getString(R.string.popup_actionitem_deletetag), R.drawable.menu_delete);
-				final ActionItem a10 = new ActionItem(12, v.getContext().getResources().getString(R.string.popup_actionitem_batchdelete), R.drawable.ic_action_play_and_delete);
-				final ActionItem a11 = new ActionItem(13, v.getContext().getResources().getString(R.string.popup_actionitem_add2queue), R.drawable.menu_add2queue);
-				final ActionItem a12 = new ActionItem(14, v.getContext().getResources().getString(R.string.popup_actionitem_deletefoldershortcut), R.drawable.menu_delete);
+				final ActionItem noActionItem = new ActionItem(0, v.getContext().getResources().getString(R.string.popup_actionitem_noaction));
+				final ActionItem moveFileItem = new ActionItem(3, v.getContext().getResources().getString(R.string.popup_actionitem_movefile), R.drawable.menu_file_move);
+				final ActionItem replayFolderItem = new ActionItem(4, v.getContext().getResources().getString(R.string.popup_actionitem_replayfolder), R.drawable.menu_restart);
+				final ActionItem deletePlayingFileItem = new ActionItem(5, v.getContext().getResources().getString(R.string.popup_actionitem_deleteplayingfile), R.drawable.menu_delete);
+				final ActionItem deleteFolderItem = new ActionItem(6, v.getContext().getResources().getString(R.string.popup_actionitem_deletefolder), R.drawable.menu_delete);
+				final ActionItem deleteFileItem = new ActionItem(7, v.getContext().getResources().getString(R.string.popup_actionitem_deletefile), R.drawable.menu_delete);
+				final ActionItem shareFileItem = new ActionItem(8, v.getContext().getResources().getString(R.string.popup_actionitem_share), R.drawable.menu_share);
+				final ActionItem sharePlayingFileItem = new ActionItem(9, v.getContext().getResources().getString(R.string.popup_actionitem_share), R.drawable.menu_share);
+				final ActionItem tagItem = new ActionItem(10, v.getContext().getResources().getString(R.string.popup_actionitem_tag), R.drawable.menu_tag);
+				final ActionItem deleteTagItem = new ActionItem(11, v.getContext().getResources().getString(R.string.popup_actionitem_deletetag), R.drawable.menu_delete);
+				final ActionItem batchDeleteItem = new ActionItem(12, v.getContext().getResources().getString(R.string.popup_actionitem_batchdelete), R.drawable.ic_action_play_and_delete);
+				final ActionItem addToQueueItem = new ActionItem(13, v.getContext().getResources().getString(R.string.popup_actionitem_add2queue), R.drawable.menu_add2queue);
+				final ActionItem deleteShortcutItem = new ActionItem(14, v.getContext().getResources().getString(R.string.popup_actionitem_deletefoldershortcut), R.drawable.menu_delete);
 
-				final ActionItem a13 = new ActionItem(15, v.getContext().getResources().getString(R.string.popup_actionitem_copyfile), R.drawable.menu_file_copy);
-				final ActionItem a14 = new ActionItem(16, v.getContext().getResources().getString(R.string.popup_actionitem_tag), R.drawable.menu_file_copy);
-				final ActionItem a15 = new ActionItem(17, v.getContext().getResources().getString(R.string.popup_actionitem_exporttag), R.drawable.menu_exporttag);
-				final ActionItem a16 = new ActionItem(18, v.getContext().getResources().getString(R.string.popup_actionitem_add2queue), R.drawable.menu_add2queue);
+				final ActionItem copyFileItem = new ActionItem(15, v.getContext().getResources().getString(R.string.popup_actionitem_copyfile), R.drawable.menu_file_copy);
+				final ActionItem tagPlayingFileItem = new ActionItem(16, v.getContext().getResources().getString(R.string.popup_actionitem_tag), R.drawable.menu_file_copy);
+				final ActionItem exportTagsItem = new ActionItem(17, v.getContext().getResources().getString(R.string.popup_actionitem_exporttag), R.drawable.menu_exporttag);
+				final ActionItem addFolderToQueueItem = new ActionItem(18, v.getContext().getResources().getString(R.string.popup_actionitem_add2queue), R.drawable.menu_add2queue);
 
 
 
@@ -100,40 +100,40 @@ import popupmenu.ActionMenu;
 	    			// Only the folder that is currently playing, viewed from the path it plays in,
 	    			// gets the playing-track actions.
 	    			if (folderItem.getPath().equals(FPService.activeItemPath) && FPService.path.equals(FPService.playingInPath)) {
-						optionsMenu.addItem(a4);
-						optionsMenu.addItem(a7_2);
-						optionsMenu.addItem(a3);
-						optionsMenu.addItem(a10);
-						optionsMenu.addItem(a14);
+						optionsMenu.addItem(deletePlayingFileItem);
+						optionsMenu.addItem(sharePlayingFileItem);
+						optionsMenu.addItem(replayFolderItem);
+						optionsMenu.addItem(batchDeleteItem);
+						optionsMenu.addItem(tagPlayingFileItem);
 					} else {
 	    				// At "/", ordinary folders get only the no-action entry, while shortcuts
 	    				// can always be removed.
 	    				if (!FPService.path.equals("/") || folderItem.isShortcut) {
 	    					if (!folderItem.isShortcut) {
-	    						optionsMenu.addItem(a5);
-	    						optionsMenu.addItem(a16);
+	    						optionsMenu.addItem(deleteFolderItem);
+	    						optionsMenu.addItem(addFolderToQueueItem);
 	    					} else {
-	    						optionsMenu.addItem(a12);
+	    						optionsMenu.addItem(deleteShortcutItem);
 	    					}
-						}  else optionsMenu.addItem(a1);
+						}  else optionsMenu.addItem(noActionItem);
 					}
 	    			
 	    			} else if (folderItem.isTag()) {
-	    				optionsMenu.addItem(a9);
-						optionsMenu.addItem(a15);
+	    				optionsMenu.addItem(deleteTagItem);
+						optionsMenu.addItem(exportTagsItem);
 	    			} else if (folderItem.isPlaylist()) {
-						optionsMenu.addItem(a6);
+						optionsMenu.addItem(deleteFileItem);
 					}
 	    			else {
 						// Entries inside an .m3u playlist can only be queued.
 						if (!FPService.path.endsWith(".m3u")) {
-							optionsMenu.addItem(a6);
-							optionsMenu.addItem(a7);
-							optionsMenu.addItem(a2);
-							optionsMenu.addItem(a13);
-							optionsMenu.addItem(a8);
+							optionsMenu.addItem(deleteFileItem);
+							optionsMenu.addItem(shareFileItem);
+							optionsMenu.addItem(moveFileItem);
+							optionsMenu.addItem(copyFileItem);
+							optionsMenu.addItem(tagItem);
 						}
-                        optionsMenu.addItem(a11);
+                        optionsMenu.addItem(addToQueueItem);
 	    			}
 	    		
 	    		optionsMenu.show(v);
@@ -485,7 +485,7 @@ import popupmenu.ActionMenu;
 		/**
 		 * The rescan runs even when tag deletion failed, and each step logs its own exception.
 		 */
-		private void deleteTagsAndRefresh(long rowID, DialogInterface dialog22, int which) {
+		private void deleteTagsAndRefresh(long rowID, DialogInterface dialog, int which) {
 			try {
 			    new TagDatabase(adapter.context).deleteTags(rowID);
 		    } catch (Exception e) {
@@ -506,8 +506,8 @@ import popupmenu.ActionMenu;
 		/**
 		 * cancel() closes the dialog and also fires any cancel listener.
 		 */
-		private static void cancelTagsDelete(DialogInterface dialog1, int which) {
-			dialog1.cancel();
+		private static void cancelTagsDelete(DialogInterface dialog, int which) {
+			dialog.cancel();
 		}
 
 		private static void ignoreDeleteTagsDisabled(DialogInterface dialog, int which) {
@@ -528,7 +528,7 @@ import popupmenu.ActionMenu;
 		 * If the file is the one playing, playback stops and advances to the next item before the
 		 * file is deleted.
 		 */
-		private void deleteTrack(DialogInterface dialog2, int which) {
+		private void deleteTrack(DialogInterface dialog, int which) {
 			final MediaItem currentTrack = FPService.folderItems.get(FPService.activeItemPath);
 			final MediaItem nextTrack = FPService.folderItems.get(TeldeFen.selectedFile.getPath());
 
@@ -606,11 +606,11 @@ import popupmenu.ActionMenu;
 
 		}
 			
-		private static void cancelTrackDelete(DialogInterface dialog2, int which) {
-			dialog2.cancel();
+		private static void cancelTrackDelete(DialogInterface dialog, int which) {
+			dialog.cancel();
 		}
 			
-		private static void ignoreTrackDeleteDisabled(DialogInterface dialog2, int which) {
+		private static void ignoreTrackDeleteDisabled(DialogInterface dialog, int which) {
 		}
 
 		private static void ignoreStartPlaybackFirst(DialogInterface dialog, int which) {
@@ -639,7 +639,7 @@ import popupmenu.ActionMenu;
 			private static void ignoreQueueLimitAdd(DialogInterface dialog, int which) {
 			}
 
-			private void deletePlayingTrack(DialogInterface dialog2, int which) {
+			private void deletePlayingTrack(DialogInterface dialog, int which) {
 			Vector<String> pl = FPService.getPlaylistRecursive();
 			Vector<String> pb = FPService.getPlaylistBackup();
 
@@ -700,8 +700,8 @@ import popupmenu.ActionMenu;
 			}
 		}		
 			
-		private static void cancelPlayingFileDelete(DialogInterface dialog2, int which) {
-			dialog2.cancel();
+		private static void cancelPlayingFileDelete(DialogInterface dialog, int which) {
+			dialog.cancel();
 		}
 		
 		private static void ignoreCrossfadeInProgress(DialogInterface dialog, int which) {
@@ -714,7 +714,7 @@ import popupmenu.ActionMenu;
 		 * pendingDeleteCount is reset before deleteRecursively. Only when it stays 0 is the item
 		 * removed here and the loading dialog dismissed; otherwise both are left undone here.
 		 */
-		private void deleteFolder(DialogInterface dialog2, int which) {	//delete folder
+		private void deleteFolder(DialogInterface dialog, int which) {	//delete folder
 			try {
 				TeldeFenActivity.pendingDeleteCount = 0;
 				LoadingDialog.show(adapter.activity, "Checking Folder ...");
@@ -738,14 +738,14 @@ import popupmenu.ActionMenu;
 			adapter.activity.notifyListChanged();
 		}
 		
-		private static void cancelFolderDelete(DialogInterface dialog2, int which) {
-			dialog2.cancel();
+		private static void cancelFolderDelete(DialogInterface dialog, int which) {
+			dialog.cancel();
 		}
 		
-		private static void ignoreFolderDeleteDisabled(DialogInterface dialog2, int which) {
+		private static void ignoreFolderDeleteDisabled(DialogInterface dialog, int which) {
 		}
 		
-		private static void ignoreMoveDisabled(DialogInterface dialog2, int which) {
+		private static void ignoreMoveDisabled(DialogInterface dialog, int which) {
 		}
 
 	}

@@ -11,8 +11,8 @@ import android.content.Intent;
 public class PowerConnectionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean isCharging = intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED);
-        if (isCharging) {
+        boolean powerLost = intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED);
+        if (powerLost) {
 	    	if (Prefs.getBoolean("prefStopOnPowerLoss")) {
 	            if (TeldeFen.fpService != null) {
 	                if (FPService.mediaPlayer != null) {
@@ -23,8 +23,8 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 	    	}
         }
         
-        boolean isChargingx = intent.getAction().equals(Intent.ACTION_POWER_CONNECTED);
-        if (isChargingx) {
+        boolean isCharging = intent.getAction().equals(Intent.ACTION_POWER_CONNECTED);
+        if (isCharging) {
 		   	 if (Prefs.getBoolean("prefStartOnPowerOn")) {
 			   	 if (TeldeFen.fpService != null) {
 			   		 if (!FPService.phoneCallInProgress) {
@@ -37,8 +37,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 		   	 }
     	}
 
-        boolean isChargingy = intent.getAction().equals(Intent.ACTION_POWER_CONNECTED);
         // Power state is reported for every broadcast; it is true only for ACTION_POWER_CONNECTED.
-        TeldeFen.setCharging(context, isChargingy);
+        TeldeFen.setCharging(context, isCharging);
     }
 }

@@ -149,10 +149,10 @@ public class QueueActivity extends Activity
 		public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
 			// The adapter copy and the queue both lose the row by position, as onMove swaps both by
 			// position, so a repeated entry loses the copy that was swiped.
-			int positionY = viewHolder.getAdapterPosition();
-			((QueueAdapter) recyclerView.getAdapter()).items.remove(positionY);
-			recyclerView.getAdapter().notifyItemRemoved(positionY);
-			FPService.queue.remove(positionY);
+			int position = viewHolder.getAdapterPosition();
+			((QueueAdapter) recyclerView.getAdapter()).items.remove(position);
+			recyclerView.getAdapter().notifyItemRemoved(position);
+			FPService.queue.remove(position);
 		}
 
 	    // custom behaviour for using red trashbox when removing items

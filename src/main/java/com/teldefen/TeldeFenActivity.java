@@ -151,7 +151,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 	Bitmap skipBackIcon;
 	Bitmap seekForwardIcon;
 	Bitmap seekBackIcon;
-	int orientationMode = 0; // added to the font size in landscape mode
+	int landscapeFontBoost = 0; // added to the font size in landscape mode
 	boolean serviceBound = false;
 	boolean permissionRequested = false;
 	boolean updateDialogShown = false;
@@ -902,14 +902,14 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 			case R.id.sleep -> {
 
-				String[] resInetrvalNames = getResources().getStringArray(R.array.settingsSleepTimerNames);
+				String[] resIntervalNames = getResources().getStringArray(R.array.settingsSleepTimerNames);
 				final int[] resIntervals = getResources().getIntArray(R.array.settingsSleepTimerValues);
 
 				AlertDialog.Builder builder;
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.settings_SleepTimerPref_title);
 
-				builder.setSingleChoiceItems(resInetrvalNames, -1, (dialog, which) -> applySleepTimer(resIntervals, dialog, which));
+				builder.setSingleChoiceItems(resIntervalNames, -1, (dialog, which) -> applySleepTimer(resIntervals, dialog, which));
 
 				builder.create().show();
 				return true;
@@ -2484,19 +2484,19 @@ public class TeldeFenActivity extends AppCompatActivity {
 			switch (TeldeFen.orientation) {
 				case "Landscape" -> {
 					TeldeFenActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-					orientationMode = 5;
+					landscapeFontBoost = 5;
 				}
 				case "Auto" -> {
 					TeldeFenActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-					orientationMode = 0;
+					landscapeFontBoost = 0;
 				}
 				default -> {
 					TeldeFenActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-					orientationMode = 0;
+					landscapeFontBoost = 0;
 				}
 			}
 
-			// prefFontSize 0/1/2 sets the sizes in sp; landscape adds orientationMode 5 to each.
+			// prefFontSize 0/1/2 sets the sizes in sp; landscape adds 5 (landscapeFontBoost) to each.
 			switch (Prefs.getInt("prefFontSize")) {
 				case 0 -> {
 					titleSize = 15;
@@ -3344,7 +3344,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 						layoutParams.addRule(RelativeLayout.RIGHT_OF, RelativeLayout.TRUE);
 						layoutParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
 						holder.title.setTextColor(accentColor);
-						holder.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, largeTitleSize + orientationMode);
+						holder.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, largeTitleSize + landscapeFontBoost);
 						RelativeLayout.LayoutParams subtitleParams = (RelativeLayout.LayoutParams) holder.subtitle.getLayoutParams();
 						subtitleParams.addRule(RelativeLayout.RIGHT_OF, RelativeLayout.TRUE);
 						subtitleParams.addRule(RelativeLayout.BELOW, R.id.text);
@@ -3353,7 +3353,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 							holder.subtitle.setTextColor(accentColor);
 						}
 						if (holder.subtitle != null) {
-							holder.subtitle.setTextSize(largeSubtitleSize + orientationMode);
+							holder.subtitle.setTextSize(largeSubtitleSize + landscapeFontBoost);
 						}
 						holder.isInactive = false;
 						// All active rows share the one progress bitmap.
@@ -3449,8 +3449,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 						((RelativeLayout.LayoutParams) holder.subtitle.getLayoutParams()).addRule(RelativeLayout.ALIGN_LEFT, R.id.divider);
 						holder.title.setTextColor(primaryColor);
 						holder.subtitle.setTextColor(primaryColor);
-						holder.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize + orientationMode);
-						holder.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, subtitleSize + orientationMode);
+						holder.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize + landscapeFontBoost);
+						holder.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, subtitleSize + landscapeFontBoost);
 						if (holder.divider != null) {
 							holder.divider.setVisibility(View.VISIBLE);
 						}
@@ -4103,11 +4103,11 @@ public class TeldeFenActivity extends AppCompatActivity {
 	static class M3uLoadTask extends BaseDataSource {
 
 		String path;
-		Handler h;
+		Handler handler;
 
 		M3uLoadTask(String path, Handler handler) {
 			this.path = path;
-			h = handler;
+			this.handler = handler;
 		}
 
 		@Override
@@ -4130,16 +4130,16 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		@Override
 		public void onComplete(Object result) {
-			d();
+			finish();
 		}
 
 		@Override
 		public void onStart() {
 		}
 
-		protected void d() {
-			if (h != null)
-				h.removeCallbacksAndMessages(null);
+		protected void finish() {
+			if (handler != null)
+				handler.removeCallbacksAndMessages(null);
 			if (LoadingDialog.isShowing()) {
 				LoadingDialog.dismiss();
 			}
@@ -4168,12 +4168,12 @@ public class TeldeFenActivity extends AppCompatActivity {
 	static class FileLoadTask extends BaseDataSource {
 
 		private TeldeFenActivity activity;
-		Handler h;
+		Handler handler;
 		Long tagId;
 
 		FileLoadTask(TeldeFenActivity activity, Long tagId, Handler handler) {
 			this.activity = activity;
-			h = handler;
+			this.handler = handler;
 			this.tagId = tagId;
 		}
 
@@ -4208,14 +4208,14 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		@Override
 		public void onComplete(Object result) {
-			d();
+			finish();
 		}
 
 		@Override
 		public void onStart() {
 		}
 
-		protected void d() {
+		protected void finish() {
 			try {
 				LoadingDialog.dismiss();
 				LoadingDialog.clearReference();
@@ -4223,7 +4223,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				TeldeFen.log(e.getMessage());
 			}
 
-			h.removeCallbacksAndMessages(null);
+			handler.removeCallbacksAndMessages(null);
 			if (LoadingDialog.isShowing()) {
 				LoadingDialog.dismiss();
 			}
@@ -4256,12 +4256,12 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		TeldeFenActivity activity;
 		String path;
-		Handler h;
+		Handler handler;
 
 		HomeLoadTask(TeldeFenActivity activity, String path, Handler handler) {
 			this.activity = activity;
 			this.path = path;
-			h = handler;
+			this.handler = handler;
 		}
 
 		private static void scrollToActive(DisplayMetrics displaymetrics) {
@@ -4284,7 +4284,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		@Override
 		public void onComplete(Object result) {
-			f();
+			finish();
 		}
 
 		@Override
@@ -4296,9 +4296,9 @@ public class TeldeFenActivity extends AppCompatActivity {
 		 * where-was-I button. Each step is guarded separately so one failure does not skip the
 		 * rest.
 		 */
-		protected void f() {
+		protected void finish() {
 			try {
-				h.removeCallbacksAndMessages(null);
+				handler.removeCallbacksAndMessages(null);
 				if (LoadingDialog.isShowing()) {
 					LoadingDialog.dismiss();
 				}
@@ -4336,15 +4336,15 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		private TeldeFenActivity activity;
 		String path;
-		Handler h;
+		Handler handler;
 
 		FolderLoadTask(TeldeFenActivity activity, String path, Handler handler) {
 			this.activity = activity;
 			this.path = path;
-			h = handler;
+			this.handler = handler;
 		}
 
-		protected void c() {
+		protected void loadFolder() {
 			try {
 				FPService.folderItems = TeldeFen.listFolder(activity, path, TeldeFen.tagsEnabled, 15);
 			} catch (Exception e) {
@@ -4353,9 +4353,9 @@ public class TeldeFenActivity extends AppCompatActivity {
 			currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 		}
 
-		protected void d() {
+		protected void finish() {
 			try {
-				h.removeCallbacksAndMessages(null);
+				handler.removeCallbacksAndMessages(null);
 				if (LoadingDialog.isShowing()) {
 					LoadingDialog.dismiss();
 				}
@@ -4384,13 +4384,13 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		@Override
 		public Object call() {
-			c();
+			loadFolder();
 			return null;
 		}
 
 		@Override
 		public void onComplete(Object result) {
-			d();
+			finish();
 		}
 
 		@Override
@@ -4400,12 +4400,12 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 	public static class TrackCountHandler extends Handler {
 
-		WeakReference w;
+		WeakReference ref;
 		int which;
 
 		TrackCountHandler(Activity activity, int which) {
 			super(Looper.getMainLooper());
-			w = new WeakReference<>(activity);
+			ref = new WeakReference<>(activity);
 			this.which = which;
 		}
 
@@ -4426,7 +4426,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				// else shows 0.
 				int count = which == 1 ? FPService.folderItems.size() : which == 2 ? FPService.getPlaylist().size() : 0;
 
-				LoadingDialog.show((Context) w.get(), "Found tracks: " + count);
+				LoadingDialog.show((Context) ref.get(), "Found tracks: " + count);
 
 				sendEmptyMessageDelayed(0, 100);
 
@@ -4439,12 +4439,12 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 	public static class CountdownHandler extends Handler {
 
-		WeakReference w;
+		WeakReference ref;
 		Context mContext;
 
 		CountdownHandler(AlertDialog dialog, Context mContext) {
 			super(Looper.getMainLooper());
-			w = new WeakReference<>(dialog);
+			ref = new WeakReference<>(dialog);
 			this.mContext = mContext;
 		}
 
@@ -4458,7 +4458,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			super.handleMessage(msg);
 
 			try {
-				if (w != null && w.get() != null && ((AlertDialog) w.get()).isShowing()) {
+				if (ref != null && ref.get() != null && ((AlertDialog) ref.get()).isShowing()) {
 
 					// The loading dialog is closed on every tick while the choice dialog is
 					// showing.
@@ -4468,12 +4468,12 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 					if (msg.what == 0) { // countdown finished
 
-						((AlertDialog) w.get()).cancel();
+						((AlertDialog) ref.get()).cancel();
 
 					} else {
 
 						if (mContext != null)
-							((AlertDialog) w.get()).setTitle(
+							((AlertDialog) ref.get()).setTitle(
 									mContext.getResources().getString(R.string.closingin)
 											+ " " + msg.what);
 

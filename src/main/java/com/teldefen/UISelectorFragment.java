@@ -20,7 +20,7 @@ import android.widget.RadioButton;
 import com.teldefen.direct.R;
 
 public class UISelectorFragment extends Fragment implements View.OnClickListener {
-	public ImageView tv;
+	public ImageView sampleImage;
 
 	/**
 	 * Draws a preview row as wide as the screen and twice the icon's height. The icon sits half
@@ -94,7 +94,7 @@ public class UISelectorFragment extends Fragment implements View.OnClickListener
 				uncheckRadioButton(v, R.id.radioButton3);
 				uncheckRadioButton(v, R.id.radioButton4);
 				Prefs.setInt("prefUILayout", 1);
-				tv.setImageBitmap(createSampleBitmap());
+				sampleImage.setImageBitmap(createSampleBitmap());
 			}
 			break;
 			case R.id.radioButton2: {
@@ -102,7 +102,7 @@ public class UISelectorFragment extends Fragment implements View.OnClickListener
 				uncheckRadioButton(v, R.id.radioButton3);
 				uncheckRadioButton(v, R.id.radioButton4);
 				Prefs.setInt("prefUILayout", 2);
-				tv.setImageBitmap(createSampleBitmap());
+				sampleImage.setImageBitmap(createSampleBitmap());
 			}
 			break;
 			case R.id.radioButton3: {
@@ -110,7 +110,7 @@ public class UISelectorFragment extends Fragment implements View.OnClickListener
 				uncheckRadioButton(v, R.id.radioButton2);
 				uncheckRadioButton(v, R.id.radioButton4);
 				Prefs.setInt("prefUILayout", 3);
-				tv.setImageBitmap(createSampleBitmap());
+				sampleImage.setImageBitmap(createSampleBitmap());
 			}
 			break;
 			case R.id.radioButton4: {
@@ -118,7 +118,7 @@ public class UISelectorFragment extends Fragment implements View.OnClickListener
 				uncheckRadioButton(v, R.id.radioButton2);
 				uncheckRadioButton(v, R.id.radioButton3);
 				Prefs.setInt("prefUILayout", 4);
-				tv.setImageBitmap(createSampleBitmap());
+				sampleImage.setImageBitmap(createSampleBitmap());
 			}
 			break;
 			// Passes on the path extras that StartActivity put on the selector's intent.
@@ -148,8 +148,8 @@ public class UISelectorFragment extends Fragment implements View.OnClickListener
 		b.setOnClickListener(this);
 		// Every new view resets the choice to layout 1, matching the first radio button.
 		Prefs.setInt("prefUILayout", 1);
-		tv = view.findViewById(R.id.imageUISample);
-		tv.setImageBitmap(createSampleBitmap());
+		sampleImage = view.findViewById(R.id.imageUISample);
+		sampleImage.setImageBitmap(createSampleBitmap());
 		RadioButton rb = view.findViewById(R.id.radioButton);
 		rb.setOnClickListener(this);
 		rb = view.findViewById(R.id.radioButton2);
