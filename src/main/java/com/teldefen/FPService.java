@@ -4,6 +4,7 @@ import static com.teldefen.TeldeFen.log;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -52,7 +54,6 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -314,11 +315,11 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
         // One receiver instance is registered for all three Bluetooth actions, and a single
         // unregister removes it from every filter.
-        ContextCompat.registerReceiver(getBaseContext(), bluetoothReceiver, filter, 2);
+        ContextCompat.registerReceiver(getBaseContext(), bluetoothReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
         filter = new IntentFilter("android.bluetooth.headset.action.AUDIO_STATE_CHANGED");
-        ContextCompat.registerReceiver(getBaseContext(), bluetoothReceiver, filter, 2);
+        ContextCompat.registerReceiver(getBaseContext(), bluetoothReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
         filter = new IntentFilter("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
-        ContextCompat.registerReceiver(getBaseContext(), bluetoothReceiver, filter, 2);
+        ContextCompat.registerReceiver(getBaseContext(), bluetoothReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
 
         widgetReceiver = new WidgetReceiver();
         filter = new IntentFilter("com.teldefen.widget.STATUS_CHANGED");
@@ -542,11 +543,10 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             if (action == null) return;
             try {
                 if (action.equals("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED")) {
-                    int extraData = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
-                    log("extraData - " + extraData);
-                    // State 2 is treated as connected and 0 as disconnected; other states are
-                    // ignored.
-                    if (extraData == 2) {
+                    int connectionState = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
+                    log("connectionState - " + connectionState);
+                    // Connecting and disconnecting states are ignored.
+                    if (connectionState == BluetoothProfile.STATE_CONNECTED) {
                         log("Headset State: Connected");
 
                         if (Prefs.getBoolean("prefPlayOnBTHeadphonesConnect")) {
@@ -557,7 +557,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                         }
                     }
 
-                    else if (extraData == 0) {
+                    else if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
                         log("OnReceive: Action: " + action);
                         if (mediaPlayer.started) {
                             mediaPlayer.pause(true);
@@ -614,14 +614,6 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
      * back.
      */
     int seekZeroThreshold = 3000; // Millis before which prev button goes to start of track
-
-    static void callAnnounceCompletedAll(FPService mFPService) {
-        mFPService.announceCompletedAllSongs();
-    }
-
-    static void callAnnounceCompletedSong(FPService mFPService) {
-        mFPService.announceCompletedSong();
-    }
 
     // Track end listener: picks the next song to play or stops
     public PlaybackCompletionListener trackEndListener = new PlaybackCompletionListener() {
@@ -716,7 +708,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                                 }
                             }
 
-                            callAnnounceCompletedAll(FPService.this);
+                            announceCompletedAllSongs();
                             mediaPlayer.resumeWidgets = true;
                             log("NotifyWidget: FPS1");
                             mediaPlayer.updateWidgets(true);
@@ -833,7 +825,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                         // activeItemInFolder to -1 before the broadcast tells listeners that
                         // nothing is active.
                         if (playSequence == 0 || playSequence == 3) {
-                            callAnnounceCompletedAll(FPService.this);
+                            announceCompletedAllSongs();
                             log("NotifyWidget: FPS2");
                             mediaPlayer.updateWidgets(true);
                             mediaPlayer.resumeWidgets = true;
@@ -864,7 +856,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                             } else {
                                 if (wakeLock.isHeld()) {
                                     wakeLock.release();
-                                    callAnnounceCompletedAll(FPService.this);
+                                    announceCompletedAllSongs();
                                     log("WL released, on complete C");
                                 }
                             }
@@ -877,10 +869,10 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 // saveState is throttled, so a completion is persisted only when at least 9 s
                 // have passed since the last save.
                 FPService.this.saveState();
-                callAnnounceCompletedSong(FPService.this);
+                announceCompletedSong();
             } else {
                 log("Empty path, exiting ...");
-                callAnnounceCompletedAll(FPService.this);
+                announceCompletedAllSongs();
             }
         }
     };
@@ -1193,7 +1185,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
             // Force info screen to re-render it contents
             if (TeldeFen.scratchBitmap != null) {
-                TeldeFen.scratchBitmap.eraseColor(0);
+                TeldeFen.scratchBitmap.eraseColor(Color.TRANSPARENT);
             }
             applicationContext.refreshArtwork();
             applicationContext.refreshWidgets();
@@ -1701,7 +1693,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         saveCoreState();
 
         if (currentItem != null) {
-              PlaybackHistory mp3song = new PlaybackHistory(activeItemPath,
+              PlaybackHistory historyEntry = new PlaybackHistory(activeItemPath,
                    currentItem.getPath(),
                    mediaPlayer != null? mediaPlayer.getPosition() : 0,
                    TeldeFen.shuffle? 1: 0,
@@ -1717,7 +1709,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                    playbackHistory.remove(i);                          // if already in history move to last position
                    break;
                }
-            playbackHistory.add(mp3song);
+            playbackHistory.add(historyEntry);
         }
 
         SharedPreferences myPrefs = getSharedPreferences("app", Context.MODE_PRIVATE);
@@ -1862,7 +1854,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                         folderItems.put(currentDir + "/" + target, new MediaItem(currentDir + "/" + target, TeldeFen.tagsEnabled));
                         TeldeFenActivity.currentTrackNames = new ArrayList<String>(folderItems.keySet());
                     }
-                    callAnnounceCompletedSong(FPService.this);
+                    announceCompletedSong();
                 }
             }
         };
@@ -1979,7 +1971,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 builder.setTitle(shortcut.getPath());
                 builder.setMediaId(shortcut.getPath());
                 MediaDescriptionCompat description = builder.build();
-                items.add(new MediaBrowserCompat.MediaItem(description, 1));
+                items.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
             }
             for (String storageRoot : storageRoots) {
                 builder.setDescription("Root Folder");
@@ -1989,7 +1981,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 builder.setTitle(String.format("%sternal %s", storageRoot.contains("-") ? "Ex" : "In", storageRoot));
                 builder.setMediaId(storageRoot);
                 MediaDescriptionCompat description = builder.build();
-                items.add(new MediaBrowserCompat.MediaItem(description, 1));
+                items.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
             }
             SparseArray tags = new TagDatabase(applicationContext).getTags();
             for (; position < tags.size(); position++) {
@@ -1998,7 +1990,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 builder.setTitle(tagName);
                 builder.setMediaId("#" + tags.keyAt(position));
                 MediaDescriptionCompat description = builder.build();
-                items.add(new MediaBrowserCompat.MediaItem(description, 1));
+                items.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
             }
         } else {
             // "__ROOT__" maps to prefHomeDir when that is not "/"; any other id is used as a path.
@@ -2030,7 +2022,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             }
             Bitmap folderIcon = BitmapFactory.decodeResource(applicationContext.getResources(),
                     IconResolver.resolve(R.drawable.folder_player_folderbutton));
-            for (MediaItem item : (Collection<MediaItem>) folderItems.values()) {
+            for (MediaItem item : folderItems.values()) {
                 if (!item.isAddShortcut() && !item.isTag() && !item.isPlaylist()) {
                     builder.setDescription("Media Item");
                     if (!item.isFolder() && !item.isAddShortcut()) {
@@ -2060,9 +2052,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     position++;
                     builder.setExtras(extras);
                     MediaDescriptionCompat description = builder.build();
-                    // Files are FLAG_PLAYABLE (2); folders and everything else are FLAG_BROWSABLE
-                    // (1).
-                    items.add(new MediaBrowserCompat.MediaItem(description, !item.isFolder() && !item.isAddShortcut() && !item.isTag() ? 2 : 1));
+                    // Files are playable; folders and everything else are browsable.
+                    items.add(new MediaBrowserCompat.MediaItem(description, !item.isFolder() && !item.isAddShortcut() && !item.isTag() ? MediaBrowserCompat.MediaItem.FLAG_PLAYABLE : MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
                 }
             }
         }

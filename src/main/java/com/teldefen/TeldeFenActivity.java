@@ -117,7 +117,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 	static FastScrollRecyclerView trackList;
 	static boolean isResumed = true;
 	static boolean inTagView;
-	static long pendingAlbumId;
+	static long pendingTagId;
 	static int accentColor;
 	static boolean animateItems;
 	static ProgressHandler progressHandler;
@@ -283,7 +283,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 		deleteFileLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
 				this::onDeleteFileResult);
 
-		openFileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+		shortcutLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				this::onShortcutResult);
 
 		importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
@@ -439,7 +439,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 			whereWasIButton.setText(R.string.popup_wherewasi);
 
-			WindowManager.LayoutParams paramsPlaying = new WindowManager.LayoutParams(
+			WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.TYPE_APPLICATION,
@@ -451,18 +451,18 @@ public class TeldeFenActivity extends AppCompatActivity {
 			// menu edge, and the queue counter at the opposite edge. The sleep timer bar spans the
 			// full width at that same opposite edge. Margins are fractions of the screen, for
 			// example 0.15 of the width.
-			paramsPlaying.gravity = (Prefs.getBoolean("prefMenuBottomEnable") ? Gravity.BOTTOM : Gravity.TOP) | Gravity.LEFT;
-			paramsPlaying.verticalMargin = (Prefs.getBoolean("prefMenuBottomEnable") ? 0.006f : 0.039f);
-			paramsPlaying.horizontalMargin = 0.15f;
+			overlayParams.gravity = (Prefs.getBoolean("prefMenuBottomEnable") ? Gravity.BOTTOM : Gravity.TOP) | Gravity.LEFT;
+			overlayParams.verticalMargin = (Prefs.getBoolean("prefMenuBottomEnable") ? 0.006f : 0.039f);
+			overlayParams.horizontalMargin = 0.15f;
 
-			windowManager.addView(whereWasIButton, paramsPlaying);
+			windowManager.addView(whereWasIButton, overlayParams);
 
-			paramsPlaying.gravity = (Prefs.getBoolean("prefMenuBottomEnable") ? Gravity.TOP : Gravity.BOTTOM) | Gravity.LEFT;
-			windowManager.addView(queueCountButton, paramsPlaying);
-			paramsPlaying.horizontalMargin = 0;
-			paramsPlaying.verticalMargin = 0;
-			paramsPlaying.width = WindowManager.LayoutParams.MATCH_PARENT;
-			windowManager.addView(sleepTimerView, paramsPlaying);
+			overlayParams.gravity = (Prefs.getBoolean("prefMenuBottomEnable") ? Gravity.TOP : Gravity.BOTTOM) | Gravity.LEFT;
+			windowManager.addView(queueCountButton, overlayParams);
+			overlayParams.horizontalMargin = 0;
+			overlayParams.verticalMargin = 0;
+			overlayParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+			windowManager.addView(sleepTimerView, overlayParams);
 			// update the counter
 			adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 				// Every notifyDataSetChanged refreshes the queue counter.
@@ -543,7 +543,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		// restart the start activity
 		} else {
-			Intent startActivity = new Intent(this, StartActivity.class);
+			Intent restartIntent = new Intent(this, StartActivity.class);
 			// Cleared so nothing refers to this finishing instance.
 			TeldeFen.mainActivity = null;
 
@@ -551,12 +551,12 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-			String action = !pm.isIgnoringBatteryOptimizations(getApplicationContext().getPackageName())
+			String batteryHint = !pm.isIgnoringBatteryOptimizations(getApplicationContext().getPackageName())
 					? " Check Menu -> Battery Use ?" : "";
 
-			Toast.makeText(getApplicationContext(), "Restarted by the System. " + action, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), "Restarted by the System. " + batteryHint, Toast.LENGTH_LONG).show();
 
-			startActivity(startActivity);
+			startActivity(restartIntent);
 			TeldeFen.log("onCreate: finish FPA");
 			finish();
 		}
@@ -676,7 +676,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 	public static ActivityResultLauncher<IntentSenderRequest> deleteFileLauncher;
 	ActivityResultLauncher<Intent> exportLauncher;
-	ActivityResultLauncher<Intent> openFileLauncher;
+	ActivityResultLauncher<Intent> shortcutLauncher;
 	ActivityResultLauncher<Intent> moveLauncher;
 	ActivityResultLauncher<Intent> copyLauncher;
 	ActivityResultLauncher<Intent> permissionLauncher;
@@ -918,35 +918,31 @@ public class TeldeFenActivity extends AppCompatActivity {
 			case R.id.sort -> {
 
 				Dialog sortDialog = new SortDialog(this);
-				sortDialog.setOnDismissListener(this::refreshMenuAfterSort);
+				sortDialog.setOnDismissListener(this::refreshMenuOnDismiss);
 				sortDialog.show();
 				return true;
 			}
 
 			case R.id.speed -> {
-				String[] RESPEED_NAMES = getResources().getStringArray(R.array.settingsSpeedNames);
-				CharSequence[] speedNames = RESPEED_NAMES;
-				final int[] resSpeedIntervalsOrig = getResources().getIntArray(R.array.settingsSpeedValues);
-				// Both names refer to the same arrays, so writing the custom slot also changes
-				// resSpeedIntervalsOrig, and likewise speedNames. Speeds are in hundredths; 100 is
-				// normal.
-				int[] resSpeedIntervals = resSpeedIntervalsOrig;
+				String[] speedNames = getResources().getStringArray(R.array.settingsSpeedNames);
+				// Speeds are in hundredths; 100 is normal.
+				final int[] speedValues = getResources().getIntArray(R.array.settingsSpeedValues);
 
 				// Add custom speed as the last one
 				if (Prefs.getInt("prefSpeedCustom") > 0) {
 					// The last entry becomes the custom speed: 125 shows as "Custom (x 1.25)".
-					RESPEED_NAMES[resSpeedIntervals.length - 1] = String.format("Custom (x %.2f)", Prefs.getInt("prefSpeedCustom") / 100.0F);
-					resSpeedIntervals[resSpeedIntervals.length - 1] = Prefs.getInt("prefSpeedCustom");
+					speedNames[speedValues.length - 1] = String.format("Custom (x %.2f)", Prefs.getInt("prefSpeedCustom") / 100.0F);
+					speedValues[speedValues.length - 1] = Prefs.getInt("prefSpeedCustom");
 				}
 
 				AlertDialog.Builder builder;
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.menu_speed);
-				builder.setSingleChoiceItems(RESPEED_NAMES, TeldeFen.indexOf(resSpeedIntervals, Prefs.getInt("prefSpeed")), (dialog, which) -> {
+				builder.setSingleChoiceItems(speedNames, TeldeFen.indexOf(speedValues, Prefs.getInt("prefSpeed")), (dialog, which) -> {
 
 					// Any entry whose label starts with "Custom" opens the number prompt instead
 					// of applying a preset.
-					if (speedNames[which].toString().startsWith("Custom")) { // custom prompt
+					if (speedNames[which].startsWith("Custom")) { // custom prompt
 
 						AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -959,7 +955,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 						alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog1, int whichButton) {
+							public void onClick(DialogInterface prompt, int whichButton) {
 								try {
 									// Entered as a factor, so 1.25 is stored as 125. A number that
 									// does not parse keeps the old prefs, but the speed is still
@@ -986,7 +982,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 						alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog12, int whichButton) {
+							public void onClick(DialogInterface prompt, int whichButton) {
 								// Canceled.
 							}
 						});
@@ -995,7 +991,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 					} else {
 
-						Prefs.setInt("prefSpeed", resSpeedIntervalsOrig[which]);
+						Prefs.setInt("prefSpeed", speedValues[which]);
 						Prefs.setInt("prefSpeedCustom", -1);
 
 						FPService.savePrefs(TeldeFenActivity.this);
@@ -1045,14 +1041,14 @@ public class TeldeFenActivity extends AppCompatActivity {
 			// Before the service stops, each widget's play button is pointed at a
 			// START_FP_AND_PLAY broadcast to FPWidgetProvider41reg. A failure here is logged and
 			// shutdown continues.
-			Intent prevIntent = new Intent(getBaseContext(), FPWidgetProvider41reg.class);
-			prevIntent.setAction("com.teldefen.widget.START_FP_AND_PLAY");
+			Intent playIntent = new Intent(getBaseContext(), FPWidgetProvider41reg.class);
+			playIntent.setAction("com.teldefen.widget.START_FP_AND_PLAY");
 			// PendingIntent mutability must be stated explicitly from API 31.
-			PendingIntent pPlay = PendingIntent.getBroadcast(getBaseContext(), 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			FPService.widgetView41reg.setOnClickPendingIntent(R.id.play_button, pPlay);
-			FPService.widgetView51reg.setOnClickPendingIntent(R.id.play_button, pPlay);
-			FPService.widgetView51bck.setOnClickPendingIntent(R.id.play_button, pPlay);
-			FPService.widgetView31bck.setOnClickPendingIntent(R.id.play_button, pPlay);
+			PendingIntent playPendingIntent = PendingIntent.getBroadcast(getBaseContext(), 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			FPService.widgetView41reg.setOnClickPendingIntent(R.id.play_button, playPendingIntent);
+			FPService.widgetView51reg.setOnClickPendingIntent(R.id.play_button, playPendingIntent);
+			FPService.widgetView51bck.setOnClickPendingIntent(R.id.play_button, playPendingIntent);
+			FPService.widgetView31bck.setOnClickPendingIntent(R.id.play_button, playPendingIntent);
 
 			FPService.appWidgetManager.updateAppWidget(FPService.widgetName41reg, FPService.widgetView41reg);
 			FPService.appWidgetManager.updateAppWidget(FPService.widgetName51reg, FPService.widgetView51reg);
@@ -1326,16 +1322,16 @@ public class TeldeFenActivity extends AppCompatActivity {
 			CrossFadePlayer player = FPService.mediaPlayer;
 			if (player != null) {
 
-				long duration = player.getPosition();
+				long position = player.getPosition();
 				int fullDuration = FPService.mediaPlayer.getAdjustedDuration();
 
 				// While the player is not started and reports position 0, the saved songPos is
 				// shown instead. This happens only when songPos lies strictly between 0 and the
 				// full duration.
-				if (!FPService.mediaPlayer.started && duration == 0) {
+				if (!FPService.mediaPlayer.started && position == 0) {
 					long songPos = FPService.songPosition;
 					if (songPos < fullDuration && songPos > 0) {
-						duration = songPos;
+						position = songPos;
 					}
 				}
 
@@ -1347,8 +1343,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 				long divider = 1;
 
 				// Positions under 30 ms count as 1 ms.
-				if (duration < 30) {
-					duration = 1;
+				if (position < 30) {
+					position = 1;
 				}
 
 				long scaled;
@@ -1359,7 +1355,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				} else {
 					// Filled width = bar width × position / adjustedDuration. A 900 px bar at
 					// 60000 ms of a 240000 ms track at speed 100 gives 225 px.
-					scaled = Math.round(msg.what * duration * 1.0 / adjustedDuration);
+					scaled = Math.round(msg.what * position * 1.0 / adjustedDuration);
 				}
 				// Fill widths under 3 px are not used; divider then stays 1.
 				if (scaled >= 3) divider = scaled;
@@ -1384,16 +1380,15 @@ public class TeldeFenActivity extends AppCompatActivity {
 				progressPaint.setColor(0xff9e9e9e);
 
 				// The track bar is 20 dp tall and centred vertically. With a 32 dp bitmap at
-				// density 2 (64 px), h2 is 32 and the bar spans 12 to 52 px.
-				int h2 = TeldeFen.progressBitmap.getHeight() / 2;
+				// density 2 (64 px), centerY is 32 and the bar spans 12 to 52 px.
+				int centerY = TeldeFen.progressBitmap.getHeight() / 2;
 				int deltaY = (int) (density * 10.0F);
 
-				float top = h2 - deltaY;
-				float bottom = h2 + deltaY;
+				float top = centerY - deltaY;
+				float bottom = centerY + deltaY;
 				progressCanvas.drawRect(0.0F, top, msg.what, bottom, progressPaint);
 
 				progressPaint.setColor(0xDDDDDDDD);
-				double position = duration;
 				// At exactly the end (position equals adjustedDuration) only the grey track is
 				// drawn, without the accent fill.
 				if (position != adjustedDuration) {
@@ -1402,12 +1397,12 @@ public class TeldeFenActivity extends AppCompatActivity {
 				}
 
 				// total song duration
-				Paint paint2 = new Paint();
-				paint2.setColor(Color.BLACK);
-				paint2.setTypeface(Typeface.DEFAULT_BOLD);
+				Paint textPaint = new Paint();
+				textPaint.setColor(Color.BLACK);
+				textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
-				paint2.setAntiAlias(true);
-				paint2.setTextSize((int) (density * 12.0F));
+				textPaint.setAntiAlias(true);
+				textPaint.setTextSize((int) (density * 12.0F));
 
 				// stretch total when speeding or slowing down
 				double totalSeconds = (int) adjustedDuration / 1000;
@@ -1426,7 +1421,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				// Totals that are negative or 1000 minutes or longer get no label.
 				if (min < 1000 && min >= 0) {
 					// draw total song time
-					progressCanvas.drawText(howmuch, msg.what - widthOfTotal, (int) (density * 20.0F), paint2);
+					progressCanvas.drawText(howmuch, msg.what - widthOfTotal, (int) (density * 20.0F), textPaint);
 				}
 
 				// current song position
@@ -1446,7 +1441,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				// No current-time label is drawn at exactly the end position.
 				if (position != adjustedDuration && positionMin < 900000) {
 					// draw current song time
-					progressCanvas.drawText(current, 4.0F, (int) (density * 20.0F), paint2);
+					progressCanvas.drawText(current, 4.0F, (int) (density * 20.0F), textPaint);
 				}
 
 				boolean doAdd;
@@ -1761,8 +1756,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 			try {
 				ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
 
-				TagDatabase parser = new TagDatabase(this);
-				parser.importTags(getContentResolver().openInputStream(uri));
+				TagDatabase tagDb = new TagDatabase(this);
+				tagDb.importTags(getContentResolver().openInputStream(uri));
 
 				parcelFileDescriptor.close();
 				FPService.folderItems = TeldeFen.listFolder(getBaseContext(), Prefs.getString("prefHomeDir"), TeldeFen.tagsEnabled, 15);
@@ -1789,13 +1784,13 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 					FileOutputStream fout = new FileOutputStream(pfd.getFileDescriptor());
 
-					TagDatabase parser = new TagDatabase(getBaseContext());
-					SparseArray<String> tags = parser.getTags();
+					TagDatabase tagDb = new TagDatabase(getBaseContext());
+					SparseArray<String> tags = tagDb.getTags();
 
 					for (int a = 0; a < tags.size(); a++) {
 						fout.write((tags.valueAt(a) + "\n").getBytes());
 
-						ArrayList<File> files = parser.getFiles((long) tags.keyAt(a));
+						ArrayList<File> files = tagDb.getFiles(tags.keyAt(a));
 						for (int i = 0; i < files.size(); i++) {
 							fout.write((files.get(i).toString() + "\n").getBytes());
 						}
@@ -1876,10 +1871,6 @@ public class TeldeFenActivity extends AppCompatActivity {
 					"Next screen: allow autopause during phone calls",
 					2, perms);
 		}
-	}
-
-	private void refreshMenuAfterSort(DialogInterface d) {
-		invalidateOptionsMenu();
 	}
 
 	private void refreshMenuOnDismiss(DialogInterface d) {
@@ -2157,9 +2148,9 @@ public class TeldeFenActivity extends AppCompatActivity {
 			// "on" only while charging. The flag is cleared in every other case, including when
 			// playback is not started.
 			boolean isAlways = (Prefs.getString("prefKeepScreenUnlocked").equals("any"));
-			boolean CanKeepAwake = ((usbCharge || acCharge) && Prefs.getString("prefKeepScreenUnlocked").equals("on"));
+			boolean keepAwakeWhileCharging = ((usbCharge || acCharge) && Prefs.getString("prefKeepScreenUnlocked").equals("on"));
 
-			if (isAlways || CanKeepAwake) {
+			if (isAlways || keepAwakeWhileCharging) {
 				if (FPService.mediaPlayer != null) {
 					if (FPService.mediaPlayer.started) {
 						getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2247,7 +2238,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 		batchDeleteVisible = true;
 		batchDeleteView.setVisibility(View.VISIBLE);
 
-		WindowManager.LayoutParams paramsPlaying = new WindowManager.LayoutParams(
+		WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.TYPE_APPLICATION,
@@ -2255,10 +2246,10 @@ public class TeldeFenActivity extends AppCompatActivity {
 				PixelFormat.RGB_888
 		);
 
-		paramsPlaying.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-		paramsPlaying.verticalMargin = 0.1F;
+		overlayParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+		overlayParams.verticalMargin = 0.1F;
 		try {
-			windowManager.addView(batchDeleteView, paramsPlaying);
+			windowManager.addView(batchDeleteView, overlayParams);
 		} catch (Exception e) {
 			TeldeFen.log(e.getMessage());
 		}
@@ -2612,9 +2603,9 @@ public class TeldeFenActivity extends AppCompatActivity {
 		}
 
 		TeldeFen.log("Data is missing, rerun StartActivity " + ((FPService.path == null) ? "currentFolder is null" : ""));
-		Intent startActivity = new Intent(this, StartActivity.class);
+		Intent restartIntent = new Intent(this, StartActivity.class);
 		TeldeFen.mainActivity = null;
-		startActivity(startActivity);
+		startActivity(restartIntent);
 		finish();
 	}
 
@@ -2830,7 +2821,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 					}
 				} else if (isTag) {
 					inTagView = true;
-					pendingAlbumId = item.getTagId();
+					pendingTagId = item.getTagId();
 					long tagId = item.getTagId();
 					String tagTitle = "#" + item.getTitle();
 					currentTrackNames = new ArrayList<>();
@@ -3097,7 +3088,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				textView.setMovementMethod(LinkMovementMethod.getInstance());
 			} else {
 				Intent intent = new Intent(TeldeFen.getMainActivity().getBaseContext(), FileDialog.class);
-				openFileLauncher.launch(intent);
+				shortcutLauncher.launch(intent);
 			}
 		}
 
@@ -4116,7 +4107,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				M3uParser parser = new M3uParser(new File(path));
 				LinkedHashMap<String, MediaItem> entries = new LinkedHashMap<>();
 				for (int i = 0; i < parser.entries.size(); i++) {
-					entries.put((String) parser.entries.get(i), new MediaItem((String) parser.entries.get(i), TeldeFen.tagsEnabled));
+					entries.put(parser.entries.get(i), new MediaItem(parser.entries.get(i), TeldeFen.tagsEnabled));
 				}
 				FPService.folderItems = entries;
 
