@@ -2613,8 +2613,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 		if (batchDeleteView == null) return;
 		if (FPService.currentItem == null) return;
 
-		TextView queueTitle = ((TextView) (batchDeleteView.findViewById(R.id.text)));
-		queueTitle.setText(FPService.currentItem.getTitle());
+		TextView titleView = ((TextView) (batchDeleteView.findViewById(R.id.text)));
+		titleView.setText(FPService.currentItem.getTitle());
 
 		CrossFadePlayer cfp = FPService.mediaPlayer;
 		if (cfp != null && cfp.started) {
@@ -2624,8 +2624,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 		}
 
 		// The counter is 1-based: playlistPosition 2 of 12 tracks shows "(3/12) ".
-		String f = "(" + (FPService.activeItemInFolder + 1) + "/" + FPService.getPlaylist().size() + ") ";
-		((TextView) (batchDeleteView.findViewById(R.id.foldercounter))).setText(f);
+		String counter = "(" + (FPService.activeItemInFolder + 1) + "/" + FPService.getPlaylist().size() + ") ";
+		((TextView) (batchDeleteView.findViewById(R.id.foldercounter))).setText(counter);
 
 		// R.id.text ends up showing activeItemPath; the title written above is replaced.
 		String path = FPService.activeItemPath;
@@ -2638,8 +2638,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 			track = track + " : " + artist;
 		}
 
-		TextView textText2 = ((TextView) (batchDeleteView.findViewById(R.id.text2)));
-		textText2.setText(track);
+		TextView subtitleView = ((TextView) (batchDeleteView.findViewById(R.id.text2)));
+		subtitleView.setText(track);
 
 	}
 
@@ -2847,10 +2847,10 @@ public class TeldeFenActivity extends AppCompatActivity {
 					}
 					// Seek target = duration × prefSpeed/100 × x / width. A 900 px bar touched at
 					// x 450 on a 200000 ms track at speed 100 seeks to 100000 ms.
-					int round = Math.round((float) ((double) FPService.mediaPlayer.getAdjustedDuration() * Prefs.getInt("prefSpeed") * 0.01)
+					int seekPosition = Math.round((float) ((double) FPService.mediaPlayer.getAdjustedDuration() * Prefs.getInt("prefSpeed") * 0.01)
 							* x / width);
 					TeldeFen.log("SeekTo on Touch " + FPService.songPosition);
-					FPService.mediaPlayer.seekTo(round, false);
+					FPService.mediaPlayer.seekTo(seekPosition, false);
 					// While paused, the new position is saved to positionHistory and the bar is
 					// redrawn at once, since no playing tick will do it.
 					if (!FPService.mediaPlayer.started) {
@@ -2908,12 +2908,12 @@ public class TeldeFenActivity extends AppCompatActivity {
 						FileListAdapter.this.context.startActivity(intent);
 						return;
 					}
-					ItemViewHolder tag = (ItemViewHolder) ((View) view.getParent()).getTag();
+					ItemViewHolder clickedHolder = (ItemViewHolder) ((View) view.getParent()).getTag();
 					// sameItem is taken before activeItemPath changes. It decides below whether
 					// playItems is reshuffled.
-					boolean sameItem = FPService.activeItemPath.equals(tag.path);
+					boolean sameItem = FPService.activeItemPath.equals(clickedHolder.path);
 					FPService.previousItemPath = FPService.activeItemPath;
-					FPService.activeItemPath = tag.path;
+					FPService.activeItemPath = clickedHolder.path;
 					hideBatchDeleteView();
 					if (TeldeFen.getMainActivity() != null && TeldeFen.getMainActivity().whereWasIButton != null) {
 						TeldeFen.getMainActivity().whereWasIButton.setVisibility(View.INVISIBLE);
@@ -2928,7 +2928,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 						TeldeFen.invalidateProgress(true);
 						notifyDataSetChanged();
 					} else {
-						tag.icon.setImageBitmap(item.isFolder()
+						clickedHolder.icon.setImageBitmap(item.isFolder()
 								? item.isShortcut ? folderPlayCurrentShortcut : folderPlayCurrent
 								: item.isTag() ? tagPlayIcon : playIconCurrent);
 					}
@@ -3131,7 +3131,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 		}
 
 		private boolean onPlayLongClick(View view) {
-			ItemViewHolder tag = (ItemViewHolder) ((View) view.getParent()).getTag();
+			ItemViewHolder clickedHolder = (ItemViewHolder) ((View) view.getParent()).getTag();
 			CrossFadePlayer player = FPService.mediaPlayer;
 			if (player != null && player.isPlaying()) {
 				TeldeFen.log("stopping at long click");
@@ -3140,7 +3140,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			}
 			FPService.songPosition = 0L;
 			TeldeFen.log("songpos reset 12");
-			if (tag.isFolder) {
+			if (clickedHolder.isFolder) {
 				FPService.currentItem = null;
 			}
 			playButtonListener.onClick(view);
@@ -3376,11 +3376,10 @@ public class TeldeFenActivity extends AppCompatActivity {
 						}
 						try {
 							if (TeldeFen.fpService != null) {
-								CrossFadePlayer paused = FPService.mediaPlayer;
 								// A paused track with a saved position is prepared again, and the
 								// bar is redrawn after 1 s so the row shows where playback will
 								// resume.
-								if (paused != null && !paused.started && FPService.songPosition > 0L) {
+								if (player != null && !player.started && FPService.songPosition > 0L) {
 									// Evaluated as (!loaded && currentItem != null) ||
 									// activeItemPath != null, since && binds tighter.
 									if (!FPService.mediaPlayer.prepared && FPService.currentItem != null || FPService.activeItemPath != null) {
