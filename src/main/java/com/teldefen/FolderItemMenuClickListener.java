@@ -87,7 +87,7 @@ import popupmenu.ActionMenu;
 
 
 
-				final ActionMenu optionsMenu = new ActionMenu(v.getContext(), 1);
+				final ActionMenu optionsMenu = new ActionMenu(v.getContext(), ActionMenu.VERTICAL);
 						
 	    				
 	    		// currentTrackNames maps the row position to a key of folderItems. An unknown key
@@ -577,7 +577,7 @@ import popupmenu.ActionMenu;
 
 				// The outcome of the MediaStore request is not known here, so trackDeleted stays
 				// false and the list is not refreshed on this path.
-				if (Build.VERSION.SDK_INT >= 30 && !trackDeleted) { // scoped storage on API 30+: ask for deletion through MediaStore
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !trackDeleted) { // scoped storage on API 30+: ask for deletion through MediaStore
 						MediaScannerConnection.scanFile(adapter.activity.getApplicationContext(),
 								new String[]{
                                         TeldeFen.selectedFile.getAbsolutePath()
@@ -689,7 +689,7 @@ import popupmenu.ActionMenu;
 						TeldeFen.log(e.getMessage());
 					}
 				}
-				if (Build.VERSION.SDK_INT >= 30 && !fileDeleted) { // scoped storage on API 30+: ask for deletion through MediaStore
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !fileDeleted) { // scoped storage on API 30+: ask for deletion through MediaStore
 					MediaScannerConnection.scanFile(adapter.activity.getApplicationContext(),
 							new String[]{
                                     TeldeFen.selectedFile.getAbsolutePath()

@@ -126,10 +126,7 @@ public class QueueActivity extends Activity
         }
     }
 
-	/**
-	 * 51 is UP|DOWN|START|END for dragging; 4 is LEFT for swiping.
-	 */
-	ItemTouchHelper.SimpleCallback itemTouchCallback = new ItemTouchHelper.SimpleCallback (51, 4) {
+	ItemTouchHelper.SimpleCallback itemTouchCallback = new ItemTouchHelper.SimpleCallback (ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END, ItemTouchHelper.LEFT) {
 
 		@Override
 		public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {

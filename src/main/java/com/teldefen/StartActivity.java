@@ -122,7 +122,7 @@ public class StartActivity extends Activity {
 		TeldeFen.log("SA: Getting preferences");
 		if (TeldeFen.getMainActivity() == null) {
 			TeldeFen.log("SA: No FPA exists. Loading state");
-			SharedPreferences mPrefs = getSharedPreferences("app", 0);
+			SharedPreferences mPrefs = getSharedPreferences("app", MODE_PRIVATE);
 			TeldeFen.initPreferences(mPrefs);
 			try {
 				String savedHistory = mPrefs.getString("history", "");

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,6 +28,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -225,11 +227,11 @@ public class TeldeFenActivity extends AppCompatActivity {
 								.getString(R.string.popup_actionitem_tips_seecontents)
 				);
 
-				final ActionMenu tutorial = new ActionMenu(TeldeFen.getMainActivity(), 0);
+				final ActionMenu tutorial = new ActionMenu(TeldeFen.getMainActivity(), ActionMenu.HORIZONTAL);
 
 				tutorial.addItem(shapeFirstStep);
 
-				final ActionMenu tutorialSecond = new ActionMenu(TeldeFen.getMainActivity(), 0);
+				final ActionMenu tutorialSecond = new ActionMenu(TeldeFen.getMainActivity(), ActionMenu.HORIZONTAL);
 
 				tutorialSecond.addItem(shapeSecondStep);
 
@@ -353,7 +355,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 		FileListAdapter adapter;
 
 		// alert if there's an attached card but no permission
-		if (Build.VERSION.SDK_INT < 30) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			if (TeldeFen.getExternalStorageDirs(this, false).length >= 1
 					&& Prefs.getString("prefAllowDeleting").equals("on")
 					&& Prefs.getString("prefExtCardPermSetFor").isEmpty()) {
@@ -518,24 +520,23 @@ public class TeldeFenActivity extends AppCompatActivity {
 			int readStoragePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 			int writeStoragePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			int readPhone = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
-			int permissionaudio = 0;
-			if (Build.VERSION.SDK_INT >= 33) {
+			int permissionaudio = PackageManager.PERMISSION_GRANTED;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				int permissionimages = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES);
 				permissionaudio = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO);
 				int permissionvideo = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO);
 			}
-			int bluetoothconnect = 0;
-			if (Build.VERSION.SDK_INT >= 31) {
+			int bluetoothconnect = PackageManager.PERMISSION_GRANTED;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				if (!TeldeFen.isBluetoothPermissionSkipped())
 					bluetoothconnect = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
 			}
-			// 0 is PERMISSION_GRANTED. The storage warning covers API 32 and below, and the audio
-			// warning API 33 and up.
-			if ((Build.VERSION.SDK_INT <= 32 && (readStoragePermissionCheck != 0 || writeStoragePermissionCheck != 0))
-					|| (Build.VERSION.SDK_INT >= 33 && permissionaudio != 0)) {
+			// The storage warning covers API 32 and below, and the audio warning API 33 and up.
+			if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2 && (readStoragePermissionCheck != PackageManager.PERMISSION_GRANTED || writeStoragePermissionCheck != PackageManager.PERMISSION_GRANTED))
+					|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && permissionaudio != PackageManager.PERMISSION_GRANTED)) {
 				new AlertDialog.Builder(this).setMessage(Html.fromHtml(getResources().getString(R.string.popup_permissions_warning))).setPositiveButton(getResources().getString(R.string.popup_permissions_warning_button), this::onPermissionWarningOk).show();
 			} else {
-				if (bluetoothconnect != 0 || readPhone != 0) {
+				if (bluetoothconnect != PackageManager.PERMISSION_GRANTED || readPhone != PackageManager.PERMISSION_GRANTED) {
 					processingBluetoothPermission();
 					processingPhonePermission();
 				}
@@ -1813,7 +1814,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 	@AfterPermissionGranted(3)
 	private void processingAllPermissions() {
 		String[] perms;
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			perms = new String[]{
 					Manifest.permission.READ_PHONE_STATE,
 					Manifest.permission.READ_MEDIA_IMAGES,
@@ -1822,7 +1823,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
 					Manifest.permission.BLUETOOTH_CONNECT
 			};
-		} else if (Build.VERSION.SDK_INT >= 31) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			perms = new String[]{
 					Manifest.permission.READ_PHONE_STATE,
 					Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -1848,7 +1849,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 	@AfterPermissionGranted(1)
 	private void processingBluetoothPermission() {
 		// BLUETOOTH_CONNECT exists from API 31.
-		if (Build.VERSION.SDK_INT < 31) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
 		String[] perms = {Manifest.permission.BLUETOOTH_CONNECT};
 
 		if (!EasyPermissions.hasPermissions(this, perms)) {
@@ -2136,11 +2137,11 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 			// How are we charging?
 			int chargePlug = (batteryStatus != null)
-					? batteryStatus.getIntExtra("plugged", -1) : 1;
-			// plugged 2 is USB and 1 is AC; any other value, wireless included, counts as not
-			// charging. Without the sticky intent, AC is assumed.
-			boolean usbCharge = chargePlug == 2;
-			boolean acCharge = chargePlug == 1;
+					? batteryStatus.getIntExtra("plugged", -1) : BatteryManager.BATTERY_PLUGGED_AC;
+			// Any other plug type, wireless included, counts as not charging. Without the sticky
+			// intent, AC is assumed.
+			boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
+			boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
 
 			TeldeFen.setCharging(this, usbCharge || acCharge);
 
