@@ -30,7 +30,7 @@ public class BalancePreferenceDialog extends PreferenceDialogFragmentCompat {
     protected void onBindDialogView(final View view) {
         balanceSeekBar = (SeekBar) view.findViewById(R.id.balanceSeekBar);
         // Shifted by +5 because progress cannot be negative.
-        balanceSeekBar.setProgress(((int) Prefs.getInt("prefStereoBalance")) +5);
+        balanceSeekBar.setProgress(Prefs.getInt("prefStereoBalance") +5);
         balanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override

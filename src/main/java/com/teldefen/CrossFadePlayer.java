@@ -74,7 +74,7 @@ class CrossFadePlayer {
 		seeking = false;
 
 		//two fade steps per second of crossfade offset, 10 steps for short offsets
-		fadeSteps =  ((int) Prefs.getInt("prefCrossFadeOffset")) > 999 ? (2* (int) Prefs.getInt("prefCrossFadeOffset")/1000) : 10;
+		fadeSteps =  Prefs.getInt("prefCrossFadeOffset") > 999 ? (2* Prefs.getInt("prefCrossFadeOffset")/1000) : 10;
 
 		initPlayer1();
 		initPlayer2();
@@ -196,7 +196,7 @@ class CrossFadePlayer {
 	}
 
 	int getCrossFadeOffset(){
-		return (int) Prefs.getInt("prefCrossFadeOffset");
+		return Prefs.getInt("prefCrossFadeOffset");
 	}
 
 	int getPosition(){
@@ -214,7 +214,7 @@ class CrossFadePlayer {
             	origDuration += ((4 * origDuration) / 1200);
 
         // The length is scaled by playback speed. With prefSpeed 150, 300000 ms becomes 200000 ms.
-        int adjustedDuration = Math.round(origDuration /(((float) Prefs.getInt("prefSpeed")) *.01f));
+        int adjustedDuration = Math.round(origDuration /(Prefs.getInt("prefSpeed") *.01f));
 
         // A negative value (duration not available yet) falls back to 10 s.
         if (adjustedDuration < 0) {
@@ -241,7 +241,7 @@ class CrossFadePlayer {
 	 * disables all fade timers.
 	 */
 	void updateFadeTiming(){
-		fadeStepMs = ((int) Prefs.getInt("prefCrossFadeOffset"))/fadeSteps;
+		fadeStepMs = Prefs.getInt("prefCrossFadeOffset")/fadeSteps;
 		volumeStep = .95f*FPService.replayGain /fadeSteps;
 
 		gapless = fadeStepMs == 0;
@@ -621,7 +621,7 @@ class CrossFadePlayer {
 		updateFadeTiming();
 
 		try{
-			float playbackspeed = ((float) Prefs.getInt("prefSpeed")) *.01f;
+			float playbackspeed = Prefs.getInt("prefSpeed") *.01f;
 			getActivePlayer().setPlaybackParams(getActivePlayer().getPlaybackParams().setSpeed(playbackspeed));
 		}
 		catch(Exception e){

@@ -756,7 +756,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                                     setPlaylistRecursive(TeldeFen.collectedTracks);
                                     if (!TeldeFen.collectedTracks.isEmpty()) {
                                         activeItemInFolder = 0;
-                                        currentItem = new MediaItem((String) TeldeFen.collectedTracks.elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
+                                        currentItem = new MediaItem(TeldeFen.collectedTracks.elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
                                         if (mediaPlayer.isPlaying()) {
                                             mediaPlayer.stop(false);
                                         }
@@ -1150,7 +1150,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             // The already prepared player is reused only when it is the one just chosen as active
             // and it holds this path or no recorded source; every other case resets and prepares
             // from scratch.
-            log("Should prepare?: " + CrossFadePlayer.inactivePlayerId + "=" + (int) mediaPlayer.activePlayer + ", " + CrossFadePlayer.inactiveSource + "=" + mediaItem.getPath());
+            log("Should prepare?: " + CrossFadePlayer.inactivePlayerId + "=" + mediaPlayer.activePlayer + ", " + CrossFadePlayer.inactiveSource + "=" + mediaItem.getPath());
             // same song already prepared on the inactive player
             if (CrossFadePlayer.inactivePlayerId == mediaPlayer.activePlayer &&
                     (CrossFadePlayer.inactiveSource == null || CrossFadePlayer.inactiveSource.equals(mediaItem.getPath()))) {

@@ -92,7 +92,7 @@ import popupmenu.ActionMenu;
 	    				
 	    		// currentTrackNames maps the row position to a key of folderItems. An unknown key
 	    		// shows no menu.
-	    		MediaItem folderItem = FPService.folderItems.get((String) TeldeFenActivity.currentTrackNames.get(pos));
+	    		MediaItem folderItem = FPService.folderItems.get(TeldeFenActivity.currentTrackNames.get(pos));
 	    		
 	    		if (folderItem == null) return;
 
@@ -143,7 +143,7 @@ import popupmenu.ActionMenu;
 		    	// silently.
 		    	optionsMenu.setOnActionSelected(actionItem -> {
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(TeldeFen.getMainActivity());
-					MediaItem fi = FPService.folderItems.get((String) TeldeFenActivity.currentTrackNames.get(pos));
+					MediaItem fi = FPService.folderItems.get(TeldeFenActivity.currentTrackNames.get(pos));
 
 					if (fi == null) return;
 
@@ -215,7 +215,7 @@ import popupmenu.ActionMenu;
 						shareIntent.setType("application/octet-stream");
 						// The authority must match the FileProvider declared in the manifest. The
 						// read grant lets the chosen app open the content Uri.
-						Uri uri = FileProvider.getUriForFile(v.getContext(), "com.teldefen.direct.contentprovider", FPService.folderItems.get((String) TeldeFenActivity.currentTrackNames.get(pos)).getFile());
+						Uri uri = FileProvider.getUriForFile(v.getContext(), "com.teldefen.direct.contentprovider", FPService.folderItems.get(TeldeFenActivity.currentTrackNames.get(pos)).getFile());
 						shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 						TeldeFen.getMainActivity().startActivity(Intent.createChooser(shareIntent, v.getContext().getResources().getString(R.string.sharewith)));
@@ -288,7 +288,7 @@ import popupmenu.ActionMenu;
 						}
 					}
 					if (actionItemId == 6) {
-						TeldeFen.selectedFile = FPService.folderItems.get((String) TeldeFenActivity.currentTrackNames.get(pos)).getFile();
+						TeldeFen.selectedFile = FPService.folderItems.get(TeldeFenActivity.currentTrackNames.get(pos)).getFile();
 						String dirName = TeldeFen.selectedFile.getName();
 						// This runs before the confirmation dialog. Playback of the selected item
 						// stops and activeItemPath is cleared even if the user then cancels or
@@ -313,7 +313,7 @@ import popupmenu.ActionMenu;
 						alertDialog.show();
 					}
 					if (actionItemId == 11) {
-						final long rowID = FPService.folderItems.get((String) TeldeFenActivity.currentTrackNames.get(pos)).getTagId();
+						final long rowID = FPService.folderItems.get(TeldeFenActivity.currentTrackNames.get(pos)).getTagId();
 
 						if (Prefs.getString("prefAllowDeleting").equals("on")) {
 							alertDialog.setMessage(v.getContext().getResources().getString(R.string.popup_deletewarning_tags));
@@ -383,7 +383,7 @@ import popupmenu.ActionMenu;
 								if (FPService.queue == null)
 									FPService.queue = new Vector<>();
 
-								MediaItem track = FPService.folderItems.get((String) TeldeFenActivity.currentTrackNames.get(pos));
+								MediaItem track = FPService.folderItems.get(TeldeFenActivity.currentTrackNames.get(pos));
 								FPService.queue.addElement(track);
 
 								adapter.activity.notifyListChanged();
@@ -399,7 +399,7 @@ import popupmenu.ActionMenu;
 							}
 					}
 						if (actionItemId == 14) {
-							MediaItem shortcut = FPService.folderItems.get((String) TeldeFenActivity.currentTrackNames.get(pos));
+							MediaItem shortcut = FPService.folderItems.get(TeldeFenActivity.currentTrackNames.get(pos));
 
 							// After the shortcut is removed, the items are rescanned and
 							// currentTrackNames is rebuilt, so positions shift. pos is not read
@@ -429,7 +429,7 @@ import popupmenu.ActionMenu;
 							if (FPService.queue == null)
 								FPService.queue = new Vector<>();
 
-							MediaItem track = FPService.folderItems.get((String) TeldeFenActivity.currentTrackNames.get(pos));
+							MediaItem track = FPService.folderItems.get(TeldeFenActivity.currentTrackNames.get(pos));
 							FPService.queue.addElement(track);
 
 							// handler.post hands the work straight back to the main looper, so the
@@ -441,7 +441,7 @@ import popupmenu.ActionMenu;
 							// load the folder's tracks and remember them for the queue
 							executor.execute(() -> handler.post(() -> {
 								try {
-									final MediaItem item = FPService.folderItems.get((String) TeldeFenActivity.currentTrackNames.get(pos));
+									final MediaItem item = FPService.folderItems.get(TeldeFenActivity.currentTrackNames.get(pos));
 
 									String path = item.getPath();
 									if (FPService.folderQueue == null)

@@ -25,7 +25,7 @@ class FolderItemTagCheckListener implements CompoundButton.OnCheckedChangeListen
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		String path = actionItemId == 16
 				? (String) FPService.getPlaylistRecursive().elementAt(FPService.activeItemInFolder)
-				: FPService.folderItems.get((String) TeldeFenActivity.currentTrackNames.get(pos)).getPath();
+				: FPService.folderItems.get(TeldeFenActivity.currentTrackNames.get(pos)).getPath();
 		TagDatabase db = new TagDatabase(menuListener.adapter.context);
 		if (isChecked)
 			db.addEntry(buttonView.getId(), path);

@@ -119,9 +119,8 @@ public class QueueActivity extends Activity
     public void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
-        Intent current = intent;
-        setIntent(current);
-        if (Intent.ACTION_SEARCH.equals(current.getAction())) {
+        setIntent(intent);
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             // search is not supported
         }
     }

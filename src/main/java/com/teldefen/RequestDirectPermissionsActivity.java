@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
-import android.widget.Button;
 
 import com.teldefen.direct.R;
 
@@ -27,10 +26,9 @@ public class RequestDirectPermissionsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.directpermissions);
 
-		final RequestDirectPermissionsActivity activity = this;
 
 		// define the OnClickListener for on next button
-		((Button) findViewById(R.id.button_next)).setOnClickListener(view -> activity.onNextClicked(view));
+		findViewById(R.id.button_next).setOnClickListener(view -> onNextClicked(view));
 
 		// remember whether the pro package is installed
         if (!Prefs.getBoolean("prefDirectActivated")) {
@@ -54,7 +52,7 @@ public class RequestDirectPermissionsActivity extends Activity {
 				new AlertDialog.Builder(this)
 						.setTitle("Asking for global write permissions")
 						.setMessage(this.getResources().getString(R.string.popup_direct_filepermissions))
-						.setPositiveButton(getResources().getString(R.string.popup_direct_filepermissions_button), (dialog, which) -> activity.openAllFilesSettings(dialog, which))
+						.setPositiveButton(getResources().getString(R.string.popup_direct_filepermissions_button), (dialog, which) -> openAllFilesSettings(dialog, which))
 						.setNegativeButton(R.string.fd_cancel, (dialog, which) -> dismissDialog(dialog,which)).show();
 			}
 		}

@@ -364,11 +364,9 @@ public class StartActivity extends Activity {
 	 */
 	protected void startUiActivity() {
 		Intent i;
-		Intent someIntent;
 		i = new Intent(this, TeldeFenActivity.class);
-		someIntent = new Intent(this, UISelector.class);
 		if (Prefs.getInt("prefUILayout") == 0)
-			i = someIntent;
+			i = new Intent(this, UISelector.class);
 		TeldeFen.log("UI selector?: " + (Prefs.getInt("prefUILayout") == 0));
 		try {
 			TeldeFen.log("Preparing clickedFilePath: ");

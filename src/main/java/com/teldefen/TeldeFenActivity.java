@@ -585,7 +585,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 				for (int i = 0; i < currentTrackNames.size(); i++) {
-					MediaItem found = (MediaItem) FPService.folderItems.get(currentTrackNames.get(i));
+					MediaItem found = FPService.folderItems.get(currentTrackNames.get(i));
 					if (found != null && found.getTitle().toLowerCase().contains(query.toLowerCase())) {
 						TeldeFen.fpService.savedIndex = i;
 						scrollToTrack(i, getResources().getDisplayMetrics());
@@ -1629,7 +1629,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				// When the moved file is the active one and is playing, playback moves to the next
 				// key in playItems. songPos is reset in either case.
 				if (FPService.folderItems != null && FPService.folderItems.get(FPService.activeItemPath) != null
-						&& ((MediaItem) FPService.folderItems.get(FPService.activeItemPath)).getPath().equals(TeldeFen.selectedFile.getPath())) {
+						&& FPService.folderItems.get(FPService.activeItemPath).getPath().equals(TeldeFen.selectedFile.getPath())) {
 
 					if (FPService.mediaPlayer != null && FPService.mediaPlayer.started) {
 						TeldeFen.progressBitmap = null;
@@ -1639,7 +1639,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 								FPService.mediaPlayer.stop(false);
 								FPService.songPosition = 0;
 								TeldeFen.log("songpos reset 1");
-								TeldeFen.fpService.playItem((MediaItem) FPService.activeItems.get(TeldeFen.nextKey(FPService.activeItemPath, FPService.activeItems)));
+								TeldeFen.fpService.playItem(FPService.activeItems.get(TeldeFen.nextKey(FPService.activeItemPath, FPService.activeItems)));
 								FPService.activeItemPath = TeldeFen.nextKey(FPService.activeItemPath, FPService.activeItems);
 								TeldeFen.log("activeItemPath set to (1) " + FPService.activeItemPath);
 							}
@@ -1964,7 +1964,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		// Restores the scroll position saved when this folder was left.
 		if (application.scrollStates.get(FPService.path) != null)
-			trackList.getLayoutManager().onRestoreInstanceState((Parcelable) application.scrollStates.get(FPService.path));
+			trackList.getLayoutManager().onRestoreInstanceState(application.scrollStates.get(FPService.path));
 	}
 
 	private void applySleepTimer(int[] resIntervals, DialogInterface dialog, int which) {
@@ -2048,7 +2048,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 		} else if (FPService.activeItems.get(FPService.activeItemPath) != null) {
 			// The playlist itself is reshuffled only when the active item is a folder. For a
 			// single file only playItems is reordered around the active path.
-			if (((MediaItem) FPService.activeItems.get(FPService.activeItemPath)).isFolder() && playlist != null) {
+			if (FPService.activeItems.get(FPService.activeItemPath).isFolder() && playlist != null) {
 				playlist = new Vector(playlist); // the backup keeps the unshuffled order
 				Collections.shuffle(playlist);
 			}
@@ -2058,7 +2058,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			}
 		}
 		if (FPService.currentItem != null && playlist != null && FPService.activeItems.get(FPService.activeItemPath) != null
-				&& ((MediaItem) FPService.activeItems.get(FPService.activeItemPath)).isFolder()) {
+				&& FPService.activeItems.get(FPService.activeItemPath).isFolder()) {
 			for (int i = 0; i < playlist.size(); i++) {
 				if (((String) playlist.elementAt(i)).equals(FPService.currentItem.filePath)) {
 					FPService.currentItem = new MediaItem((String) playlist.elementAt(i), TeldeFen.tagsEnabled);
@@ -2688,8 +2688,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				int savedIndex = 0;
 				int counter = 0;
 
-				for (Object value : FPService.folderItems.values()) {
-					MediaItem track = (MediaItem) value;
+				for (MediaItem track : FPService.folderItems.values()) {
 					// savedIndex stays 0 when the target file is not listed.
 					if (track.getPath() != null && track.getPath().equals(TeldeFen.updateFullPath)) {
 						savedIndex = counter;
@@ -2788,7 +2787,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				// here, since only folders, playlists and tags navigate.
 				if (position >= currentTrackNames.size()) return;
 
-				MediaItem item = (MediaItem) FPService.folderItems.get(currentTrackNames.get(position));
+				MediaItem item = FPService.folderItems.get(currentTrackNames.get(position));
 				boolean isTag = item.isTag();
 				boolean isPlaylist = item.isPlaylist();
 				File file;
@@ -2919,7 +2918,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 					if (TeldeFen.getMainActivity() != null && TeldeFen.getMainActivity().whereWasIButton != null) {
 						TeldeFen.getMainActivity().whereWasIButton.setVisibility(View.INVISIBLE);
 					}
-					MediaItem item = (MediaItem) FPService.folderItems.get(FPService.activeItemPath);
+					MediaItem item = FPService.folderItems.get(FPService.activeItemPath);
 					if (item == null) {
 						return;
 					}
@@ -3182,7 +3181,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			if (currentTrackNames.isEmpty()) {
 				return new MediaItem(false);
 			}
-			return (MediaItem) FPService.folderItems.get(currentTrackNames.get(position));
+			return FPService.folderItems.get(currentTrackNames.get(position));
 		}
 
 		@Override
@@ -3208,7 +3207,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 					TeldeFen.log("getView Anomaly, negative position");
 					position = 0;
 				}
-				MediaItem item = (MediaItem) FPService.folderItems.get(currentTrackNames.get(position));
+				MediaItem item = FPService.folderItems.get(currentTrackNames.get(position));
 				if (item == null) {
 					item = new MediaItem(false);
 				}
@@ -3422,7 +3421,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 							}
 							// mark folders that have a remembered playback position
 							for (int i = 0; i < FPService.playbackHistory.size(); i++) {
-								if (((PlaybackHistory) FPService.playbackHistory.elementAt(i)).folder_path.equals(folderPath)) {
+								if (FPService.playbackHistory.elementAt(i).folder_path.equals(folderPath)) {
 									// Folders with a playback history entry get a 3 px accent
 									// stripe on a 10 px × 65 dp bitmap.
 									Bitmap bitmap = Bitmap.createBitmap(10,
@@ -3557,7 +3556,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			boolean empty = currentTrackNames.isEmpty();
 			int type = 0;
 			if (!empty && currentTrackNames.size() > position) {
-				MediaItem item = (MediaItem) FPService.folderItems.get(currentTrackNames.get(position));
+				MediaItem item = FPService.folderItems.get(currentTrackNames.get(position));
 				if (item == null) {
 					return 0;
 				}
@@ -3776,7 +3775,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 				if (!TeldeFen.collectedTracks.isEmpty()) {
 					FPService.activeItemInFolder = 0;
-					FPService.currentItem = new MediaItem((String) TeldeFen.collectedTracks.elementAt(FPService.activeItemInFolder), TeldeFen.tagsEnabled);
+					FPService.currentItem = new MediaItem(TeldeFen.collectedTracks.elementAt(FPService.activeItemInFolder), TeldeFen.tagsEnabled);
 					CrossFadePlayer cfp = FPService.mediaPlayer;
 
 					if (cfp != null && cfp.isPlaying()) {
@@ -3817,7 +3816,6 @@ public class TeldeFenActivity extends AppCompatActivity {
 			if (LoadingDialog.isShowing()) {
 				LoadingDialog.dismiss();
 			}
-			AppCompatActivity activity = this.activity;
 			CharSequence[] options = {
 					activity.getResources().getString(R.string.popup_shuffle),
 					activity.getResources().getString(R.string.popup_noshuffle)
@@ -3833,7 +3831,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				// history is reassigned on every pass, so after a loop with no match it holds the
 				// last entry. It is only used with choice 2, which is offered only when a match
 				// was found.
-				history = (PlaybackHistory) FPService.playbackHistory.elementAt(a);
+				history = FPService.playbackHistory.elementAt(a);
 
 				if (history.folder_path.equals(path)) {
 					loptions[2] = activity.getResources().getString(R.string.popup_lastremembered);
@@ -4023,7 +4021,6 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		protected void finish() {
 
-			AppCompatActivity activity = this.activity;
 			handler.removeCallbacksAndMessages(null);
 			if (LoadingDialog.isShowing()) {
 				LoadingDialog.dismiss();
@@ -4036,7 +4033,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 			// check if we saved last playlist order
 			for (int a = 0; a < FPService.playbackHistory.size(); a++) {
-				history = (PlaybackHistory) FPService.playbackHistory.elementAt(a);
+				history = FPService.playbackHistory.elementAt(a);
 
 				if (history.folder_path.equals("#" + tagId)) {
 					loptions[2] = activity.getResources().getString(R.string.popup_lastremembered);
