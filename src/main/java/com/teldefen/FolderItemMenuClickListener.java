@@ -61,7 +61,7 @@ import popupmenu.ActionMenu;
 			// The row's parent view carries the ItemViewHolder as its tag.
 			TeldeFenActivity.FileListAdapter.ItemViewHolder itemViewHolder = (TeldeFenActivity.FileListAdapter.ItemViewHolder) ((View) v.getParent()).getTag();
 			final int pos = itemViewHolder.position;
-			final String dir = itemViewHolder.path;
+			final String itemPath = itemViewHolder.path;
 			
 			try {
 				ActionMenu.setBackgroundColor(Color.DKGRAY);
@@ -313,11 +313,11 @@ import popupmenu.ActionMenu;
 						alertDialog.show();
 					}
 					if (actionItemId == 11) {
-						final long rowID = FPService.folderItems.get(TeldeFenActivity.currentTrackNames.get(pos)).getTagId();
+						final long tagId = FPService.folderItems.get(TeldeFenActivity.currentTrackNames.get(pos)).getTagId();
 
 						if (Prefs.getString("prefAllowDeleting").equals("on")) {
 							alertDialog.setMessage(v.getContext().getResources().getString(R.string.popup_deletewarning_tags));
-							alertDialog.setPositiveButton(R.string.popup_yes, (dialog, which) -> FolderItemMenuClickListener.this.deleteTagsAndRefresh(rowID, dialog, which));
+							alertDialog.setPositiveButton(R.string.popup_yes, (dialog, which) -> FolderItemMenuClickListener.this.deleteTagsAndRefresh(tagId, dialog, which));
 							alertDialog.setNegativeButton(R.string.popup_nooo, FolderItemMenuClickListener::cancelTagsDelete);
 						} else {
 							alertDialog.setMessage(R.string.popup_deletedisabled);
@@ -327,7 +327,7 @@ import popupmenu.ActionMenu;
 					}
 					if (actionItemId == 7) {
 						// Uses the holder's path rather than the pos lookup.
-						TeldeFen.selectedFile = FPService.folderItems.get(dir).getFile();
+						TeldeFen.selectedFile = FPService.folderItems.get(itemPath).getFile();
 						if (!TeldeFen.selectedFile.exists()) return;
 						String fileName = TeldeFen.selectedFile.getName();
 						if (Prefs.getString("prefAllowDeleting").equals("on")) {
@@ -448,7 +448,7 @@ import popupmenu.ActionMenu;
 										FPService.folderQueue = new HashMap<>();
 
 									TeldeFen.collectTracks(path);
-									// loadedTracks is a shared field. It is reversed, stored under
+									// collectedTracks is a shared field. It is reversed, stored under
 									// the folder path, and then the field is nulled so it no
 									// longer refers to the stored list.
 									Collections.reverse(TeldeFen.collectedTracks);
@@ -485,9 +485,9 @@ import popupmenu.ActionMenu;
 		/**
 		 * The rescan runs even when tag deletion failed, and each step logs its own exception.
 		 */
-		private void deleteTagsAndRefresh(long rowID, DialogInterface dialog, int which) {
+		private void deleteTagsAndRefresh(long tagId, DialogInterface dialog, int which) {
 			try {
-			    new TagDatabase(adapter.context).deleteTags(rowID);
+			    new TagDatabase(adapter.context).deleteTags(tagId);
 		    } catch (Exception e) {
                 TeldeFen.log(e.getMessage());
             }
@@ -622,17 +622,6 @@ import popupmenu.ActionMenu;
 		private static void ignoreBatchDeleteDisabled(DialogInterface dialog, int which) {
 		}
 
-		@RequiresApi(api = Build.VERSION_CODES.R)
-		private void requestMediaDeleteFolderFile(String path, Uri uri) {
-			ContentResolver contentResolver = adapter.activity.getApplicationContext().getContentResolver();
-			ArrayList<Uri> pl = new ArrayList<>();
-			pl.add(uri);
-			PendingIntent editPendingIntent = MediaStore.createDeleteRequest(contentResolver, pl);
-
-			IntentSenderRequest sr = new IntentSenderRequest.Builder(editPendingIntent).build();
-			TeldeFenActivity.deleteFileLauncher.launch( sr);
-		}
-
 			private static void ignoreQueueLimitCancel(DialogInterface dialog, int which) {
 			}
 
@@ -693,7 +682,7 @@ import popupmenu.ActionMenu;
 					MediaScannerConnection.scanFile(adapter.activity.getApplicationContext(),
 							new String[]{
                                     TeldeFen.selectedFile.getAbsolutePath()
-							}, null, this::requestMediaDeleteFolderFile);
+							}, null, this::requestMediaDeleteFile);
 				}
 			} catch (Exception e) {
 				TeldeFen.log(e.getMessage());

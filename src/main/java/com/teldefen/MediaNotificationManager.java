@@ -100,8 +100,8 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
 		@Override
 		public void onMetadataChanged(MediaMetadataCompat metadata) {
-			updateMetadata(MediaNotificationManager.this, metadata);
-			Notification notification = buildNotificationFor(MediaNotificationManager.this, FPService.albumArt);
+			MediaNotificationManager.this.metadata = metadata;
+			Notification notification = buildNotification(FPService.albumArt);
 			if (notification != null) {
 				// 2018 is the single notification id. It must match startForeground and cancel so
 				// that updates replace the foreground notification.
@@ -111,12 +111,12 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
 		@Override
 		public void onPlaybackStateChanged(PlaybackStateCompat state) {
-			updatePlaybackState(MediaNotificationManager.this, state);
+			MediaNotificationManager.this.playbackState = state;
 			// Stopped or no state removes the notification; any other state rebuilds it.
 			if (state.getState() == PlaybackStateCompat.STATE_STOPPED || state.getState() == PlaybackStateCompat.STATE_NONE) {
                 stopNotification();
 			} else {
-				Notification notification = buildNotificationFor(MediaNotificationManager.this, FPService.albumArt);
+				Notification notification = buildNotification(FPService.albumArt);
 				if (notification != null) {
 					notificationManager.notify(2018, notification);
 				}
@@ -128,7 +128,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
 			super.onSessionDestroyed();
 			TeldeFen.log("Session was destroyed, resetting to the new session token");
             // Does not reconnect to a new session while the app is terminating.
-            if (!TeldeFenActivity.terminateApp) updateSessionFromService(MediaNotificationManager.this);
+            if (!TeldeFenActivity.terminateApp) updateSession();
 		}
 	};
 
@@ -229,11 +229,11 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
         String button = "Play";
         int id = R.drawable.ic_play_arrow_white_48dp;
-        PendingIntent pbi = playIntent;
+        PendingIntent actionIntent = playIntent;
         if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             button = "Pause";
             id = R.drawable.ic_pause_white_48dp;
-            pbi = pauseIntent;
+            actionIntent = pauseIntent;
         }
 
         try {
@@ -246,7 +246,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
             TeldeFen.log(e.getMessage());
         }
 
-        notificationBuilder.addAction(new NotificationCompat.Action(id, button, pbi));
+        notificationBuilder.addAction(new NotificationCompat.Action(id, button, actionIntent));
 
 		if ((playbackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
 			notificationBuilder.addAction(R.drawable.ic_skip_next_white_48dp, "Next Track", nextIntent);
@@ -358,34 +358,6 @@ public class MediaNotificationManager extends BroadcastReceiver {
 
 		}
 	}
-
-	/**
-	 * update the metadata
-	 */
-	static void updateMetadata(MediaNotificationManager n, MediaMetadataCompat newMetadata) {
-	    n.metadata = newMetadata;
-	}
-
-    /**
-     * update the playback state
-     */
-    static void updatePlaybackState(MediaNotificationManager n, PlaybackStateCompat newPlaybackState) {
-	    n.playbackState = newPlaybackState;
-	}
-
-    /**
-     * build the notification for the bitmap
-     */
-	static Notification buildNotificationFor(MediaNotificationManager n, Bitmap iconBitmap) {
-	    return n.buildNotification(iconBitmap);
-    }
-
-    /**
-     * update session
-     */
-    static void updateSessionFromService(MediaNotificationManager n) {
-	    n.updateSession();
-    }
 
     /**
      * getter for notification manager

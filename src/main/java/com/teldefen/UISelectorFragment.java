@@ -44,22 +44,22 @@ public class UISelectorFragment extends Fragment implements View.OnClickListener
 		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 		textPaint.setAntiAlias(true);
 		textPaint.setTextSize(textsize);
-		Paint btnPaint = new Paint();
-		btnPaint.setTypeface(Typeface.DEFAULT_BOLD);
-		btnPaint.setAntiAlias(true);
+		Paint rowPaint = new Paint();
+		rowPaint.setTypeface(Typeface.DEFAULT_BOLD);
+		rowPaint.setAntiAlias(true);
 		// Layout 3 adds a light background box behind the row.
 		if (Prefs.getInt("prefUILayout") == 3)
 			tCanvas.drawRect(fontoffset + 10, bmphalf + 20, viewWidth - (fontoffset + 10), bmphalf + bmp.getHeight() - 20, rectPaint);
 		tCanvas.drawBitmap(bmp, fontoffset, bmphalf, null);
-		btnPaint.setColor(Color.rgb(0xAA, 0xAA, 0xAA));
-		btnPaint.setTextSize(20 * dpratio);
+		rowPaint.setColor(Color.rgb(0xAA, 0xAA, 0xAA));
+		rowPaint.setTextSize(20 * dpratio);
 		String s;
 		s = getResources().getString(R.string.splash_songartist);
-		tCanvas.drawText(s, bmp.getHeight() + 32, bmphalf + bmphalf - 9, btnPaint);
+		tCanvas.drawText(s, bmp.getHeight() + 32, bmphalf + bmphalf - 9, rowPaint);
 		s = getResources().getString(R.string.splash_songtitle);
-		tCanvas.drawText(s, bmp.getHeight() + 32, bmphalf + bmphalf + 15 * dpratio + 9, btnPaint);
-		tCanvas.drawLine(8, bmphalf - 20, viewWidth - 8, bmphalf - 20, btnPaint);
-		tCanvas.drawLine(viewWidth - 8, bmphalf + bmp.getHeight() + 20, 8, bmphalf + bmp.getHeight() + 20, btnPaint);
+		tCanvas.drawText(s, bmp.getHeight() + 32, bmphalf + bmphalf + 15 * dpratio + 9, rowPaint);
+		tCanvas.drawLine(8, bmphalf - 20, viewWidth - 8, bmphalf - 20, rowPaint);
+		tCanvas.drawLine(viewWidth - 8, bmphalf + bmp.getHeight() + 20, 8, bmphalf + bmp.getHeight() + 20, rowPaint);
 		textPaint.setStrokeWidth(1 * dpratio * 2);
 		tCanvas.drawLine(bmp.getHeight() * 2 + fontoffset * 3, bmphalf - 18 * 2, bmp.getHeight() * 2 + fontoffset * 3, bmphalf + bmphalf + 18, textPaint);
 		tCanvas.drawCircle(bmp.getHeight() * 2 + fontoffset * 3, bmphalf + bmphalf + 18, 5 * dpratio, textPaint);
