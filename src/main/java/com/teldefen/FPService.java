@@ -1187,7 +1187,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
             if (TeldeFen.scratchBitmap != null) {
                 TeldeFen.scratchBitmap.eraseColor(Color.TRANSPARENT);
             }
-            applicationContext.refreshArtwork();
+            TeldeFen.refreshList();
             applicationContext.refreshWidgets();
 
             // The listener is set on every play, since the player may have been created or reset
@@ -2002,7 +2002,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 long tagId = Integer.parseInt(parentId.substring(1));
                 ArrayList taggedFiles = new TagDatabase(applicationContext).getFiles(tagId);
                 int sortOrder = Prefs.getInt("prefDefFileSort");
-                // Sort order 1 uses the secondary comparator, 2 the tertiary one, and 3 keeps the
+                // Sort order 1 puts the newest first, 2 sorts by name descending, and 3 keeps the
                 // TagDatabase order; any other value uses the default comparator.
                 if (sortOrder != 1) {
                     if (sortOrder != 2) {
@@ -2010,10 +2010,10 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                             Collections.sort(taggedFiles, TeldeFen.defaultFileComparator);
                         }
                     } else {
-                        Collections.sort(taggedFiles, TeldeFen.tertiaryFileComparator);
+                        Collections.sort(taggedFiles, TeldeFen.nameDescendingFileComparator);
                     }
                 } else {
-                    Collections.sort(taggedFiles, TeldeFen.secondaryFileComparator);
+                    Collections.sort(taggedFiles, TeldeFen.newestFirstFileComparator);
                 }
                 for (File file : (ArrayList<File>) taggedFiles) {
                     folderItems.put(file.getPath(), new MediaItem(file, TeldeFen.tagsEnabled));

@@ -37,8 +37,8 @@ public class FPWidgetProvider41reg extends AppWidgetProvider {
 		RemoteViews views = serviceViews();
 		if (views == null) {
 			views = new RemoteViews(context.getPackageName(), layout());
-			Intent onIntent = new Intent(context, FPWidgetProvider41reg.class).setAction(START_FP_AND_PLAY);
-			views.setOnClickPendingIntent(R.id.play_button, PendingIntent.getBroadcast(context, 0, onIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+			Intent playIntent = new Intent(context, FPWidgetProvider41reg.class).setAction(START_FP_AND_PLAY);
+			views.setOnClickPendingIntent(R.id.play_button, PendingIntent.getBroadcast(context, 0, playIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		wireButtons(context, views);
 		appWidgetManager.updateAppWidget(appWidgetIds, views);

@@ -9,7 +9,7 @@ import android.widget.RadioGroup;
 import com.teldefen.direct.R;
 
 /**
- * Picks the list order, stored as prefDefFileSort: 0 default, 1 secondary, 2 tertiary comparator,
+ * Picks the list order, stored as prefDefFileSort: 0 by name, 1 newest first, 2 name descending,
  * 3 unsorted. The open folder is then listed again through the ".refresh" broadcast.
  */
 public class SortDialog extends Dialog {

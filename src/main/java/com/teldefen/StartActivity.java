@@ -299,7 +299,7 @@ public class StartActivity extends Activity {
 					if (curItem != null && !curItem.isFolder() && !curItem.isPlaylist()) {
 						// Restore queue status when songpos is 0
 						if (TeldeFen.queueMode && FPService.songPosition == 0)
-							FPService.activeItems = TeldeFen.QueueFilter(FPService.folderItems, FPService.activeItemPath);
+							FPService.activeItems = TeldeFen.playableFrom(FPService.folderItems, FPService.activeItemPath);
 						// -1 marks that the active item is a playable file in this folder rather
 						// than a position.
 						FPService.activeItemInFolder = -1;

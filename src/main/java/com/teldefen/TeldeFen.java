@@ -83,8 +83,8 @@ public class TeldeFen extends Application {
 	public static Hashtable<String, Hashtable<Short, Integer>> eqSettings, eqSettingsCustom;
 	// prefDefFileSort: 0 name, 1 newest modified first, 2 name descending, 3 unsorted.
 	public static final Comparator<File> defaultFileComparator = (a, b) -> a.getName().compareToIgnoreCase(b.getName());
-	public static final Comparator<File> secondaryFileComparator = Comparator.comparingLong(File::lastModified).reversed();
-	public static final Comparator<File> tertiaryFileComparator = defaultFileComparator.reversed();
+	public static final Comparator<File> newestFirstFileComparator = Comparator.comparingLong(File::lastModified).reversed();
+	public static final Comparator<File> nameDescendingFileComparator = defaultFileComparator.reversed();
 
 	public int progressWidth;
 	public Map<String, Parcelable> scrollStates = new HashMap<>();
@@ -242,8 +242,8 @@ public class TeldeFen extends Application {
 
 	private static void sortFiles(List<File> files) {
 		switch (Prefs.getInt("prefDefFileSort")) {
-			case 1 -> files.sort(secondaryFileComparator);
-			case 2 -> files.sort(tertiaryFileComparator);
+			case 1 -> files.sort(newestFirstFileComparator);
+			case 2 -> files.sort(nameDescendingFileComparator);
 			case 3 -> {
 			}
 			default -> files.sort(defaultFileComparator);
@@ -385,7 +385,7 @@ public class TeldeFen extends Application {
 	}
 
 	/** The playable files of items from key from on. */
-	public static LinkedHashMap<String, MediaItem> QueueFilter(LinkedHashMap<String, MediaItem> items, String from) {
+	public static LinkedHashMap<String, MediaItem> playableFrom(LinkedHashMap<String, MediaItem> items, String from) {
 		LinkedHashMap<String, MediaItem> queue = new LinkedHashMap<>();
 		boolean found = false;
 		for (Map.Entry<String, MediaItem> entry : items.entrySet()) {
@@ -502,11 +502,6 @@ public class TeldeFen extends Application {
 	/** Attaches the equalizer (eqSettings, prefEqPreset, prefEqEnable) to both players' sessions. */
 	public void setupEqualizer() {
 		AudioServiceProvider.getInstance(this).getEqualizer().init();
-	}
-
-	/** The new track's art: the active row shows it. */
-	public void refreshArtwork() {
-		refreshList();
 	}
 
 	/** Shows the current play state on the widgets. */

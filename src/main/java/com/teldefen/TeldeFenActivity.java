@@ -4176,8 +4176,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 				switch (Prefs.getInt("prefDefFileSort")) {
 					case 3 -> {
 					}
-					case 1 -> files.sort(TeldeFen.secondaryFileComparator);
-					case 2 -> files.sort(TeldeFen.tertiaryFileComparator);
+					case 1 -> files.sort(TeldeFen.newestFirstFileComparator);
+					case 2 -> files.sort(TeldeFen.nameDescendingFileComparator);
 					default -> files.sort(TeldeFen.defaultFileComparator);
 				}
 
