@@ -162,7 +162,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 	PowerConnectionReceiver powerReceiver;
 	/**
 	 * Holds the keys of FPService.folderItems in the same order. Adapter positions index this list,
-	 * and the item is then looked up in fileList. Every reassignment of fileList must be followed
+	 * and the item is then looked up in folderItems. Every reassignment of folderItems must be followed
 	 * by rebuilding this list.
 	 */
 	static ArrayList<String> currentTrackNames = new ArrayList<>();
@@ -1627,7 +1627,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			// switch to another song if the active one has been moved away
 			if (!FPService.activeItemPath.isEmpty()) {
 				// When the moved file is the active one and is playing, playback moves to the next
-				// key in playItems. songPos is reset in either case.
+				// key in activeItems. songPos is reset in either case.
 				if (FPService.folderItems != null && FPService.folderItems.get(FPService.activeItemPath) != null
 						&& FPService.folderItems.get(FPService.activeItemPath).getPath().equals(TeldeFen.selectedFile.getPath())) {
 
@@ -1886,7 +1886,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 	/**
 	 * With exit true the activity finishes. Otherwise back walks up one folder, leaves the app at
 	 * root, or finishes from a path under the package name. The warning hide, bar expansion and
-	 * selectedIndex reset run in every case.
+	 * savedIndex reset run in every case.
 	 */
 	private void handleBack(boolean exit) {
 
@@ -2040,14 +2040,14 @@ public class TeldeFenActivity extends AppCompatActivity {
 				playlist = FPService.getPlaylist();
 				if (playlist != null) Collections.sort(playlist);
 			}
-			// Turning shuffle off restores playItems to the folder listing order.
+			// Turning shuffle off restores activeItems to the folder listing order.
 			FPService.activeItems = (LinkedHashMap) FPService.folderItems.clone();
 			if (TeldeFen.showModeToast) {
 				Toast.makeText(context, R.string.popup_shuffleoff, Toast.LENGTH_SHORT).show();
 			}
 		} else if (FPService.activeItems.get(FPService.activeItemPath) != null) {
 			// The playlist itself is reshuffled only when the active item is a folder. For a
-			// single file only playItems is reordered around the active path.
+			// single file only activeItems is reordered around the active path.
 			if (FPService.activeItems.get(FPService.activeItemPath).isFolder() && playlist != null) {
 				playlist = new Vector(playlist); // the backup keeps the unshuffled order
 				Collections.shuffle(playlist);
@@ -2372,7 +2372,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				? R.drawable.ic_action_sleep : R.drawable.ic_action_sleep_off);
 		menu.findItem(R.id.search).collapseActionView();
 
-		// repeatMode 0 is next, 1 all, 2 one, 3 stop. The toast shows only when a repeat or
+		// playSequence 0 is next, 1 all, 2 one, 3 stop. The toast shows only when a repeat or
 		// shuffle click set showModeToast, and the flag is cleared at the end.
 		switch (FPService.playSequence) {
 			case 0 -> {
@@ -2624,7 +2624,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			((ImageView) (batchDeleteView.findViewById(R.id.icon))).setImageBitmap(this.playIcon);
 		}
 
-		// The counter is 1-based: playlistPosition 2 of 12 tracks shows "(3/12) ".
+		// The counter is 1-based: activeItemInFolder 2 of 12 tracks shows "(3/12) ".
 		String counter = "(" + (FPService.activeItemInFolder + 1) + "/" + FPService.getPlaylist().size() + ") ";
 		((TextView) (batchDeleteView.findViewById(R.id.foldercounter))).setText(counter);
 
@@ -2851,7 +2851,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 							* x / width);
 					TeldeFen.log("SeekTo on Touch " + FPService.songPosition);
 					FPService.mediaPlayer.seekTo(seekPosition, false);
-					// While paused, the new position is saved to positionHistory and the bar is
+					// While paused, the new position is saved to trackPositions and the bar is
 					// redrawn at once, since no playing tick will do it.
 					if (!FPService.mediaPlayer.started) {
 						FPService service = TeldeFen.fpService;
@@ -2894,7 +2894,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 			quickActionListener = new FolderItemMenuClickListener(this);
 			// Handles a tap on a row's icon. The item already playing in the playing folder
 			// pauses, and a file starts playback of that file. A folder or tag either resumes its
-			// paused track or builds a new playlist through a dialog task. playingFolder and
+			// paused track or builds a new playlist through a dialog task. playingInPath and
 			// settings are saved at the end.
 			playButtonListener = new View.OnClickListener() {
 				@SneakyThrows
@@ -2910,7 +2910,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 					}
 					ItemViewHolder clickedHolder = (ItemViewHolder) ((View) view.getParent()).getTag();
 					// sameItem is taken before activeItemPath changes. It decides below whether
-					// playItems is reshuffled.
+					// activeItems is reshuffled.
 					boolean sameItem = FPService.activeItemPath.equals(clickedHolder.path);
 					FPService.previousItemPath = FPService.activeItemPath;
 					FPService.activeItemPath = clickedHolder.path;
@@ -2964,7 +2964,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 							if (service.trackPositions == null) {
 								service.trackPositions = new LinkedHashMap<>();
 							}
-							// positionHistory is keyed by the path's hashCode. A saved value of 0
+							// trackPositions is keyed by the path's hashCode. A saved value of 0
 							// leaves songPos as it is; only positive values replace it.
 							if (Prefs.getBoolean("prefSaveTrackPosEnable") && TeldeFen.fpService.trackPositions.containsKey(hashCode)
 									&& (Long) TeldeFen.fpService.trackPositions.get(hashCode) >= 0L) {
@@ -2976,7 +2976,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 										+ " with songPos " + FPService.songPosition);
 							}
 							TeldeFen.fpService.playItem(item);
-							// With shuffle on, playItems is reshuffled around the tapped file
+							// With shuffle on, activeItems is reshuffled around the tapped file
 							// unless it is the same item again. Otherwise it becomes a copy of the
 							// listing order.
 							if (!item.isFolder() && TeldeFen.shuffle && !FPService.activeItems.isEmpty()) {
@@ -3037,7 +3037,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 							}
 						}
 					}
-					// In a tag view the path text starts with "#" and becomes playingFolder;
+					// In a tag view the path text starts with "#" and becomes playingInPath;
 					// otherwise the current folder does.
 					FPService.playingInPath = pathInfoView.getText().toString().startsWith("#")
 							? pathInfoView.getText().toString() : FPService.path;
@@ -3457,7 +3457,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 							boolean highlight = playingHere
 									|| (item.isFolder() && current != null && current.getPath().startsWith(item.getPath() + "/"));
 							int color;
-							// The implicit highlight applies only when playlistPosition is 0 or
+							// The implicit highlight applies only when activeItemInFolder is 0 or
 							// more; single-file playback (-1) gets none.
 							if (highlight && FPService.activeItemInFolder >= 0) {
 								color = holder.view.getResources().getColor(R.color.colorImplicitActive);
@@ -3470,7 +3470,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 							TeldeFen.log("(1727) " + e.getMessage());
 						}
 						try {
-							// selectedIndex, set from an intent, highlights its row; -1 means
+							// savedIndex, set from an intent, highlights its row; -1 means
 							// none.
 							if (TeldeFen.fpService.savedIndex == ((ItemViewHolder) itemView.getTag()).position
 									&& TeldeFen.fpService.savedIndex >= 0) {
@@ -3485,7 +3485,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				return;
 			}
 			Log.d("TeldeFen", "Data is missing, rerun StartActivity from getView()");
-			// currentFolder is reset to "/" before StartActivity runs.
+			// FPService.path is reset to "/" before StartActivity runs.
 			FPService.path = "/";
 			Intent intent = new Intent(TeldeFenActivity.this, StartActivity.class);
 			TeldeFen.mainActivity = null;
@@ -3791,7 +3791,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 			}
 			// collectedTracks is a shared static buffer and is cleared for the next collection;
-			// the playlist was handed to setPlaylist above.
+			// the playlist was handed to setPlaylistRecursive above.
 			TeldeFen.collectedTracks = null;
 
 			return null;
@@ -4084,7 +4084,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Lists the playlist entries in a new map that then replaces the fileList the caller just
+	 * Lists the playlist entries in a new map that then replaces the folderItems the caller just
 	 * emptied, so the list on screen never reads a map being filled. Keys are the entry paths, so
 	 * an entry listed twice appears once.
 	 */
