@@ -42,9 +42,9 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Browsing the folders on the player screen (job 5), shuffle/repeat/sort from the menu (9), folder
- * shortcuts on the home list (14), search (17), new files in the open folder (29), and the listing
- * and back-navigation rules they rest on.
+ * Browsing the folders on the player screen, shuffle/repeat/sort from the menu, folder shortcuts on
+ * the home list, search, new files in the open folder, and the listing and back-navigation rules they
+ * rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
@@ -69,7 +69,7 @@ public class BrowseJobsTest {
 
 	// ---- jobs ----
 
-	/** Job 5: folders then tracks by name; tap a folder to enter; up to the parent; home button. */
+	/** Folders then tracks by name; tap a folder to enter; up to the parent; home button. */
 	@Test
 	public void browseFolders() throws Exception {
 		AudioFiles.wav(home, "b.wav", 1);
@@ -99,7 +99,7 @@ public class BrowseJobsTest {
 		assertEquals(Arrays.asList("+", "jazz", "Rock", "A", "b"), rows(screen));
 	}
 
-	/** Job 9: shuffle toggles from the menu, the repeat dialog sets the mode, the sort dialog re-lists. */
+	/** Shuffle toggles from the menu, the repeat dialog sets the mode, the sort dialog re-lists. */
 	@Test
 	public void shuffleRepeatAndSortFromMenu() throws Exception {
 		AudioFiles.wav(home, "a.wav", 1);
@@ -154,7 +154,7 @@ public class BrowseJobsTest {
 		assertEquals(Arrays.asList("+", "(2/2)  c", "b", "a"), rows(screen));
 	}
 
-	/** Job 14: add a shortcut from the home list's add row through the folder picker, remove it; free limit 2. */
+	/** Add a shortcut from the home list's add row through the folder picker, remove it; free limit 2. */
 	@Test
 	public void folderShortcuts() throws Exception {
 		AudioFiles.wav(new File(home, "a/deep"), "x.wav", 1);
@@ -188,7 +188,7 @@ public class BrowseJobsTest {
 		assertEquals(1, FPService.dirShortcuts.size());
 	}
 
-	/** Job 17: the search field from the options menu finds a row of the open folder. */
+	/** The search field from the options menu finds a row of the open folder. */
 	@Test
 	public void searchFromOptionsMenu() throws Exception {
 		for (String name : new String[]{"alpha.wav", "beta.wav", "gamma.wav", "delta.wav"}) AudioFiles.wav(home, name, 1);
@@ -208,7 +208,7 @@ public class BrowseJobsTest {
 	}
 
 	/**
-	 * Job 29: a file created in the open folder is listed. Robolectric's FileObserver has no inotify
+	 * A file created in the open folder is listed. Robolectric's FileObserver has no inotify
 	 * behind it, so the test delivers the CREATE event the way the system's observer thread would.
 	 */
 	@Test

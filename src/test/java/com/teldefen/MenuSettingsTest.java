@@ -58,9 +58,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 13 (the row's quick-action menu and what each of its actions does) and job 18 (the Settings
- * screen), driven as a user does: from the launcher to the player screen, the row's quick-action
- * button, the options menu's Settings entry, the folder picker.
+ * The row's quick-action menu (and what each of its actions does) and the Settings screen, driven
+ * as a user does: from the launcher to the player screen, the row's quick-action button, the
+ * options menu's Settings entry, the folder picker.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // a tall screen: every row of the small test folders is laid out
@@ -104,10 +104,10 @@ public class MenuSettingsTest {
 		LoadingDialog.clearReference();
 	}
 
-	// ---- job 13: the row action menu
+	// ---- the row action menu
 
 	@Test
-	public void job13_rowMenuOffersEachKindOfRowItsActions() throws Exception {
+	public void rowMenuOffersEachKindOfRowItsActions() throws Exception {
 		AudioFiles.wav(home, "a.wav", 5);
 		AudioFiles.wav(new File(home, "sub"), "c.wav", 5);
 		new TagDatabase(device.app).addTag("Calm");
@@ -123,7 +123,7 @@ public class MenuSettingsTest {
 	}
 
 	@Test
-	public void job13_moveAndCopyPutTheFileInTheFolderPickedInFileDialog() throws Exception {
+	public void moveAndCopyPutTheFileInTheFolderPickedInFileDialog() throws Exception {
 		File a = AudioFiles.wav(home, "a.wav", 5), b = AudioFiles.wav(home, "b.wav", 5);
 		File sub = new File(home, "sub");
 		AudioFiles.wav(sub, "c.wav", 5);
@@ -148,7 +148,7 @@ public class MenuSettingsTest {
 	}
 
 	@Test
-	public void job13_deleteFileAndFolderRemovesThemFromDiskAndList() throws Exception {
+	public void deleteFileAndFolderRemovesThemFromDiskAndList() throws Exception {
 		File a = AudioFiles.wav(home, "a.wav", 5);
 		AudioFiles.wav(home, "b.wav", 5);
 		File sub = new File(home, "sub");
@@ -171,7 +171,7 @@ public class MenuSettingsTest {
 	}
 
 	@Test
-	public void job13_shareHandsTheFileOrThePlayingTrackToTheChosenApp() throws Exception {
+	public void shareHandsTheFileOrThePlayingTrackToTheChosenApp() throws Exception {
 		File a = AudioFiles.wav(home, "a.wav", 5);
 		AudioFiles.wav(new File(home, "sub"), "c.wav", 5);
 		launch();
@@ -185,7 +185,7 @@ public class MenuSettingsTest {
 	}
 
 	@Test
-	public void job13_tagsTickedInTheRowDialogStayAndTheTagRowExportsAndDeletes() throws Exception {
+	public void tagsTickedInTheRowDialogStayAndTheTagRowExportsAndDeletes() throws Exception {
 		File a = AudioFiles.wav(home, "a.wav", 5);
 		TagDatabase db = new TagDatabase(device.app);
 		long calm = db.addTag("Calm");
@@ -217,7 +217,7 @@ public class MenuSettingsTest {
 	}
 
 	@Test
-	public void job13_playingFolderReplaysFromItsStartAndDeletingThePlayingFileGoesOn() throws Exception {
+	public void playingFolderReplaysFromItsStartAndDeletingThePlayingFileGoesOn() throws Exception {
 		File sub = new File(home, "sub");
 		File c = AudioFiles.wav(sub, "c.wav", 5);
 		AudioFiles.wav(sub, "d.wav", 5);
@@ -291,7 +291,7 @@ public class MenuSettingsTest {
 		assertEquals(Arrays.asList("card", "a"), rows());
 	}
 
-	// ---- job 18: the Settings screen
+	// ---- the Settings screen
 
 	/** Settings key, the Prefs key it shows, a stored value that is not the default. */
 	private static final Object[][] STORED = {
@@ -319,7 +319,7 @@ public class MenuSettingsTest {
 			{"prefAllowDeleting", "prefAllowDeleting", "off"}, {"prefEnableTags", "prefTagsEnable", "on"}};
 
 	@Test
-	public void job18_settingsShowEveryStoredValue() throws Exception {
+	public void settingsShowEveryStoredValue() throws Exception {
 		AudioFiles.wav(home, "a.wav", 5);
 		android.content.SharedPreferences.Editor stored = prefs();
 		Map<String, Object> expected = new HashMap<>();
@@ -345,7 +345,7 @@ public class MenuSettingsTest {
 	}
 
 	@Test
-	public void job18_layoutFontOrientationAndAnimationAreStoredAndActOnThePlayer() throws Exception {
+	public void layoutFontOrientationAndAnimationAreStoredAndActOnThePlayer() throws Exception {
 		AudioFiles.wav(home, "a.wav", 5);
 		launch();
 		PreferenceFragmentCompat settings = openSettings();
@@ -383,7 +383,7 @@ public class MenuSettingsTest {
 	}
 
 	@Test
-	public void job18_homeFolderPickedInFileDialogIsWhatHomeLists() throws Exception {
+	public void homeFolderPickedInFileDialogIsWhatHomeLists() throws Exception {
 		AudioFiles.wav(home, "a.wav", 5);
 		File other = new File(tmp.getRoot(), "other");
 		AudioFiles.wav(other, "z.wav", 5);
@@ -402,7 +402,7 @@ public class MenuSettingsTest {
 	}
 
 	@Test
-	public void job18_balanceAndEqualizerActOnThePlayingTrack() throws Exception {
+	public void balanceAndEqualizerActOnThePlayingTrack() throws Exception {
 		AudioFiles.wav(home, "a.wav", 20);
 		launch();
 		tapTrack("a");
@@ -434,7 +434,7 @@ public class MenuSettingsTest {
 	}
 
 	@Test
-	public void job18_crossfadeLetsTheNextTrackStartOnTheOtherPlayer() throws Exception {
+	public void crossfadeLetsTheNextTrackStartOnTheOtherPlayer() throws Exception {
 		AudioFiles.wav(home, "a.wav", 20);
 		AudioFiles.wav(home, "b.wav", 20);
 		launch();
@@ -455,7 +455,7 @@ public class MenuSettingsTest {
 	}
 
 	@Test
-	public void job18_tagsPreferenceDeletesTheUntickedTags() throws Exception {
+	public void tagsPreferenceDeletesTheUntickedTags() throws Exception {
 		AudioFiles.wav(home, "a.wav", 5);
 		TagDatabase db = new TagDatabase(device.app);
 		db.addTag("Calm");

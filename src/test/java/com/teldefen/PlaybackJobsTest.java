@@ -53,8 +53,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * Jobs 6, 7, 8, 10, 11, 12 and 28 (playing, transport, track end, speed, sleep timer, queue, play and
- * delete) on the player screen reached from the launcher, then the rules they rest on.
+ * Playing, transport, track end, speed, sleep timer, queue, and play and delete on the player screen
+ * reached from the launcher, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -97,7 +97,7 @@ public class PlaybackJobsTest {
 	// ---- the jobs
 
 	@Test
-	public void job6_tapPlaysTrackOrFolderTree_activeRowShowsProgress_whereWasIReturns() throws Exception {
+	public void tapPlaysTrackOrFolderTree_activeRowShowsProgress_whereWasIReturns() throws Exception {
 		File a = wav(home, "a.wav", 10);
 		wav(home, "b.wav", 10);
 		File sub = new File(home, "sub");
@@ -139,7 +139,7 @@ public class PlaybackJobsTest {
 	}
 
 	@Test
-	public void job7_transport_playPause_nextPrevious_seekBySkipSecondsAndByTouch() throws Exception {
+	public void transport_playPause_nextPrevious_seekBySkipSecondsAndByTouch() throws Exception {
 		File a = wav(home, "a.wav", 20);
 		File b = wav(home, "b.wav", 20);
 		open("prefSkipSeconds", 3);
@@ -184,7 +184,7 @@ public class PlaybackJobsTest {
 	}
 
 	@Test
-	public void job8_trackEnd_playsNextThenTheNextFolderThenAnnouncesTheEnd() throws Exception {
+	public void trackEnd_playsNextThenTheNextFolderThenAnnouncesTheEnd() throws Exception {
 		File one = new File(home, "one");
 		wav(one, "p.wav", 2);
 		wav(one, "q.wav", 2);
@@ -207,7 +207,7 @@ public class PlaybackJobsTest {
 
 	@Test
 	@Config(shadows = PlaybackParamsPlayer.class)
-	public void job10_speedPresetAndCustomFactorApplyToThePlayingTrack() throws Exception {
+	public void speedPresetAndCustomFactorApplyToThePlayingTrack() throws Exception {
 		File a = wav(home, "a.wav", 30);
 		open();
 		tap(row(a).findViewById(R.id.icon));
@@ -232,7 +232,7 @@ public class PlaybackJobsTest {
 	}
 
 	@Test
-	public void job11_sleepTimer_countsDown_cancels_andAtTheEndFadesAndPauses() throws Exception {
+	public void sleepTimer_countsDown_cancels_andAtTheEndFadesAndPauses() throws Exception {
 		File a = wav(home, "a.wav", 600);
 		open();
 		tap(row(a).findViewById(R.id.icon));
@@ -265,7 +265,7 @@ public class PlaybackJobsTest {
 	}
 
 	@Test
-	public void job12_queue_addFromRowMenu_countButtonOpensQueueScreen_queuedTrackPlaysFirst() throws Exception {
+	public void queue_addFromRowMenu_countButtonOpensQueueScreen_queuedTrackPlaysFirst() throws Exception {
 		File a = wav(home, "a.wav", 3);
 		wav(home, "b.wav", 3);
 		File c = wav(home, "c.wav", 3);
@@ -296,7 +296,7 @@ public class PlaybackJobsTest {
 	}
 
 	@Test
-	public void job28_playAndDelete_freeEditionExplainsTheProLimitAndDeletesNothing() throws Exception {
+	public void playAndDelete_freeEditionExplainsTheProLimitAndDeletesNothing() throws Exception {
 		File sub = new File(home, "sub");
 		File x = wav(sub, "x.wav", 10);
 		wav(sub, "y.wav", 10);

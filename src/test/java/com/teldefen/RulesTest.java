@@ -58,7 +58,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The rules the jobs rest on, in the app's own classes (listing, keys, playlists, tags, settings,
- * saved state, background tasks, URIs, items), and one test each for jobs 15 and 16 from the player screen.
+ * saved state, background tasks, URIs, items), and one test each for .m3u playlists and favourite tags from the player screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -385,7 +385,7 @@ public class RulesTest {
 		assertTrue(new MediaItem(dir, false).isFolder());
 	}
 
-	// ---- job 16: an .m3u playlist opened from the listing
+	// ---- an .m3u playlist opened from the listing
 
 	@Test
 	public void playlistFromListingShowsItsEntriesAndPlaysATappedOne() throws IOException {
@@ -409,7 +409,7 @@ public class RulesTest {
 		assertFalse(playing(two));
 	}
 
-	// ---- job 15: favourite tags
+	// ---- favourite tags
 
 	@Test
 	public void favouriteTagsAddTickListExportAndImport() throws Throwable {

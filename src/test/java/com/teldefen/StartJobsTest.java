@@ -72,7 +72,7 @@ public class StartJobsTest {
 
 	// ---------------------------------------------------------------- jobs
 
-	/** Job 1: the launcher icon starts and binds the service, restores the saved state and opens the player. */
+	/** The launcher icon starts and binds the service, restores the saved state and opens the player. */
 	@Test
 	public void launchRestoresStateStartsServiceAndOpensPlayer() throws Exception {
 		File music = tmp.newFolder("Music");
@@ -95,7 +95,7 @@ public class StartJobsTest {
 		assertFalse(FPService.mediaPlayer.started);
 	}
 
-	/** Job 2: a file handed over by another app (file URI, then a media-store content URI) plays in its folder. */
+	/** A file handed over by another app (file URI, then a media-store content URI) plays in its folder. */
 	@Test
 	public void viewIntentOpensPlayerInTheFilesFolder() throws Exception {
 		File album = tmp.newFolder("Album");
@@ -127,7 +127,7 @@ public class StartJobsTest {
 		assertEquals(z.getPath(), FPService.activeItemPath);
 	}
 
-	/** Job 3: without all-files access the permission screen asks for it, and Next goes on to the player. */
+	/** Without all-files access the permission screen asks for it, and Next goes on to the player. */
 	@Test
 	public void missingAllFilesAccessShowsPermissionScreen() throws Exception {
 		File music = tmp.newFolder("Music");
@@ -158,7 +158,7 @@ public class StartJobsTest {
 		assertEquals(music.getPath(), text(device.top(), R.id.pathinfo));
 	}
 
-	/** Job 4: on first start the layout selector opens; the chosen layout is stored and the player opens in it. */
+	/** On first start the layout selector opens; the chosen layout is stored and the player opens in it. */
 	@Test
 	public void layoutSelectorStoresChoiceThenOpensPlayer() throws Exception {
 		File music = tmp.newFolder("Music");
@@ -179,7 +179,7 @@ public class StartJobsTest {
 	}
 
 	/**
-	 * Job 27: what the user built up (playlist, history, queue, track position, shortcut, hidden folder,
+	 * What the user built up (playlist, history, queue, track position, shortcut, hidden folder,
 	 * equalizer, a setting) is saved on exit and comes back on the next start; play resumes where it was.
 	 */
 	@Test
@@ -231,7 +231,7 @@ public class StartJobsTest {
 		assertTrue("resumed at " + pos, pos >= 6000 && pos < 9000);
 	}
 
-	/** Job 30: about (feedback mail), battery help, what's new, donate, review and upgrade from the options menu. */
+	/** About (feedback mail), battery help, what's new, donate, review and upgrade from the options menu. */
 	@Test
 	public void aboutHelpAndLinksFromOptionsMenu() throws Exception {
 		File music = tmp.newFolder("Music");
@@ -264,7 +264,7 @@ public class StartJobsTest {
 		assertTrue(nextStarted().getDataString().startsWith("https://play.google.com/"));
 	}
 
-	/** Job 31: Exit saves the state, stops playback, removes the notification and stops the service. */
+	/** Exit saves the state, stops playback, removes the notification and stops the service. */
 	@Test
 	public void exitSavesStopsPlaybackNotificationAndService() throws Exception {
 		File music = tmp.newFolder("Music");

@@ -73,7 +73,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Jobs 19-26: the equalizer screen and what the system reaches (media notification, media session,
+ * The equalizer screen and what the system reaches (media notification, media session,
  * media browser, widgets, calls, audio focus, headset, Bluetooth, power), on a real folder of WAV files.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -273,7 +273,7 @@ public class SystemJobsTest {
 	// One test per job
 
 	@Test
-	public void job19_equalizerBandsActOnBothPlayersAndSurviveARestart() {
+	public void equalizerBandsActOnBothPlayersAndSurviveARestart() {
 		TeldeFenActivity screen = launch();
 		tap(song1);
 		shadowOf(screen).clickMenuItem(R.id.equalizer);
@@ -310,7 +310,7 @@ public class SystemJobsTest {
 	}
 
 	@Test
-	public void job20_notificationButtonsControlPlayback() throws Exception {
+	public void notificationButtonsControlPlayback() throws Exception {
 		launch();
 		tap(song1);
 		Notification n = notification();
@@ -333,7 +333,7 @@ public class SystemJobsTest {
 	}
 
 	@Test
-	public void job21_sessionControlsMediaKeysAndCustomActions() {
+	public void sessionControlsMediaKeysAndCustomActions() {
 		launch();
 		tap(song1);
 		MediaControllerCompat controller = controller();
@@ -372,7 +372,7 @@ public class SystemJobsTest {
 	}
 
 	@Test
-	public void job22_mediaBrowserListsRootFoldersAndPlaysAMediaId() throws Exception {
+	public void mediaBrowserListsRootFoldersAndPlaysAMediaId() throws Exception {
 		File sub = new File(home, "sub");
 		AudioFiles.wav(sub, "deep.wav", 5);
 		long tag = new TagDatabase(RuntimeEnvironment.getApplication()).addTag("Car");
@@ -433,7 +433,7 @@ public class SystemJobsTest {
 	}
 
 	@Test
-	public void job23_widgetsShowTheSongControlItAndStartTheAppCold() {
+	public void widgetsShowTheSongControlItAndStartTheAppCold() {
 		TeldeFenActivity screen = launch();
 		tap(song1);
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(device.app));
@@ -491,7 +491,7 @@ public class SystemJobsTest {
 	}
 
 	@Test
-	public void job24_callsPauseAndResumeAndFocusLossDucksOrPauses() {
+	public void callsPauseAndResumeAndFocusLossDucksOrPauses() {
 		launch();
 		tap(song1);
 		idle(5);
@@ -517,7 +517,7 @@ public class SystemJobsTest {
 	}
 
 	@Test
-	public void job25_headsetAndBluetoothActByTheirSettings() {
+	public void headsetAndBluetoothActByTheirSettings() {
 		launch("prefPlayOnHeadphonesConnect", true, "prefPlayOnBTHeadphonesConnect", true);
 		tap(song1);
 		broadcast(headset(0));
@@ -540,7 +540,7 @@ public class SystemJobsTest {
 	}
 
 	@Test
-	public void job26_powerActsBySettingsAndKeepsTheScreenOnWhileCharging() {
+	public void powerActsBySettingsAndKeepsTheScreenOnWhileCharging() {
 		TeldeFenActivity screen = launch("prefStopOnPowerLoss", true, "prefStartOnPowerOn", true, "prefKeepScreenUnlocked", "on");
 		power(true);
 		tap(song1);
