@@ -1555,7 +1555,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
     }
 
     // Cycle songs in the opposite direction
-    void playPreviousSong (boolean isDeleting) {
+    void playPreviousSong (boolean stopCurrent) {
         songPosition = 0;
         FPService service = TeldeFen.fpService;
         // With the 3000 ms threshold, pressing at 5 s restarts the current track and clears its
@@ -1577,7 +1577,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 activeItemInFolder--;
                 currentItem = new MediaItem((String) getPlaylistRecursive().elementAt(activeItemInFolder), TeldeFen.tagsEnabled);
                 if (currentItem.filePath != null) {
-                    if (isDeleting && mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    if (stopCurrent && mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.stop(false);
                     }
 
@@ -1586,11 +1586,11 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
 
                     playItem(currentItem);
                 } else
-                    playPreviousSong(isDeleting);
+                    playPreviousSong(stopCurrent);
             }
         } else if (activeItems != null) {
             // Position at previous of activeItems list
-            if (isDeleting && mediaPlayer != null && mediaPlayer.started) mediaPlayer.stop(false);
+            if (stopCurrent && mediaPlayer != null && mediaPlayer.started) mediaPlayer.stop(false);
             String previousKey = TeldeFen.previousKey(activeItemPath, activeItems);
             // At the first item previousKey is empty, so the current item is replayed.
             if (!previousKey.isEmpty()) activeItemPath = previousKey;

@@ -852,13 +852,13 @@ public class TeldeFenActivity extends AppCompatActivity {
 				backToRoot = false;
 				FPService.path = Prefs.getString("prefHomeDir");
 
-				File mUpPathFolder = new File(FPService.path);
+				File currentFolder = new File(FPService.path);
 
 				try {
-					if (mUpPathFolder.isDirectory()) {
-						FPService.folderItems = TeldeFen.listFolder(application, mUpPathFolder.getPath(), TeldeFen.tagsEnabled, 15);
+					if (currentFolder.isDirectory()) {
+						FPService.folderItems = TeldeFen.listFolder(application, currentFolder.getPath(), TeldeFen.tagsEnabled, 15);
 						currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
-						TeldeFenActivity.updatePathText(mUpPathFolder.getPath(), pathInfoView);
+						TeldeFenActivity.updatePathText(currentFolder.getPath(), pathInfoView);
 					}
 				} catch (Exception e) {
 					TeldeFen.log(e.getMessage());
@@ -1161,15 +1161,15 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 			if (intent.getAction().equals(TeldeFen.packageInfo.packageName + ".refresh")) {
 
-				File mUpPathFolder = new File(FPService.path);
+				File currentFolder = new File(FPService.path);
 
 				try {
-					if (mUpPathFolder.isDirectory()) {
+					if (currentFolder.isDirectory()) {
 
-						FPService.folderItems = TeldeFen.listFolder(application, mUpPathFolder.getPath(), TeldeFen.tagsEnabled, 15);
+						FPService.folderItems = TeldeFen.listFolder(application, currentFolder.getPath(), TeldeFen.tagsEnabled, 15);
 						currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 
-						TeldeFenActivity.updatePathText(mUpPathFolder.getPath(), pathInfoView);
+						TeldeFenActivity.updatePathText(currentFolder.getPath(), pathInfoView);
 
 					}
 				} catch (Exception e) {
@@ -1905,7 +1905,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		TeldeFen application = (TeldeFen) getApplication();
 		TeldeFen.fpService.savedIndex = -1;
-		File mUpPathFolder = new File(FPService.path);
+		File currentFolder = new File(FPService.path);
 
 		if (exit) {
 			TeldeFen.log("Back Button: finish FPA");
@@ -1921,7 +1921,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		// Back from a path containing "com.teldefen" clears the cache dir, stops a started
 		// player and finishes, instead of listing the parent.
-		if (mUpPathFolder.getPath().contains("com.teldefen")) {
+		if (currentFolder.getPath().contains("com.teldefen")) {
 
 			fileops.CacheCleaner.clear(getCacheDir());
 
@@ -1936,8 +1936,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 		try {
 			// Tag views return to the home folder, not to a parent.
-			if (!inTagView && (mUpPathFolder.getParentFile()) != null && mUpPathFolder.getParentFile().isDirectory()) {
-				FPService.folderItems = TeldeFen.listFolder(application, mUpPathFolder.getParentFile().getPath(), TeldeFen.tagsEnabled, 15);
+			if (!inTagView && (currentFolder.getParentFile()) != null && currentFolder.getParentFile().isDirectory()) {
+				FPService.folderItems = TeldeFen.listFolder(application, currentFolder.getParentFile().getPath(), TeldeFen.tagsEnabled, 15);
 				currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 				TeldeFenActivity.updatePathText(FPService.path, pathInfoView);
 			}

@@ -107,9 +107,9 @@ final class Device {
 			if (startServices()) continue;
 			shadowOf(Looper.getMainLooper()).idle();
 			if (startServices()) continue;
-			Intent a = shadowOf(app).getNextStartedActivity();
-			if (a != null) {
-				if (a.getComponent() != null && a.getComponent().getClassName().startsWith("com.teldefen.")) open(a);
+			Intent started = shadowOf(app).getNextStartedActivity();
+			if (started != null) {
+				if (started.getComponent() != null && started.getComponent().getClassName().startsWith("com.teldefen.")) open(started);
 				continue;
 			}
 			boolean closed = false;
