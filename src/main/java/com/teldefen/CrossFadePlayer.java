@@ -736,7 +736,7 @@ class CrossFadePlayer {
 
 	private MediaPlayer.OnErrorListener errorHandler = new MediaPlayer.OnErrorListener() {
 		  @Override
-	       public boolean onError(MediaPlayer v, int what, int extra) {
+	       public boolean onError(MediaPlayer mp, int what, int extra) {
 
 			 Log.d("TeldeFen", "CMP: Error Registered: what: " + what + " extra: " + extra);
 			 // Returning false makes MediaPlayer also call the completion listener after an error.

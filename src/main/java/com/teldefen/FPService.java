@@ -2028,17 +2028,11 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                     if (!item.isFolder() && !item.isAddShortcut()) {
                         builder.setIconBitmap(playIcon);
                         builder.setTitle(item.getTitle());
-                        Object[] formatArgs = new Object[4];
                         int seconds = item.getDurationSeconds();
-                        Locale locale = Locale.US;
-                        formatArgs[0] = item.getDisplayArtist();
-                        double totalSeconds = seconds;
                         // A duration of 125 s gives 2 minutes and 5 seconds, shown as "02:05".
-                        double minutes = 1.0 * totalSeconds / 60.0;
-                        formatArgs[1] = (int) Math.floor(minutes);
-                        formatArgs[2] = (int) (totalSeconds - Math.floor(minutes) * 60.0);
-                        formatArgs[3] = item.getBitrate();
-                        builder.setSubtitle(String.format(locale, "%s %02d:%02d %s kbps ", formatArgs));
+                        double minutes = seconds / 60.0;
+                        builder.setSubtitle(String.format(Locale.US, "%s %02d:%02d %s kbps ", item.getDisplayArtist(),
+                                (int) Math.floor(minutes), (int) (seconds - Math.floor(minutes) * 60.0), item.getBitrate()));
                     } else {
                         builder.setSubtitle(null);
                         builder.setTitle(item.getDisplayArtist());
