@@ -346,7 +346,7 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
         widgetName31bck = new ComponentName(getBaseContext(), FPWidgetProvider31bck.class);
         appWidgetManager = AppWidgetManager.getInstance(this.getApplicationContext());
 
-        // Audio focus is requested when the service is created, and again by start on every play.
+        // Audio focus is requested when the service is created, and again by CrossFadePlayer.start on every play.
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);                          // Request audio focus & listen phone calls
         if (audioManager != null) {
             audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -2001,20 +2001,8 @@ public class FPService extends MediaBrowserServiceCompat implements AudioManager
                 // Tag listing: media id is "#" followed by the tag id
                 long tagId = Integer.parseInt(parentId.substring(1));
                 ArrayList taggedFiles = new TagDatabase(applicationContext).getFiles(tagId);
-                int sortOrder = Prefs.getInt("prefDefFileSort");
-                // Sort order 1 puts the newest first, 2 sorts by name descending, and 3 keeps the
-                // TagDatabase order; any other value uses the default comparator.
-                if (sortOrder != 1) {
-                    if (sortOrder != 2) {
-                        if (sortOrder != 3) {
-                            Collections.sort(taggedFiles, TeldeFen.defaultFileComparator);
-                        }
-                    } else {
-                        Collections.sort(taggedFiles, TeldeFen.nameDescendingFileComparator);
-                    }
-                } else {
-                    Collections.sort(taggedFiles, TeldeFen.newestFirstFileComparator);
-                }
+                // prefDefFileSort 3 keeps the TagDatabase order.
+                TeldeFen.sortFiles(taggedFiles);
                 for (File file : (ArrayList<File>) taggedFiles) {
                     folderItems.put(file.getPath(), new MediaItem(file, TeldeFen.tagsEnabled));
                 }

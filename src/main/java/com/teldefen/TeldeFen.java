@@ -240,7 +240,8 @@ public class TeldeFen extends Application {
 		return folders;
 	}
 
-	private static void sortFiles(List<File> files) {
+	/** Sorts by prefDefFileSort (see the comparators above); 3 keeps the given order. */
+	static void sortFiles(List<File> files) {
 		switch (Prefs.getInt("prefDefFileSort")) {
 			case 1 -> files.sort(newestFirstFileComparator);
 			case 2 -> files.sort(nameDescendingFileComparator);

@@ -4171,15 +4171,8 @@ public class TeldeFenActivity extends AppCompatActivity {
 
 				ArrayList<File> files = new TagDatabase(activity).getFiles(tagId);
 
-				// prefDefFileSort 3 keeps the database order, 1 and 2 use the preference
-				// comparators, and anything else uses the default one.
-				switch (Prefs.getInt("prefDefFileSort")) {
-					case 3 -> {
-					}
-					case 1 -> files.sort(TeldeFen.newestFirstFileComparator);
-					case 2 -> files.sort(TeldeFen.nameDescendingFileComparator);
-					default -> files.sort(TeldeFen.defaultFileComparator);
-				}
+				// prefDefFileSort 3 keeps the database order.
+				TeldeFen.sortFiles(files);
 
 				for (File file : files) {
 					// Keyed by path, so a file tagged twice appears once.
