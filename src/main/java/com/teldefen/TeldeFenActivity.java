@@ -859,6 +859,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 						FPService.folderItems = TeldeFen.listFolder(application, currentFolder.getPath(), TeldeFen.tagsEnabled, 15);
 						currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 						TeldeFenActivity.updatePathText(currentFolder.getPath(), pathInfoView);
+						TeldeFen.fpService.watchFolder(currentFolder.getPath());
 					}
 				} catch (Exception e) {
 					TeldeFen.log(e.getMessage());
@@ -1940,11 +1941,13 @@ public class TeldeFenActivity extends AppCompatActivity {
 				FPService.folderItems = TeldeFen.listFolder(application, currentFolder.getParentFile().getPath(), TeldeFen.tagsEnabled, 15);
 				currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 				TeldeFenActivity.updatePathText(FPService.path, pathInfoView);
+				TeldeFen.fpService.watchFolder(FPService.path);
 			}
 			if (inTagView) {
 				FPService.folderItems = TeldeFen.listFolder(application, Prefs.getString("prefHomeDir"), TeldeFen.tagsEnabled, 15);
 				currentTrackNames = new ArrayList<>(FPService.folderItems.keySet());
 				TeldeFenActivity.updatePathText(Prefs.getString("prefHomeDir"), pathInfoView);
+				TeldeFen.fpService.watchFolder(FPService.path);
 				inTagView = false;
 			}
 		} catch (Exception e) {
@@ -2763,6 +2766,7 @@ public class TeldeFenActivity extends AppCompatActivity {
 				if (!FPService.playingInPath.endsWith("m3u") && !FPService.playingInPath.endsWith("M3U")) {
 					Handler handler = new Handler();
 					runner.execute(new FolderLoadTask(TeldeFenActivity.this, FPService.playingInPath, handler));
+					if (!FPService.playingInPath.startsWith("#")) TeldeFen.fpService.watchFolder(FPService.playingInPath);
 				} else {
 					FPService.path = FPService.playingInPath;
 					runner.execute(new M3uLoadTask(FPService.playingInPath, null));

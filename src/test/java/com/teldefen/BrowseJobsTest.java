@@ -207,10 +207,7 @@ public class BrowseJobsTest {
 		}
 	}
 
-	/**
-	 * A file created in the open folder is listed. Robolectric's FileObserver has no inotify
-	 * behind it, so the test delivers the CREATE event the way the system's observer thread would.
-	 */
+	/** A file created in the open folder is listed, also after Back to the folder above. */
 	@Test
 	public void newFileInOpenFolderIsListed() throws Exception {
 		AudioFiles.wav(new File(home, "inbox"), "old.wav", 1);
@@ -218,13 +215,14 @@ public class BrowseJobsTest {
 		tap(screen, "inbox");
 		assertEquals(Arrays.asList("old"), rows(screen));
 
-		AudioFiles.wav(new File(home, "inbox"), "new.wav", 1);
-		FileObserver observer = TeldeFen.fpService.folderObserver;
-		Thread system = new Thread(() -> observer.onEvent(FileObserver.CREATE, "new.wav"));
-		system.start();
-		system.join();
-		device.settle();
+		created(new File(home, "inbox"), "new.wav");
 		assertEquals(Arrays.asList("old", "new"), rows(screen));
+
+		screen.onBackPressed();
+		device.settle();
+		created(home, "fresh.wav");
+		assertEquals(Arrays.asList("+", "inbox", "fresh"), rows(screen));
+		assertTrue(TeldeFenActivity.currentTrackNames.contains(new File(home, "fresh.wav").getPath()));
 	}
 
 	// ---- rules ----
@@ -327,6 +325,19 @@ public class BrowseJobsTest {
 		}
 		assertTrue(String.valueOf(screen), screen instanceof TeldeFenActivity);
 		return (TeldeFenActivity) screen;
+	}
+
+	/**
+	 * Writes a WAV into folder. Robolectric's FileObserver has no inotify behind it, so this delivers
+	 * the CREATE event the way the system's observer thread would.
+	 */
+	private void created(File folder, String name) throws Exception {
+		AudioFiles.wav(folder, name, 1);
+		FileObserver observer = TeldeFen.fpService.folderObserver;
+		Thread system = new Thread(() -> observer.onEvent(FileObserver.CREATE, name));
+		system.start();
+		system.join();
+		device.settle();
 	}
 
 	private static String pathLine(Activity screen) {
